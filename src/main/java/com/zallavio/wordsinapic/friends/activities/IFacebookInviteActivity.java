@@ -1,0 +1,9 @@
+package com.zallavio.wordsinapic.friends.activities;
+
+/**
+ * Implemented by screens that invite a user given that user's numeric id.
+ */
+public interface IFacebookInviteActivity 
+{
+    public void InviteUser(int id);
+}
