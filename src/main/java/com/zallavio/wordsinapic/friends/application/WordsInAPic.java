@@ -703,10 +703,8 @@ public class WordsInAPic extends Application{
 									
 									@Override
 									public void userFetched(ZallavioUser user) {
-										// set coins to trust zallavio (a failed login gives null: keep the local coins)
-										if (user != null) {
-											setCoins(user.coins);
-										}
+										// set coins to trust zallavio
+										setCoins(user.coins);
 									}
 								});
 				        		
