@@ -43,6 +43,7 @@ public class MessageListActivity
 	
 	private MessagesListAdapter 	messagesListAdapter;
 	private ArrayList<MessageListItem>	messageListItems;
+	private LevelLockedControl locked;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -113,6 +114,7 @@ public class MessageListActivity
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (locked != null && locked.mHelper != null && locked.mHelper.handleActivityResult(requestCode, resultCode, data)) return;
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// The Facebook session must see activity results so that its login or dialog flows can
@@ -360,7 +362,7 @@ public class MessageListActivity
 		else {
 			// The lock dialog is attached to rootLayout, so this layout must contain a
 			// RelativeLayout with that id.
-			final LevelLockedControl ll = new LevelLockedControl(this, 
+			final LevelLockedControl ll = locked = new LevelLockedControl(this, 
 					(RelativeLayout) findViewById(R.id.rootLayout));
 			ll.setEventListener(new LevelLockedControl.LevelLockedControlEventListener() {				
 				@Override

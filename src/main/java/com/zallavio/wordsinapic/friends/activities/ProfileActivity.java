@@ -90,6 +90,7 @@ public class ProfileActivity extends SherlockActivity implements StoreControl.St
 	
 	private SkuDetails statisticsProduct;
     private IabHelper mHelper;
+    private LevelLockedControl locked;
     
     private int currentPage;
     
@@ -346,7 +347,7 @@ public class ProfileActivity extends SherlockActivity implements StoreControl.St
                 		    myTracker.sendTransaction(myTrans);
 	                		
                 			wordsInAPic.logPurchase(purchase.getSku());
-	                		
+	                		wordsInAPic.setPurchased(purchase.getSku());
 	                		unlockStatistics();
                 	  }
                    }
@@ -1001,7 +1002,7 @@ public class ProfileActivity extends SherlockActivity implements StoreControl.St
 							ProfileActivity.this.startActivityForResult(gameIntent, 1001);
 						}
 						else {
-							LevelLockedControl control = new LevelLockedControl(ProfileActivity.this, (RelativeLayout) findViewById(R.id.rootLayout));
+							LevelLockedControl control = locked = new LevelLockedControl(ProfileActivity.this, (RelativeLayout) findViewById(R.id.rootLayout));
 							control.setEventListener(new LevelLockedControl.LevelLockedControlEventListener() {
 								@Override
 								public void levelPurchased() {
@@ -1242,6 +1243,11 @@ public class ProfileActivity extends SherlockActivity implements StoreControl.St
 	
 	@Override
 	public boolean handlePurchaseResponse(int requestCode, int resultCode, Intent data) {
+		// The statistics purchase and the lock dialog have helpers of their own.
+		if((mHelper != null && mHelper.handleActivityResult(requestCode, resultCode, data))
+				|| (locked != null && locked.mHelper != null && locked.mHelper.handleActivityResult(requestCode, resultCode, data))) {
+			return true;
+		}
 		if(this.store != null && this.store.mHelper != null) {
 			return this.store.mHelper.handleActivityResult(requestCode, resultCode, data);
 		}

@@ -133,6 +133,7 @@ public class PurchaseEgoBoostActivity extends SherlockActivity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (mHelper != null && mHelper.handleActivityResult(requestCode, resultCode, intent)) return;
 		super.onActivityResult(requestCode, resultCode, intent);
 	}
 

@@ -304,6 +304,7 @@ public class PurchaseLevelAudienceActivity extends SherlockActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (mHelper != null && mHelper.handleActivityResult(requestCode, resultCode, data)) return;
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 

@@ -94,6 +94,7 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 	private PopularLevelsAdapter popularLevelsAdapter;
 	private PopularLevelsAdapter searchLevelsAdapter;
 	private StoreControl store;
+	private LevelLockedControl locked;
 	private boolean loadingPopularLevels;
 	private boolean loadingFriendLevels;
 	private boolean loadingSearchLevels;
@@ -359,7 +360,8 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 	{
 		// True only when a store has been opened and its helper consumed this result. Otherwise
 		// the result goes on to the default handling and the Facebook session.
-		return (this.store != null && this.store.mHelper != null && this.store.mHelper.handleActivityResult(requestCode, resultCode, data));
+		return (this.store != null && this.store.mHelper != null && this.store.mHelper.handleActivityResult(requestCode, resultCode, data))
+			|| (locked != null && locked.mHelper != null && locked.mHelper.handleActivityResult(requestCode, resultCode, data));
 	}
 	
 	private void updateCoins()
@@ -1102,7 +1104,7 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 		            	 }
 		            	 else
 		            	 {
-		            		 LevelLockedControl lockedControl = 
+		            		 LevelLockedControl lockedControl = locked =
 		            				 new LevelLockedControl(
 		            						 SelectLevelActivity.this,
 		            						 (RelativeLayout)findViewById(R.id.rootLayout));
@@ -1192,7 +1194,7 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 		            	 }
 		            	 else
 		            	 {
-		            		 LevelLockedControl lockedControl = 
+		            		 LevelLockedControl lockedControl = locked =
 		            				 new LevelLockedControl(
 		            						 SelectLevelActivity.this,
 		            						 (RelativeLayout)findViewById(R.id.rootLayout));
@@ -1376,7 +1378,7 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 			            	 }
 			            	 else
 			            	 {
-			            		 LevelLockedControl lockedControl = 
+			            		 LevelLockedControl lockedControl = locked =
 			            				 new LevelLockedControl(
 			            						 SelectLevelActivity.this,
 			            						 (RelativeLayout)findViewById(R.id.rootLayout));

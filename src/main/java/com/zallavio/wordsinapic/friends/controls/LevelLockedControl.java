@@ -193,11 +193,6 @@ public class LevelLockedControl {
             }
             else 
             {
-            	if(eventListener != null)
-            	{
-            		eventListener.levelPurchased();
-            	}
-            	
                 ArrayList<String> nonConsumables = new ArrayList<String>();
     			nonConsumables.add(increaseMaxSku);
     			
@@ -207,6 +202,7 @@ public class LevelLockedControl {
     			}
 
     			WordsInAPic wordsInAPic = (WordsInAPic)context.getApplicationContext();
+    			if(purchase.getSku().equals(increaseMaxSku)) wordsInAPic.setPurchased(increaseMaxSku);
     			
     			float price = 0.0f;
     			if(purchase.getSku().equals(playDirectSku))
