@@ -15,14 +15,21 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zallavio.wordsinapic.friends.application.WordsInAPic;
+import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
+import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioUser;
 import com.zallavio.wordsinapic.util.PaidBilling;
+
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreControlTest {
@@ -31,13 +38,24 @@ public class StoreControlTest {
     private WordsInAPic wiap;
     private final int[] purchased = {0};
     private final int[] cancelled = {0};
+    private static GameServer server;
+    private String device;
+
+    @BeforeClass
+    public static void startServer() {
+        server = GameServer.start();
+    }
 
     @Before
-    public void openStore() {
+    public void openStore() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new RelativeLayout(activity);
         activity.setContentView(root);
         wiap = (WordsInAPic) activity.getApplicationContext();
+        // The app's start-up signs this installation in and takes the server's coins; wait for that first.
+        device = ZallavioInstallation.getCurrentInstallation().getInstallationId();
+        await(() -> server.userByInstallation(device) != null && ZallavioUser.getCurrentUser() != null
+                && ZallavioUser.getCurrentUser().getUserId() == server.userByInstallation(device).id);
         StoreControl store = new StoreControl(activity, root);
         store.setEventListener(new StoreControl.StoreControlEventListener() {
             public void coinsPurchased() { purchased[0]++; }
@@ -64,15 +82,18 @@ public class StoreControlTest {
         assertTrue(((TextView) root.findViewById(1002)).getText().toString().startsWith("The store did not complete the purchase"));
     }
 
-    /** Paid (switched on by the test): the pack's coins are added and the purchase is remembered. */
+    /** Paid (switched on by the test): the pack's coins are added here and on the server, and the purchase is remembered and logged. */
     @Test
-    public void paidPackAddsCoins() {
+    public void paidPackAddsCoinsHereAndOnTheServer() throws Exception {
         PaidBilling.set(true);
         int coins = wiap.getCoins();
+        final int serverCoins = server.userByInstallation(device).coins;
         click("250 coins");
         assertEquals(coins + 250, wiap.getCoins());
         assertTrue(wiap.hasPurchased());
         assertEquals(1, purchased[0]);
+        await(() -> server.userByInstallation(device).coins == serverCoins + 250);
+        await(() -> server.purchases().contains(new GameServer.Purchase(device, server.userByInstallation(device).id, "wiapfriends_coins250")));
     }
 
     /** Sharing sends a share intent and adds the full 25 coins once; a second share right away adds nothing. */
@@ -84,6 +105,14 @@ public class StoreControlTest {
         assertEquals(coins + 25, wiap.getCoins());
         click("Share the game");
         assertEquals(coins + 25, wiap.getCoins());
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
     }
 
     private void click(String label) {
