@@ -1,29 +1,212 @@
 package com.zallavio.wordsinapic.friends.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zallavio.wordsinapic.friends.R;
+import com.zallavio.wordsinapic.friends.dataaccess.HttpPostTask;
+import com.zallavio.wordsinapic.friends.dataaccess.PostURL;
+import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioDB;
+import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
+import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioUser;
+import com.zallavio.wordsinapic.util.PaidBilling;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelsTest {
     private final GameServer server = GameServer.start();
+    private String device;
+    private long me;
+
+    /** Waits for the app's start-up sign-in of this installation. */
+    @Before
+    public void signedIn() throws Exception {
+        device = ZallavioInstallation.getCurrentInstallation().getInstallationId();
+        until(() -> server.userByInstallation(device) != null && ZallavioUser.getCurrentUser() != null
+                && ZallavioUser.getCurrentUser().getUserId() == server.userByInstallation(device).id);
+        me = ZallavioUser.getCurrentUser().getUserId();
+    }
+
+    @After
+    public void unpaid() {
+        PaidBilling.set(false);
+    }
+
+    /** A picture from the camera and three words make a level that one friend may play. */
+    @Test
+    public void levelMadeActivatedForAFriendWhoCanPlayIt() throws Exception {
+        String friendDevice = "f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0";
+        long friend = post("user-login", "i", friendDevice).getJSONObject("user").getLong("id");
+        post("add-friend", "i", friendDevice, "u", "" + me);
+        post("add-friend", "i", device, "u", "" + friend);
+
+        Intent activate = newLevel("BEACH", "SUN", "WAVE");
+        long levelId = activate.getLongExtra("level_id", 0);
+        GameServer.Level level = server.level(levelId);
+        assertEquals(me, level.ownerId);
+        assertEquals(List.of("BEACH", "SUN", "WAVE"), List.of(level.word1, level.word2, level.word3));
+
+        Activity screen = Robolectric.buildActivity(ActivateLevelActivity.class, activate).setup().get();
+        ViewGroup friends = screen.findViewById(R.id.activateLevel_friendsContainer);
+        until(() -> friends.getChildCount() == 1);
+        screen.findViewById(R.id.activateLevel_private_titleContainer).performClick();
+        friends.getChildAt(0).findViewById(R.id.selectFriendItem_selectImage).performClick();
+        screen.findViewById(R.id.activateLevel_saveButton).performClick();
+        until(screen::isFinishing);
+        assertTrue(level.active && level.onlyFriends);
+        assertEquals(List.of(friend), level.friends);
+
+        JSONArray friendLevels = post("get-friend-levels", "i", friendDevice, "l", "en", "c", "10", "o", "0").getJSONArray("rows");
+        assertEquals(levelId, friendLevels.getJSONObject(0).getLong("level_id"));
+        assertEquals("BEACH", post("get-play-level", "i", friendDevice, "l", "" + levelId).getString("word1"));
+    }
+
+    /** A word of 11 letters is refused before anything is sent. */
+    @Test
+    public void elevenLetterWordIsRefused() throws Exception {
+        AddLevelActivity screen = pictureTaken();
+        save(screen, "ABCDEFGHIJK", "SUN", "WAVE");
+        until(() -> screen.findViewById(R.id.addLevel_saveButton).isEnabled());
+        assertEquals("All words must be less than 10 chars.", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.levelsOf(me).isEmpty());
+    }
+
+    /** Editing sends the new words for the same level and goes on to its activation. */
+    @Test
+    public void editingKeepsTheLevelId() throws Exception {
+        long levelId = newLevel("BEACH", "SUN", "WAVE").getLongExtra("level_id", 0);
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), AddLevelActivity.class).putExtra("level_id", levelId);
+        AddLevelActivity screen = Robolectric.buildActivity(AddLevelActivity.class, edit).setup().get();
+        until(() -> ((TextView) screen.findViewById(R.id.addLevel_word2)).length() > 0);
+
+        save(screen, "BEACH", "SAND", "WAVE");
+        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(levelId, shadowOf(screen).getNextStartedActivity().getLongExtra("level_id", 0));
+        assertEquals("SAND", server.level(levelId).word2);
+        assertEquals(1, server.levelsOf(me).size());
+    }
+
+    /** Private with no friend chosen is refused: an alert, and the level stays as it was. */
+    @Test
+    public void privateActivationWithoutFriendsIsRefused() throws Exception {
+        Activity screen = Robolectric.buildActivity(ActivateLevelActivity.class, level(ActivateLevelActivity.class, 1)).setup().get();
+        screen.findViewById(R.id.activateLevel_private_titleContainer).performClick();
+        screen.findViewById(R.id.activateLevel_saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.ADD_LEVEL_FRIENDS_NONE_SELECTED_TITLE), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertFalse(screen.isFinishing());
+        assertFalse(server.level(1).onlyFriends);
+    }
+
+    /** The ego boost stays unbought unpaid; bought (test-only paid billing) it reaches the server. */
+    @Test
+    public void egoBoostOnlyWhenPaid() throws Exception {
+        long levelId = newLevel("BEACH", "SUN", "WAVE").getLongExtra("level_id", 0);
+        Activity screen = Robolectric.buildActivity(PurchaseEgoBoostActivity.class, level(PurchaseEgoBoostActivity.class, levelId)).setup().get();
+        until(() -> screen.findViewById(R.id.purchaseEgoBoost_saveButton).isEnabled());
+        screen.findViewById(R.id.purchaseEgoBoost_saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(server.level(levelId).boosted);
+
+        PaidBilling.set(true);
+        screen.findViewById(R.id.purchaseEgoBoost_saveButton).performClick();
+        until(() -> server.level(levelId).boosted);
+    }
+
+    /** A bought audience sends the level to other players' messages. */
+    @Test
+    public void boughtAudienceReachesOtherPlayersMessages() throws Exception {
+        long other = post("user-login", "i", "a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0").getJSONObject("user").getLong("id");
+        long levelId = newLevel("BEACH", "SUN", "WAVE").getLongExtra("level_id", 0);
+        PaidBilling.set(true);
+        Activity screen = Robolectric.buildActivity(PurchaseLevelAudienceActivity.class, level(PurchaseLevelAudienceActivity.class, levelId)).setup().get();
+        until(() -> screen.findViewById(R.id.purchaseAudience_saveButton).isEnabled());
+        screen.findViewById(R.id.purchaseAudience_saveButton).performClick();
+        until(() -> server.messagesOf(other).stream().anyMatch(m -> "LEVEL_PUFF".equals(m.get("type")) && m.get("level_id").equals(levelId)));
+    }
+
+    /** The report screen shows the level and its reason reaches the server. */
+    @Test
+    public void reportReachesTheServer() throws Exception {
+        Activity screen = Robolectric.buildActivity(ReportLevelActivity.class, level(ReportLevelActivity.class, 1)).setup().get();
+        until(() -> ((TextView) screen.findViewById(R.id.reportLevel_userLevel)).length() > 0);
+
+        ((EditText) screen.findViewById(R.id.reportLevel_reason)).setText("not a coffee cup");
+        screen.findViewById(R.id.reportLevel_saveButton).performClick();
+        until(() -> server.reports().contains(new GameServer.Report(me, 1, "not a coffee cup")));
+    }
+
+    /** The add-level screen in camera mode, with the camera's picture delivered as its result. */
+    private AddLevelActivity pictureTaken() {
+        Intent create = new Intent(RuntimeEnvironment.getApplication(), AddLevelActivity.class).putExtra("use_camera", true);
+        AddLevelActivity screen = Robolectric.buildActivity(AddLevelActivity.class, create).setup().get();
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, photo);
+        return screen;
+    }
+
+    private static void save(AddLevelActivity screen, String... words) {
+        ((EditText) screen.findViewById(R.id.addLevel_word1)).setText(words[0]);
+        ((EditText) screen.findViewById(R.id.addLevel_word2)).setText(words[1]);
+        ((EditText) screen.findViewById(R.id.addLevel_word3)).setText(words[2]);
+        screen.findViewById(R.id.addLevel_saveButton).performClick();
+    }
+
+    /** Makes a level through the add-level screen; returns the intent it opens the activation screen with. */
+    private Intent newLevel(String... words) throws Exception {
+        AddLevelActivity screen = pictureTaken();
+        save(screen, words);
+        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    private static Intent level(Class<?> screen, long levelId) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("level_id", levelId);
+    }
+
+    /** Another device's request to the stand-in server, through the app's own HttpPostTask; a list comes back as "rows". */
+    private static JSONObject post(String endpoint, String... pairs) throws Exception {
+        PostURL url = new PostURL();
+        url.Url = "https://" + ZallavioDB.getHostName() + "/" + endpoint + ".php";
+        url.Params = new ArrayList<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            url.Params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
+        }
+        String answer = new HttpPostTask().execute(url).get(10, TimeUnit.SECONDS);
+        return answer.startsWith("[") ? new JSONObject().put("rows", new JSONArray(answer)) : new JSONObject(answer);
+    }
 
     /** Idles the main looper until the condition holds (up to 10 s). */
     private static void until(BooleanSupplier condition) throws InterruptedException {
@@ -32,20 +215,5 @@ public class LevelsTest {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private static Intent level(Class<?> screen, long levelId) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("level_id", levelId);
-    }
-
-    /** The report screen shows the level and its reason reaches the server. */
-    @Test
-    public void reportReachesTheServer() throws Exception {
-        ReportLevelActivity screen = Robolectric.buildActivity(ReportLevelActivity.class, level(ReportLevelActivity.class, 1)).setup().get();
-        until(() -> ((TextView) screen.findViewById(R.id.reportLevel_userLevel)).length() > 0);
-
-        ((EditText) screen.findViewById(R.id.reportLevel_reason)).setText("not a coffee cup");
-        screen.findViewById(R.id.reportLevel_saveButton).performClick();
-        until(() -> server.reports().stream().anyMatch(r -> r.levelId() == 1 && r.message().equals("not a coffee cup")));
     }
 }
