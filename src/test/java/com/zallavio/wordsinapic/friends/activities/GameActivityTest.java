@@ -144,7 +144,7 @@ public class GameActivityTest {
     public void savedBoardComesBack() throws Exception {
         ActivityController<GameActivity> first = open(SEEDED_LEVEL);
         GameActivity game = first.get();
-        fill(game, word(game, 0).get(0), 'B');
+        fill(game, word(game, 0).get(0), 'N');
         game.findViewById(R.id.game_revealButton).performClick();
         withText(game.findViewById(R.id.rootLayout), game.getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD2)).performClick();
         List<String> before = board(game);
@@ -152,7 +152,7 @@ public class GameActivityTest {
 
         GameActivity again = open(SEEDED_LEVEL).get();
         assertEquals(before, board(again));
-        assertEquals("B", word(again, 0).get(0).currentLetter.getText().toString());
+        assertEquals("N", word(again, 0).get(0).currentLetter.getText().toString());
         assertTrue(word(again, 1).get(0).isLocked());
     }
 
