@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -154,6 +155,19 @@ public class GameActivityTest {
         assertEquals(before, board(again));
         assertEquals("N", word(again, 0).get(0).currentLetter.getText().toString());
         assertTrue(word(again, 1).get(0).isLocked());
+    }
+
+    /** A sponsored level's offer comes before the completion overlay and is recorded as seen; yes opens the sponsor's page. */
+    @Test
+    public void sponsorOfferComesBeforeCompletion() throws Exception {
+        GameActivity game = open(SEEDED_LEVEL).get();
+        for (int w = 0; w < 3; w++) for (LetterTarget slot : word(game, w)) fill(game, slot, slot.letter);
+        View root = game.findViewById(R.id.rootLayout);
+        assertNull(withText(root, game.getString(R.string.GAME_COMPLETE_TITLE)));
+        withText(root, "Show me").performClick();
+        assertEquals("https://sponsor.example/coffee", shadowOf(game).getNextStartedActivity().getDataString());
+        assertNotNull(withText(root, game.getString(R.string.GAME_COMPLETE_TITLE)));
+        assertTrue(app.hasSeenSponsoredImage(9001));
     }
 
     /** Pool letters with their visibility, then each slot's letter and lock. */
