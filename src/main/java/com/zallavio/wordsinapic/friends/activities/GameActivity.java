@@ -197,6 +197,10 @@ public class GameActivity extends SherlockActivity implements StoreControl.Store
 			case R.id.game_menu_store:
 				showStore();
 				return true;
+			case R.id.game_menu_createCamera:
+			case R.id.game_menu_createGallery:
+				startActivity(new Intent(this, AddLevelActivity.class).putExtra("use_camera", item.getItemId() == R.id.game_menu_createCamera));
+				return true;
 			// The home entries of other screens go here (with their items in menu/menu_game.xml)
 			// as those screens join the build.
 		}

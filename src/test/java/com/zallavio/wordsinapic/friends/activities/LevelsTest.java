@@ -3,29 +3,36 @@ package com.zallavio.wordsinapic.friends.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.word;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zallavio.wordsinapic.friends.R;
 import com.zallavio.wordsinapic.friends.dataaccess.HttpPostTask;
+import com.zallavio.wordsinapic.friends.drag.LetterTarget;
 import com.zallavio.wordsinapic.friends.dataaccess.PostURL;
 import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioDB;
 import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
 import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioUser;
 import com.zallavio.wordsinapic.util.PaidBilling;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -52,7 +59,7 @@ public class LevelsTest {
     @Before
     public void signedIn() throws Exception {
         device = ZallavioInstallation.getCurrentInstallation().getInstallationId();
-        until(() -> server.userByInstallation(device) != null && ZallavioUser.getCurrentUser() != null
+        waitFor(() -> server.userByInstallation(device) != null && ZallavioUser.getCurrentUser() != null
                 && ZallavioUser.getCurrentUser().getUserId() == server.userByInstallation(device).id);
         me = ZallavioUser.getCurrentUser().getUserId();
     }
@@ -62,7 +69,7 @@ public class LevelsTest {
         PaidBilling.set(false);
     }
 
-    /** A picture from the camera and three words make a level that one friend may play. */
+    /** From the home screen, a camera picture and three words make a level that one chosen friend then plays. */
     @Test
     public void levelMadeActivatedForAFriendWhoCanPlayIt() throws Exception {
         String friendDevice = "f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0";
@@ -78,25 +85,37 @@ public class LevelsTest {
 
         Activity screen = Robolectric.buildActivity(ActivateLevelActivity.class, activate).setup().get();
         ViewGroup friends = screen.findViewById(R.id.activateLevel_friendsContainer);
-        until(() -> friends.getChildCount() == 1);
+        waitFor(() -> friends.getChildCount() == 1);
         screen.findViewById(R.id.activateLevel_private_titleContainer).performClick();
         friends.getChildAt(0).findViewById(R.id.selectFriendItem_selectImage).performClick();
         screen.findViewById(R.id.activateLevel_saveButton).performClick();
-        until(screen::isFinishing);
+        waitFor(screen::isFinishing);
         assertTrue(level.active && level.onlyFriends);
         assertEquals(List.of(friend), level.friends);
 
         JSONArray friendLevels = post("get-friend-levels", "i", friendDevice, "l", "en", "c", "10", "o", "0").getJSONArray("rows");
         assertEquals(levelId, friendLevels.getJSONObject(0).getLong("level_id"));
-        assertEquals("BEACH", post("get-play-level", "i", friendDevice, "l", "" + levelId).getString("word1"));
+
+        // The friend's device opens it on the play screen.
+        RuntimeEnvironment.getApplication().getSharedPreferences("ZallavioDBCurrentInstallationFileName", 0).edit()
+                .putString("currentInstallation_1.0.0", new JSONObject().put("installationId", friendDevice).toString()).commit();
+        ZallavioInstallation.initialize();
+        Activity game = Robolectric.buildActivity(GameActivity.class, level(GameActivity.class, levelId)).setup().get();
+        waitFor(() -> word(game, 2).size() == 4);
+        StringBuilder first = new StringBuilder();
+        for (LetterTarget slot : word(game, 0)) {
+            first.append(slot.letter);
+        }
+        assertEquals("BEACH", first.toString());
     }
 
-    /** A word of 11 letters is refused before anything is sent. */
+    /** A gallery picture with a word of 11 letters is refused before anything is sent. */
     @Test
     public void elevenLetterWordIsRefused() throws Exception {
-        AddLevelActivity screen = pictureTaken();
+        AddLevelActivity screen = pictureFrom(R.id.game_menu_createGallery);
+        assertTrue(((ImageView) screen.findViewById(R.id.addLevel_imageView)).getDrawable() instanceof BitmapDrawable);
         save(screen, "ABCDEFGHIJK", "SUN", "WAVE");
-        until(() -> screen.findViewById(R.id.addLevel_saveButton).isEnabled());
+        waitFor(() -> screen.findViewById(R.id.addLevel_saveButton).isEnabled());
         assertEquals("All words must be less than 10 chars.", ShadowToast.getTextOfLatestToast());
         assertTrue(server.levelsOf(me).isEmpty());
     }
@@ -107,10 +126,10 @@ public class LevelsTest {
         long levelId = newLevel("BEACH", "SUN", "WAVE").getLongExtra("level_id", 0);
         Intent edit = new Intent(RuntimeEnvironment.getApplication(), AddLevelActivity.class).putExtra("level_id", levelId);
         AddLevelActivity screen = Robolectric.buildActivity(AddLevelActivity.class, edit).setup().get();
-        until(() -> ((TextView) screen.findViewById(R.id.addLevel_word2)).length() > 0);
+        waitFor(() -> ((TextView) screen.findViewById(R.id.addLevel_word2)).length() > 0);
 
         save(screen, "BEACH", "SAND", "WAVE");
-        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(levelId, shadowOf(screen).getNextStartedActivity().getLongExtra("level_id", 0));
         assertEquals("SAND", server.level(levelId).word2);
         assertEquals(1, server.levelsOf(me).size());
@@ -133,14 +152,14 @@ public class LevelsTest {
     public void egoBoostOnlyWhenPaid() throws Exception {
         long levelId = newLevel("BEACH", "SUN", "WAVE").getLongExtra("level_id", 0);
         Activity screen = Robolectric.buildActivity(PurchaseEgoBoostActivity.class, level(PurchaseEgoBoostActivity.class, levelId)).setup().get();
-        until(() -> screen.findViewById(R.id.purchaseEgoBoost_saveButton).isEnabled());
+        waitFor(() -> screen.findViewById(R.id.purchaseEgoBoost_saveButton).isEnabled());
         screen.findViewById(R.id.purchaseEgoBoost_saveButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(server.level(levelId).boosted);
 
         PaidBilling.set(true);
         screen.findViewById(R.id.purchaseEgoBoost_saveButton).performClick();
-        until(() -> server.level(levelId).boosted);
+        waitFor(() -> server.level(levelId).boosted);
     }
 
     /** A bought audience sends the level to other players' messages. */
@@ -150,30 +169,40 @@ public class LevelsTest {
         long levelId = newLevel("BEACH", "SUN", "WAVE").getLongExtra("level_id", 0);
         PaidBilling.set(true);
         Activity screen = Robolectric.buildActivity(PurchaseLevelAudienceActivity.class, level(PurchaseLevelAudienceActivity.class, levelId)).setup().get();
-        until(() -> screen.findViewById(R.id.purchaseAudience_saveButton).isEnabled());
+        waitFor(() -> screen.findViewById(R.id.purchaseAudience_saveButton).isEnabled());
         screen.findViewById(R.id.purchaseAudience_saveButton).performClick();
-        until(() -> server.messagesOf(other).stream().anyMatch(m -> "LEVEL_PUFF".equals(m.get("type")) && m.get("level_id").equals(levelId)));
+        waitFor(() -> server.messagesOf(other).stream().anyMatch(m -> "LEVEL_PUFF".equals(m.get("type")) && m.get("level_id").equals(levelId)));
     }
 
     /** The report screen shows the level and its reason reaches the server. */
     @Test
     public void reportReachesTheServer() throws Exception {
         Activity screen = Robolectric.buildActivity(ReportLevelActivity.class, level(ReportLevelActivity.class, 1)).setup().get();
-        until(() -> ((TextView) screen.findViewById(R.id.reportLevel_userLevel)).length() > 0);
+        waitFor(() -> ((TextView) screen.findViewById(R.id.reportLevel_userLevel)).length() > 0);
 
         ((EditText) screen.findViewById(R.id.reportLevel_reason)).setText("not a coffee cup");
         screen.findViewById(R.id.reportLevel_saveButton).performClick();
-        until(() -> server.reports().contains(new GameServer.Report(me, 1, "not a coffee cup")));
+        waitFor(() -> server.reports().contains(new GameServer.Report(me, 1, "not a coffee cup")));
     }
 
-    /** The add-level screen in camera mode, with the camera's picture delivered as its result. */
-    private AddLevelActivity pictureTaken() {
-        Intent create = new Intent(RuntimeEnvironment.getApplication(), AddLevelActivity.class).putExtra("use_camera", true);
-        AddLevelActivity screen = Robolectric.buildActivity(AddLevelActivity.class, create).setup().get();
-        Intent camera = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, photo);
+    /** The add-level screen opened from the home screen's entry, with the picture delivered as Android does. */
+    private AddLevelActivity pictureFrom(int homeEntry) throws Exception {
+        GameActivity home = Robolectric.buildActivity(GameActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(homeEntry);
+        AddLevelActivity screen = Robolectric.buildActivity(AddLevelActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        if (homeEntry == R.id.game_menu_createCamera) {
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, picker.getAction());
+            shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        } else {
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+            File file = File.createTempFile("picked", ".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        }
         return screen;
     }
 
@@ -186,9 +215,9 @@ public class LevelsTest {
 
     /** Makes a level through the add-level screen; returns the intent it opens the activation screen with. */
     private Intent newLevel(String... words) throws Exception {
-        AddLevelActivity screen = pictureTaken();
+        AddLevelActivity screen = pictureFrom(R.id.game_menu_createCamera);
         save(screen, words);
-        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return shadowOf(screen).getNextStartedActivity();
     }
 
@@ -206,14 +235,5 @@ public class LevelsTest {
         }
         String answer = new HttpPostTask().execute(url).get(10, TimeUnit.SECONDS);
         return answer.startsWith("[") ? new JSONObject().put("rows", new JSONArray(answer)) : new JSONObject(answer);
-    }
-
-    /** Idles the main looper until the condition holds (up to 10 s). */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
