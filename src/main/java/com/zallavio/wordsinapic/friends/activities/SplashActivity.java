@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.facebook.AppEventsLogger;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.android.gcm.GCMRegistrar;
 import com.zallavio.wordsinapic.friends.R;
 import com.zallavio.wordsinapic.friends.application.WordsInAPic;
 
@@ -22,6 +23,7 @@ public class SplashActivity extends SherlockActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
 		if (!((WordsInAPic) getApplicationContext()).shouldShowSplash())
 		{
 			openHome();
