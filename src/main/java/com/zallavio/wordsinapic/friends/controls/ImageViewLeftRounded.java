@@ -1,16 +1,10 @@
 package com.zallavio.wordsinapic.friends.controls;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Path;
-import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.widget.ImageView;
 
 /** An ImageView whose picture is clipped to rounded left corners (level thumbnails at a card's left edge). */
-public class ImageViewLeftRounded extends ImageView {
-	private final Path clip = new Path();
-
+public class ImageViewLeftRounded extends ImageViewRounded {
 	public ImageViewLeftRounded(Context context) {
 		super(context);
 	}
@@ -19,18 +13,8 @@ public class ImageViewLeftRounded extends ImageView {
 		super(context, attrs);
 	}
 
-	public ImageViewLeftRounded(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	@Override
-	protected void onDraw(Canvas canvas) {
-		float r = 8 * getResources().getDisplayMetrics().density;
-		clip.reset();
-		clip.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), new float[] { r, r, 0, 0, 0, 0, r, r }, Path.Direction.CW);
-		canvas.save();
-		canvas.clipPath(clip);
-		super.onDraw(canvas);
-		canvas.restore();
+	protected float[] cornerRadii(float r) {
+		return new float[] { r, r, 0, 0, 0, 0, r, r };
 	}
 }
