@@ -226,7 +226,7 @@ public class LevelsTest {
     }
 
     /** Another device's request to the stand-in server, through the app's own HttpPostTask; a list comes back as "rows". */
-    private static JSONObject post(String endpoint, String... pairs) throws Exception {
+    static JSONObject post(String endpoint, String... pairs) throws Exception {
         PostURL url = new PostURL();
         url.Url = "https://" + ZallavioDB.getHostName() + "/" + endpoint + ".php";
         url.Params = new ArrayList<>();

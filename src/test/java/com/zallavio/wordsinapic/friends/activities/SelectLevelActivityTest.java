@@ -1,0 +1,160 @@
+package com.zallavio.wordsinapic.friends.activities;
+
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.createLevel;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
+import static com.zallavio.wordsinapic.friends.activities.LevelsTest.post;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zallavio.wordsinapic.friends.R;
+import com.zallavio.wordsinapic.friends.application.WordsInAPic;
+import com.zallavio.wordsinapic.friends.controls.ActiveLevelView;
+import com.zallavio.wordsinapic.friends.models.FriendLevel;
+import com.zallavio.wordsinapic.friends.models.PopularLevel;
+import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.GameServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectLevelActivityTest {
+    private static final String OTHER = "5e1ec7000000000000000000000000000000000a";
+    private static final String FRIEND = "5e1ec7000000000000000000000000000000000b";
+    private final GameServer server = GameServer.start();
+    private final WordsInAPic app = (WordsInAPic) RuntimeEnvironment.getApplication();
+
+    private static List<Long> levelIds(ListView list) {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            ids.add(item instanceof FriendLevel ? ((FriendLevel) item).LevelId : ((PopularLevel) item).LevelId);
+        }
+        return ids;
+    }
+
+    private static void search(Activity picker, String text) {
+        EditText box = picker.findViewById(R.id.selectLevel_editTextSearch);
+        box.setText(text);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** Other players' levels show under popular, a friend's under friends, and search finds one by a word. */
+    @Test
+    public void popularFriendsAndSearchListOtherPlayersLevels() throws Exception {
+        long others = createLevel(OTHER, "QUOKKA", "WOMBAT", "EMU");
+        long friends = createLevel(FRIEND, "PARROT", "PERCH", "SEED");
+        String device = ZallavioInstallation.getCurrentInstallation().getInstallationId();
+        long me = post("user-login", "i", device).getJSONObject("user").getLong("id");
+        post("add-friend", "i", FRIEND, "u", "" + me);
+        post("accept-friend", "i", device, "u", "" + server.userByInstallation(FRIEND).id);
+
+        Activity picker = Robolectric.buildActivity(SelectLevelActivity.class).setup().get();
+        ListView popular = picker.findViewById(R.id.selectLevel_popularListView);
+        waitFor(() -> levelIds(popular).contains(others) && levelIds(popular).contains(friends));
+
+        picker.findViewById(R.id.selectLevel_friendsButton).performClick();
+        ListView friendList = picker.findViewById(R.id.selectLevel_friendsListView);
+        waitFor(() -> levelIds(friendList).contains(friends));
+        assertFalse(levelIds(friendList).contains(others));
+
+        picker.findViewById(R.id.selectLevel_searchButton).performClick();
+        ListView found = picker.findViewById(R.id.selectLevel_searchListView);
+        search(picker, "");
+        waitFor(() -> found.getAdapter() != null);
+        assertEquals(0, found.getAdapter().getCount());
+        search(picker, "wombat");
+        waitFor(() -> levelIds(found).contains(others));
+        assertFalse(levelIds(found).contains(friends));
+    }
+
+    /** Started levels are cards in the active tab, one bullet each; a tap plays one, a long press reports it. */
+    @Test
+    public void activeTabShowsStartedLevelsAsCards() throws Exception {
+        long first = createLevel(OTHER, "KOALA", "GUM", "TREE");
+        long second = createLevel(OTHER, "DINGO", "DOG", "WILD");
+        app.startLevel(first);
+        app.startLevel(second);
+
+        Activity picker = Robolectric.buildActivity(SelectLevelActivity.class).setup().get();
+        picker.findViewById(R.id.selectLevel_activeButton).performClick();
+        ViewGroup pager = picker.findViewById(R.id.selectLevel_activeScrollViewContainer);
+        waitFor(() -> pager.getChildCount() == 1 && ((ViewGroup) ((ViewGroup) pager.getChildAt(0)).getChildAt(0)).getChildCount() == 2);
+        ViewGroup cards = (ViewGroup) ((ViewGroup) pager.getChildAt(0)).getChildAt(0);
+        assertEquals(2, ((ViewGroup) picker.findViewById(R.id.selectLevel_activeBulletsContainer)).getChildCount());
+        ActiveLevelView card = (ActiveLevelView) cards.getChildAt(0);
+
+        card.performClick();
+        Intent game = shadowOf(picker).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(card.getLevelId(), game.getLongExtra("level_id", 0));
+
+        card.performLongClick();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        Intent report = shadowOf(picker).getNextStartedActivity();
+        assertEquals(ReportLevelActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals(card.getLevelId(), report.getLongExtra("level_id", 0));
+    }
+
+    /** With five levels in progress, a new sixth one opens the locked dialog, which unpaid billing leaves locked. */
+    @Test
+    public void sixthNewLevelOpensTheLockedDialog() throws Exception {
+        long level = createLevel(OTHER, "POSSUM", "NIGHT", "TAIL");
+        for (long id = 1; id <= 5; id++) {
+            app.startLevel(1000000 + id);
+        }
+        Activity picker = Robolectric.buildActivity(SelectLevelActivity.class).setup().get();
+        ListView popular = picker.findViewById(R.id.selectLevel_popularListView);
+        waitFor(() -> levelIds(popular).contains(level));
+
+        int row = levelIds(popular).indexOf(level);
+        popular.performItemClick(popular.getAdapter().getView(row, null, popular), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(picker.findViewById(R.id.unlockLevel_title));
+        picker.findViewById(R.id.unlockLevel_increaseButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(picker).getNextStartedActivity());
+        assertEquals(5, app.getActiveLevels().length);
+    }
+
+    /** Scrolling to the end of the popular list fetches the next page from the offset reached. */
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            createLevel(OTHER, "PAGE" + i, "NEXT", "LOAD");
+        }
+        Activity picker = Robolectric.buildActivity(SelectLevelActivity.class).setup().get();
+        ListView popular = picker.findViewById(R.id.selectLevel_popularListView);
+        waitFor(() -> levelIds(popular).size() == 10);
+
+        popular.setSelection(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(popular).getOnScrollListener().onScrollStateChanged(popular, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> levelIds(popular).size() > 10);
+        assertEquals(levelIds(popular).size(), new HashSet<>(levelIds(popular)).size());
+    }
+}

@@ -1,0 +1,74 @@
+package com.zallavio.wordsinapic.friends.activities;
+
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.createLevel;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
+import static com.zallavio.wordsinapic.friends.activities.LevelsTest.post;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.zallavio.wordsinapic.friends.R;
+import com.zallavio.wordsinapic.friends.models.ToplistItem;
+import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.GameServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToplistActivityTest {
+    private static final String BEST = "70b1157000000000000000000000000000000001";
+    private static final String FRIEND = "70b1157000000000000000000000000000000002";
+
+    private static List<Long> userIds(ListView list) {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            ids.add(((ToplistItem) list.getAdapter().getItem(i)).UserId);
+        }
+        return ids;
+    }
+
+    /** Both toplists rank players by the levels they completed; a row opens that player's profile. */
+    @Test
+    public void toplistsRankPlayersByCompletedLevels() throws Exception {
+        GameServer server = GameServer.start();
+        String device = ZallavioInstallation.getCurrentInstallation().getInstallationId();
+        long me = post("user-login", "i", device).getJSONObject("user").getLong("id");
+        long best = post("user-login", "i", BEST).getJSONObject("user").getLong("id");
+        long friend = post("user-login", "i", FRIEND).getJSONObject("user").getLong("id");
+        post("add-friend", "i", FRIEND, "u", "" + me);
+        post("accept-friend", "i", device, "u", "" + friend);
+        for (int i = 0; i < 3; i++) {
+            long level = createLevel(device, "RANK" + i, "TOP", "LIST");
+            post("complete-level", "i", BEST, "l", "" + level, "moves", "9", "coins", "5");
+            if (i < 2) {
+                post("complete-level", "i", FRIEND, "l", "" + level, "moves", "9", "coins", "5");
+            }
+        }
+
+        Activity toplist = Robolectric.buildActivity(ToplistActivity.class).setup().get();
+        ListView all = toplist.findViewById(R.id.toplist_allListView);
+        waitFor(() -> userIds(all).contains(best) && userIds(all).contains(friend));
+        assertTrue(userIds(all).indexOf(best) < userIds(all).indexOf(friend));
+
+        toplist.findViewById(R.id.toplist_friendsButton).performClick();
+        ListView friends = toplist.findViewById(R.id.toplist_friendsListView);
+        waitFor(() -> userIds(friends).size() == 2);
+        assertEquals(List.of(friend, me), userIds(friends));
+
+        friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
+        Intent profile = shadowOf(toplist).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(friend, profile.getLongExtra("user_id", 0));
+    }
+}
