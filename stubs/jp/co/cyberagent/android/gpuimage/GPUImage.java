@@ -1,0 +1,24 @@
+// Stands in for GPUImage's OpenGL ES renderer (jp.co.cyberagent.android.gpuimage.GPUImage): no GL
+// here, so "applying" a filter gives a blank bitmap of the image's size, revealing nothing.
+package jp.co.cyberagent.android.gpuimage;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+public class GPUImage {
+    private Bitmap image;
+
+    public GPUImage(Context context) {
+    }
+
+    public void setFilter(GPUImageFilter filter) {
+    }
+
+    public void setImage(Bitmap bitmap) {
+        image = bitmap;
+    }
+
+    public Bitmap getBitmapWithFilterApplied() {
+        return Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+    }
+}
