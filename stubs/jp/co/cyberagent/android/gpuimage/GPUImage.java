@@ -1,5 +1,6 @@
 // Stands in for GPUImage's OpenGL ES renderer (jp.co.cyberagent.android.gpuimage.GPUImage): no GL
-// here, so "applying" a filter gives a blank bitmap of the image's size, revealing nothing.
+// here, so "applying" a filter gives a blank bitmap of the image's size (none without an image),
+// revealing nothing.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
@@ -19,6 +20,6 @@ public class GPUImage {
     }
 
     public Bitmap getBitmapWithFilterApplied() {
-        return Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        return image == null ? null : Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
     }
 }

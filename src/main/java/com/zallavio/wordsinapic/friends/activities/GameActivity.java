@@ -197,6 +197,9 @@ public class GameActivity extends SherlockActivity implements StoreControl.Store
 			case R.id.game_menu_store:
 				showStore();
 				return true;
+			case R.id.game_menu_profile:
+				startActivity(new Intent(this, ProfileActivity.class));
+				return true;
 			case R.id.game_menu_createCamera:
 			case R.id.game_menu_createGallery:
 				startActivity(new Intent(this, AddLevelActivity.class).putExtra("use_camera", item.getItemId() == R.id.game_menu_createCamera));
