@@ -123,7 +123,7 @@ public final class GameScreens {
         return levelId;
     }
 
-    private static String post(String endpoint, String type, byte[] body) throws Exception {
+    public static String post(String endpoint, String type, byte[] body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("https://api.backend.example/" + endpoint + ".php").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
