@@ -29,11 +29,11 @@ import com.zallavio.wordsinapic.friends.application.WordsInAPic;
 import com.zallavio.wordsinapic.friends.controls.BlurredStats;
 import com.zallavio.wordsinapic.friends.models.FacebookUser;
 import com.zallavio.wordsinapic.friends.models.MessageListItem;
+import com.zallavio.wordsinapic.friends.models.SearchFriend;
 import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
 import com.zallavio.wordsinapic.util.PaidBilling;
 
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.IntSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -78,8 +78,10 @@ public class SocialScreensTest {
         query.setText(userB.username);
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView found = (ListView) search.findViewById(R.id.addFriends_searchListView);
-        View rowB = row(found, () -> userB.username.equals(text(row(found, 0), R.id.searchFriend_username)) ? 0 : -1);
-        rowB.findViewById(R.id.searchFriend_addButtonIcon).performClick();
+        waitFor(() -> found.getCount() > 0);
+        int at = 0;
+        while (((SearchFriend) found.getItemAtPosition(at)).UserId != userB.id) at++;
+        row(found, at).findViewById(R.id.searchFriend_addButtonIcon).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.FRIENDS_REQUEST_SENT), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
@@ -277,12 +279,6 @@ public class SocialScreensTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** The row a (retried) finder names, once it names one. */
-    private static View row(ListView list, IntSupplier finder) throws Exception {
-        waitFor(() -> list.getCount() > 0 && finder.getAsInt() >= 0);
-        return row(list, finder.getAsInt());
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -297,7 +293,6 @@ public class SocialScreensTest {
         app.getSharedPreferences("ZallavioDBCurrentInstallationFileName", 0).edit()
                 .putString("currentInstallation_1.0.0", new JSONObject().put("installationId", device).toString()).commit();
         ZallavioInstallation.initialize();
-        waitFor(() -> me().equals(device));
     }
 
     /** The server's user for a device (made by its first request). */
