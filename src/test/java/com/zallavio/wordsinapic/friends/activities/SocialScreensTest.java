@@ -1,0 +1,307 @@
+package com.zallavio.wordsinapic.friends.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.createLevel;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.ContextMenu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zallavio.wordsinapic.friends.R;
+import com.zallavio.wordsinapic.friends.application.WordsInAPic;
+import com.zallavio.wordsinapic.friends.controls.BlurredStats;
+import com.zallavio.wordsinapic.friends.models.FacebookUser;
+import com.zallavio.wordsinapic.friends.models.MessageListItem;
+import com.zallavio.wordsinapic.friends.models.SearchFriend;
+import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
+import com.zallavio.wordsinapic.util.PaidBilling;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.GameServer;
+
+/** Profile, settings, friends, messages and conversation, against the stand-in game server. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialScreensTest {
+    private static GameServer server;
+    private final WordsInAPic app = (WordsInAPic) RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() {
+        server = GameServer.start();
+    }
+
+    @After
+    public void unpaid() {
+        PaidBilling.set(false);
+    }
+
+    /** A finds B by name and asks; B declines C's request, accepts A's, opens A's profile and writes; A answers; both see both. */
+    @Test
+    public void friendsFindEachOtherAcceptAndChat() throws Exception {
+        String a = me(), b = "chat-b", c = "chat-c";
+        GameServer.User userA = user(a), userB = user(b);
+        post("add-friend", "i=" + c + "&u=" + userB.id);
+
+        AddFriendActivity search = build(AddFriendActivity.class, null);
+        EditText query = (EditText) search.findViewById(R.id.addFriends_editTextSearch);
+        query.setText(userB.username);
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView found = (ListView) search.findViewById(R.id.addFriends_searchListView);
+        waitFor(() -> found.getCount() > 0);
+        int at = 0;
+        while (((SearchFriend) found.getItemAtPosition(at)).UserId != userB.id) at++;
+        row(found, at).findViewById(R.id.searchFriend_addButtonIcon).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.FRIENDS_REQUEST_SENT), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        as(b);
+        MessageListActivity messages = build(MessageListActivity.class, null);
+        ListView list = (ListView) messages.findViewById(R.id.messagesList_listView);
+        waitFor(() -> list.getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            boolean fromA = ((MessageListItem) list.getItemAtPosition(i)).UserId == userA.id;
+            row(list, i).findViewById(fromA ? R.id.friendRequestItem_acceptButton : R.id.friendRequestItem_declineButton).performClick();
+        }
+        waitFor(() -> list.getCount() == 0 && server.messagesOf(userB.id).isEmpty());
+
+        FriendsActivity friends = build(FriendsActivity.class, null);
+        ListView friendList = (ListView) friends.findViewById(R.id.friends_listView);
+        waitFor(() -> friendList.getCount() == 1);
+        assertEquals(userA.username, text(row(friendList, 0), R.id.friendItem_username));
+        friendList.performItemClick(row(friendList, 0), 0, 0);
+        ProfileActivity profileA = build(ProfileActivity.class, shadowOf(friends).getNextStartedActivity());
+        waitFor(() -> userA.username.equals(text(profileA.getWindow().getDecorView(), R.id.profile_settingsUsernameLabel)));
+        assertEquals(app.getString(R.string.PROFILE_STATISTICS_SEND_MESSAGE), text(profileA.getWindow().getDecorView(), R.id.profile_messagesButtonLabel));
+        profileA.findViewById(R.id.profile_messagesButton).performClick();
+        send(build(ConversationActivity.class, shadowOf(profileA).getNextStartedActivity()), "Hi A", 1);
+
+        as(a);
+        messages = build(MessageListActivity.class, null);
+        ListView listA = (ListView) messages.findViewById(R.id.messagesList_listView);
+        waitFor(() -> listA.getCount() == 1);
+        assertEquals("1", text(row(listA, 0), R.id.chatItem_unreadCount));
+        listA.performItemClick(row(listA, 0), 0, 0);
+        ConversationActivity chatA = build(ConversationActivity.class, shadowOf(messages).getNextStartedActivity());
+        send(chatA, "Hi B", 2);
+
+        as(b);
+        ConversationActivity chatB = build(ConversationActivity.class, new Intent().putExtra("user_id", userA.id));
+        ListView seen = (ListView) chatB.findViewById(R.id.conversation_listView);
+        waitFor(() -> seen.getCount() == 2);
+        assertEquals("Hi B", text(row(seen, 1), R.id.conversationItem_messageTextView));
+    }
+
+    /** A level sent to the user by another player is played from the messages. */
+    @Test
+    public void levelPuffIsPlayedFromTheMessages() throws Exception {
+        user(me());
+        long level = createLevel("puff-maker", "SUN", "SEA", "SAND");
+        post("save-level-puff-android", "i=puff-maker&l=" + level + "&g=1&c=1000");
+
+        MessageListActivity messages = build(MessageListActivity.class, null);
+        ListView list = (ListView) messages.findViewById(R.id.messagesList_listView);
+        waitFor(() -> list.getCount() == 1);
+        row(list, 0).findViewById(R.id.levelPuffItem_acceptButton).performClick();
+        Intent game = shadowOf(messages).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(level, game.getLongExtra("level_id", 0));
+        waitFor(() -> list.getCount() == 0);
+    }
+
+    /** The own profile (from the home screen) lists the user's levels (refreshed by pulling) and completions with moves and coins; deleting asks first. */
+    @Test
+    public void ownProfileListsLevelsAndCompletionsAndDeletesAfterConfirming() throws Exception {
+        String me = me();
+        long first = createLevel(me, "SUN", "SEA", "SAND"), played = createLevel("profile-maker", "SUN", "SEA", "SAND");
+        post("complete-level", "i=" + me + "&l=" + played + "&moves=12&coins=30");
+
+        GameActivity home = build(GameActivity.class, null);
+        shadowOf(home).clickMenuItem(R.id.game_menu_profile);
+        ProfileActivity profile = build(ProfileActivity.class, shadowOf(home).getNextStartedActivity());
+        profile.findViewById(R.id.profile_tabBar_completedLevelsButton).performClick();
+        ListView completed = (ListView) profile.findViewById(R.id.profile_completedLevelsListView);
+        waitFor(() -> completed.getCount() == 1);
+        View done = row(completed, 0);
+        assertEquals("12", text(done.findViewById(R.id.completedLevel_movesStatsBar), R.id.completedLevelStatisticsBar_textView));
+        assertEquals("30", text(done.findViewById(R.id.completedLevel_coinStatsBar), R.id.completedLevelStatisticsBar_textView));
+
+        profile.findViewById(R.id.profile_tabBar_myLevelsButton).performClick();
+        ListView mine = (ListView) profile.findViewById(R.id.profile_myLevelsListView);
+        waitFor(() -> mine.getCount() == 1);
+        long second = createLevel(me, "SUN", "SEA", "SAND");
+        pull(profile.findViewById(R.id.profile_pullToRefreshCreated));
+        waitFor(() -> mine.getCount() == 2);
+
+        deleteFirstRow(profile, mine);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.DELETE_LEVEL_TEXT), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(server.level(second).deleted);
+        deleteFirstRow(profile, mine);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.level(second).deleted && mine.getCount() == 1);
+        assertFalse(server.level(first).deleted);
+    }
+
+    /** Unpaid, the statistics are covered; bought (in this test) they show, and stay shown after a restart. */
+    @Test
+    public void statisticsHiddenUntilBought() throws Exception {
+        user(me());
+        ProfileActivity profile = build(ProfileActivity.class, null);
+        BlurredStats moves = (BlurredStats) profile.findViewById(R.id.profile_statTotalMoves);
+        View unlock = profile.findViewById(R.id.profile_unlockStatisticsButton);
+        waitFor(() -> moves.getChildCount() == 3 && unlock.getVisibility() == View.VISIBLE && unlock.isEnabled());
+
+        PaidBilling.set(true);
+        unlock.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(app.isPurchased("wiapfriends_statistics"));
+        waitFor(() -> moves.getChildCount() == 2);
+
+        ProfileActivity again = build(ProfileActivity.class, null);
+        BlurredStats shown = (BlurredStats) again.findViewById(R.id.profile_statTotalMoves);
+        // The unlock button shows 2 s after the values arrive, after the 1 s a cover would take.
+        waitFor(() -> again.findViewById(R.id.profile_unlockStatisticsButton).getVisibility() == View.VISIBLE);
+        assertEquals(2, shown.getChildCount());
+    }
+
+    /** Settings (from the own profile) turn the game sounds off, invite a Facebook friend (marked invited) and switch the language. */
+    @Test
+    public void settingsSoundsInviteAndLanguage() throws Exception {
+        ProfileActivity profile = build(ProfileActivity.class, null);
+        profile.findViewById(R.id.profile_settingsButton).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(10000, opened.requestCode);
+        SettingsActivity settings = build(SettingsActivity.class, opened.intent);
+        CheckBox sounds = (CheckBox) settings.findViewById(R.id.settings_soundsCheckBox);
+        assertTrue(sounds.isChecked());
+        sounds.performClick();
+        assertFalse(app.getGameSounds(settings));
+
+        settings.findViewById(R.id.settings_inviteFacebookButton).performClick();
+        ListView facebook = (ListView) settings.findViewById(R.id.settings_facebookListView);
+        waitFor(() -> facebook.getCount() == 2);
+        FacebookUser friend = (FacebookUser) facebook.getItemAtPosition(0);
+        assertFalse(app.hasInvited(friend.UserId));
+        View invite = row(facebook, 0);
+        invite.findViewById(R.id.facebookUser_inviteText).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.hasInvited(friend.UserId));
+        assertEquals(View.GONE, invite.findViewById(R.id.facebookUser_inviteContainer).getVisibility());
+
+        ListView languages = (ListView) settings.findViewById(R.id.settings_languageListView);
+        languages.performItemClick(null, 1, 1);
+        Intent home = shadowOf(settings).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals("en-rGB", build(SettingsActivity.class, null).getString(R.string.LANGUAGE_CODE));
+    }
+
+    // ---- helpers --------------------------------------------------------------------------------
+
+    /** Sends an empty message (nothing is posted), then text; waits until the chat shows count messages. */
+    private static void send(ConversationActivity chat, String message, int count) throws Exception {
+        EditText box = (EditText) chat.findViewById(R.id.conversation_editTextMessage);
+        ListView list = (ListView) chat.findViewById(R.id.conversation_listView);
+        waitFor(() -> list.getCount() == count - 1);
+        AtomicInteger posts = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            posts.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+        });
+        box.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals(0, posts.get());
+        box.setText(message);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals(1, posts.get());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        waitFor(() -> list.getCount() == count && message.equals(text(row(list, count - 1), R.id.conversationItem_messageTextView)));
+    }
+
+    private static void deleteFirstRow(Activity profile, ListView list) {
+        final View row = row(list, 0);
+        profile.onContextItemSelected(new RoboMenuItem(R.id.delete_level) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags down from the top of a pull-to-refresh layout's list. */
+    private static void pull(View layout) {
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 400, 0));
+    }
+
+    private static <T extends Activity> T build(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** This app's installation (the user the screens act for). */
+    private static String me() {
+        return ZallavioInstallation.getCurrentInstallation().getInstallationId();
+    }
+
+    /** Makes the app act for another device's installation, as after a sign-in there. */
+    private void as(String device) throws Exception {
+        app.getSharedPreferences("ZallavioDBCurrentInstallationFileName", 0).edit()
+                .putString("currentInstallation_1.0.0", new JSONObject().put("installationId", device).toString()).commit();
+        ZallavioInstallation.initialize();
+    }
+
+    /** The server's user for a device (made by its first request). */
+    private static GameServer.User user(String device) throws Exception {
+        post("get-user-profile", "i=" + device);
+        return server.userByInstallation(device);
+    }
+
+    private static String post(String endpoint, String form) throws Exception {
+        return GameScreens.post(endpoint, "application/x-www-form-urlencoded", form.getBytes("UTF-8"));
+    }
+}
