@@ -200,6 +200,12 @@ public class GameActivity extends SherlockActivity implements StoreControl.Store
 			case R.id.game_menu_profile:
 				startActivity(new Intent(this, ProfileActivity.class));
 				return true;
+			case R.id.game_menu_levels:
+				startActivity(new Intent(this, SelectLevelActivity.class));
+				return true;
+			case R.id.game_menu_toplists:
+				startActivity(new Intent(this, ToplistActivity.class));
+				return true;
 			case R.id.game_menu_createCamera:
 			case R.id.game_menu_createGallery:
 				startActivity(new Intent(this, AddLevelActivity.class).putExtra("use_camera", item.getItemId() == R.id.game_menu_createCamera));

@@ -7,13 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -62,7 +61,7 @@ public class SelectLevelActivityTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
-    /** Other players' levels show under popular, a friend's under friends, and search finds one by a word. */
+    /** From the home screen: other players' levels show under popular, a friend's under friends, and search finds one by a word. */
     @Test
     public void popularFriendsAndSearchListOtherPlayersLevels() throws Exception {
         long others = createLevel(OTHER, "QUOKKA", "WOMBAT", "EMU");
@@ -72,7 +71,9 @@ public class SelectLevelActivityTest {
         post("add-friend", "i", FRIEND, "u", "" + me);
         post("accept-friend", "i", device, "u", "" + server.userByInstallation(FRIEND).id);
 
-        Activity picker = Robolectric.buildActivity(SelectLevelActivity.class).setup().get();
+        GameActivity home = Robolectric.buildActivity(GameActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.game_menu_levels);
+        Activity picker = Robolectric.buildActivity(SelectLevelActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         ListView popular = picker.findViewById(R.id.selectLevel_popularListView);
         waitFor(() -> levelIds(popular).contains(others) && levelIds(popular).contains(friends));
 
@@ -107,17 +108,18 @@ public class SelectLevelActivityTest {
         assertEquals(2, ((ViewGroup) picker.findViewById(R.id.selectLevel_activeBulletsContainer)).getChildCount());
         ActiveLevelView card = (ActiveLevelView) cards.getChildAt(0);
 
+        assertEquals(first, card.getLevelId());
+
         card.performClick();
-        Intent game = shadowOf(picker).getNextStartedActivity();
-        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
-        assertEquals(card.getLevelId(), game.getLongExtra("level_id", 0));
+        Activity game = Robolectric.buildActivity(GameActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        waitFor(() -> GameScreens.word(game, 0).size() == "KOALA".length());
 
         card.performLongClick();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         menu.performItemClick(menu.getChildAt(0), 0, 0);
         Intent report = shadowOf(picker).getNextStartedActivity();
         assertEquals(ReportLevelActivity.class.getName(), report.getComponent().getClassName());
-        assertEquals(card.getLevelId(), report.getLongExtra("level_id", 0));
+        assertEquals(first, report.getLongExtra("level_id", 0));
     }
 
     /** With five levels in progress, a new sixth one opens the locked dialog, which unpaid billing leaves locked. */

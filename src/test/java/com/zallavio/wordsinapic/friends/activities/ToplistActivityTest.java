@@ -38,10 +38,10 @@ public class ToplistActivityTest {
         return ids;
     }
 
-    /** Both toplists rank players by the levels they completed; a row opens that player's profile. */
+    /** From the home screen: both toplists rank players by the levels they completed; a row opens that player's profile. */
     @Test
     public void toplistsRankPlayersByCompletedLevels() throws Exception {
-        GameServer server = GameServer.start();
+        GameServer.start();
         String device = ZallavioInstallation.getCurrentInstallation().getInstallationId();
         long me = post("user-login", "i", device).getJSONObject("user").getLong("id");
         long best = post("user-login", "i", BEST).getJSONObject("user").getLong("id");
@@ -56,7 +56,9 @@ public class ToplistActivityTest {
             }
         }
 
-        Activity toplist = Robolectric.buildActivity(ToplistActivity.class).setup().get();
+        GameActivity home = Robolectric.buildActivity(GameActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.game_menu_toplists);
+        Activity toplist = Robolectric.buildActivity(ToplistActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         ListView all = toplist.findViewById(R.id.toplist_allListView);
         waitFor(() -> userIds(all).contains(best) && userIds(all).contains(friend));
         assertTrue(userIds(all).indexOf(best) < userIds(all).indexOf(friend));
