@@ -3,9 +3,9 @@ package com.zallavio.wordsinapic.friends.controls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,12 +14,12 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zallavio.wordsinapic.friends.R;
+import com.zallavio.wordsinapic.friends.activities.GameActivity;
 import com.zallavio.wordsinapic.friends.application.WordsInAPic;
 import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
 import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioUser;
 import com.zallavio.wordsinapic.util.PaidBilling;
-
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,16 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.GameServer;
 
+/** The store, opened from the coins button of the game's home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreControlTest {
-    private Activity activity;
+    private GameActivity activity;
     private RelativeLayout root;
     private WordsInAPic wiap;
-    private final int[] purchased = {0};
-    private final int[] cancelled = {0};
     private static GameServer server;
     private String device;
 
@@ -48,21 +48,14 @@ public class StoreControlTest {
 
     @Before
     public void openStore() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        root = new RelativeLayout(activity);
-        activity.setContentView(root);
-        wiap = (WordsInAPic) activity.getApplicationContext();
+        wiap = (WordsInAPic) RuntimeEnvironment.getApplication();
         // The app's start-up signs this installation in and takes the server's coins; wait for that first.
         device = ZallavioInstallation.getCurrentInstallation().getInstallationId();
-        await(() -> server.userByInstallation(device) != null && ZallavioUser.getCurrentUser() != null
+        waitFor(() -> server.userByInstallation(device) != null && ZallavioUser.getCurrentUser() != null
                 && ZallavioUser.getCurrentUser().getUserId() == server.userByInstallation(device).id);
-        StoreControl store = new StoreControl(activity, root);
-        store.setEventListener(new StoreControl.StoreControlEventListener() {
-            public void coinsPurchased() { purchased[0]++; }
-            public void coinPurchaseCancelled() { cancelled[0]++; }
-            public boolean handlePurchaseResponse(int requestCode, int resultCode, Intent data) { return false; }
-        });
-        store.showDialog();
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        root = (RelativeLayout) activity.findViewById(R.id.rootLayout);
+        activity.getSupportActionBar().getCustomView().findViewById(R.id.actionBar_coinsButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -78,7 +71,6 @@ public class StoreControlTest {
         click("100 coins");
         assertEquals(coins, wiap.getCoins());
         assertFalse(wiap.hasPurchased());
-        assertEquals(1, cancelled[0]);
         assertTrue(((TextView) root.findViewById(1002)).getText().toString().startsWith("The store did not complete the purchase"));
     }
 
@@ -91,9 +83,9 @@ public class StoreControlTest {
         click("250 coins");
         assertEquals(coins + 250, wiap.getCoins());
         assertTrue(wiap.hasPurchased());
-        assertEquals(1, purchased[0]);
-        await(() -> server.userByInstallation(device).coins == serverCoins + 250);
-        await(() -> server.purchases().contains(new GameServer.Purchase(device, server.userByInstallation(device).id, "wiapfriends_coins250")));
+        assertEquals("" + (coins + 250), ((TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.actionBar_coinsText)).getText());
+        waitFor(() -> server.userByInstallation(device).coins == serverCoins + 250);
+        waitFor(() -> server.purchases().contains(new GameServer.Purchase(device, server.userByInstallation(device).id, "wiapfriends_coins250")));
     }
 
     /** Sharing sends a share intent and adds the full 25 coins once; a second share right away adds nothing. */
@@ -105,14 +97,6 @@ public class StoreControlTest {
         assertEquals(coins + 25, wiap.getCoins());
         click("Share the game");
         assertEquals(coins + 25, wiap.getCoins());
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
     }
 
     private void click(String label) {
