@@ -3,16 +3,14 @@ package com.zallavio.wordsinapic.friends.dataaccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
 
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 
 import com.zallavio.wordsinapic.friends.application.WordsInAPic;
 import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,23 +30,15 @@ public class GameServerReachTest {
         server = GameServer.start();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
-
     @Test
     public void startUpRegistersTheInstallationAndTakesTheServersCoins() throws Exception {
         final WordsInAPic app = (WordsInAPic) RuntimeEnvironment.getApplication();
         final String id = ZallavioInstallation.getCurrentInstallation().getInstallationId();
-        await(() -> server.userByInstallation(id) != null && app.getCoins() == 200);
+        waitFor(() -> server.userByInstallation(id) != null && app.getCoins() == 200);
 
         app.setCoins(7);
         app.onCreate();
-        await(() -> app.getCoins() == 200);
+        waitFor(() -> app.getCoins() == 200);
         assertEquals(200, server.userByInstallation(id).coins);
     }
 
@@ -67,7 +57,7 @@ public class GameServerReachTest {
                 done[1] = true;
             }
         }, 1);
-        await(() -> done[1]);
+        waitFor(() -> done[1]);
         assertTrue(done[0]);
         File picture = new File(app.getCacheDir(), "level_1.jpg");
         assertNotNull(BitmapFactory.decodeFile(picture.getPath()));

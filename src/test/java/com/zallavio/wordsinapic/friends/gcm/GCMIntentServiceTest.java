@@ -2,6 +2,7 @@ package com.zallavio.wordsinapic.friends.gcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.function.BooleanSupplier;
 
 import standin.GameServer;
 
@@ -34,12 +34,12 @@ public class GCMIntentServiceTest {
 
     /** The app registers at start and the token reaches the server; a push shows a notification that opens the app. */
     @Test
-    public void startRegistersAndAPushShowsANotification() {
+    public void startRegistersAndAPushShowsANotification() throws Exception {
         GameServer server = GameServer.start();
         Robolectric.buildActivity(SplashActivity.class).setup();
         deliver();
         String installation = ZallavioInstallation.getCurrentInstallation().getInstallationId();
-        await(() -> !server.tokens(installation).isEmpty());
+        waitFor(() -> !server.tokens(installation).isEmpty());
 
         push("{\"title\":\"New level\",\"message\":\"%s made a level for you\",\"args\":[\"Anna\"]}");
         Notification n = notifications.getAllNotifications().get(0);
@@ -51,17 +51,17 @@ public class GCMIntentServiceTest {
 
     /** A message with an empty title is still shown, with its text. */
     @Test
-    public void aMessageWithoutTitleStillShows() {
+    public void aMessageWithoutTitleStillShows() throws Exception {
         push("{\"title\":\"\",\"message\":\"Anna sent you a message\",\"args\":[]}");
         assertEquals("Anna sent you a message", shadowOf(notifications.getAllNotifications().get(0)).getContentText());
     }
 
     /** Sends a GCM message to the app as GCM would, and waits for its notification. */
-    private void push(String message) {
+    private void push(String message) throws Exception {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtra("message", message));
         deliver();
-        await(() -> notifications.size() > 0);
+        waitFor(() -> notifications.size() > 0);
     }
 
     /** Runs the intent service for each intent the GCM receiver started it with. */
@@ -70,17 +70,5 @@ public class GCMIntentServiceTest {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
             Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
