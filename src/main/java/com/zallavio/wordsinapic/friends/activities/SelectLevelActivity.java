@@ -358,7 +358,7 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 	@Override
 	public boolean handlePurchaseResponse(int requestCode, int resultCode, Intent data)
 	{
-		// True only when a store has been opened and its helper consumed this result. Otherwise
+		// True only when a store or a lock dialog has been opened and its helper consumed this result. Otherwise
 		// the result goes on to the default handling and the Facebook session.
 		return (this.store != null && this.store.mHelper != null && this.store.mHelper.handleActivityResult(requestCode, resultCode, data))
 			|| (locked != null && locked.mHelper != null && locked.mHelper.handleActivityResult(requestCode, resultCode, data));

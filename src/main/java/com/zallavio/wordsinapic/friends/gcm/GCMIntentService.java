@@ -79,7 +79,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				textMessage = String.format(textMessage, args.get(0)+"" );
 			
 	
-			createNotification (title, textMessage, app.getGameSounds(this));
+			createNotification (title, textMessage, !app.getGameSounds(this));
 		} catch(Exception ex){}
 	}
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zallavio.wordsinapic.friends.activities.SplashActivity;
+import com.zallavio.wordsinapic.friends.application.WordsInAPic;
 import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
 
 import org.junit.Test;
@@ -45,15 +46,19 @@ public class GCMIntentServiceTest {
         Notification n = notifications.getAllNotifications().get(0);
         assertEquals("New level", shadowOf(n).getContentTitle());
         assertEquals("Anna made a level for you", shadowOf(n).getContentText());
+        assertTrue("game sounds are on, so it rings", (n.defaults & Notification.DEFAULT_SOUND) != 0);
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
     }
 
-    /** A message with an empty title is still shown, with its text. */
+    /** A message with an empty title is still shown, with its text; with game sounds off it is silent. */
     @Test
     public void aMessageWithoutTitleStillShows() throws Exception {
+        ((WordsInAPic) app).setGameSounds(false);
         push("{\"title\":\"\",\"message\":\"Anna sent you a message\",\"args\":[]}");
-        assertEquals("Anna sent you a message", shadowOf(notifications.getAllNotifications().get(0)).getContentText());
+        Notification n = notifications.getAllNotifications().get(0);
+        assertEquals("Anna sent you a message", shadowOf(n).getContentText());
+        assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
     }
 
     /** Sends a GCM message to the app as GCM would, and waits for its notification. */
