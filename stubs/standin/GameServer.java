@@ -33,7 +33,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -139,13 +138,6 @@ public final class GameServer {
         return instance;
     }
 
-    /** Runs the server standalone until the process is stopped. */
-    public static void main(String[] args) throws InterruptedException {
-        GameServer server = start();
-        System.out.println("stand-in game server on https://127.0.0.1:" + server.port());
-        new CountDownLatch(1).await();
-    }
-
     private GameServer() throws IOException {
         int port = Integer.getInteger("standin.port", 443);
         String suffix = port == 443 ? "" : ":" + port;
@@ -197,10 +189,6 @@ public final class GameServer {
         return p;
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     // ---- accessors for tests --------------------------------------------------------------
 
     /** The user an installation id is linked to, or null if the app never sent that id. */
@@ -208,12 +196,6 @@ public final class GameServer {
         synchronized (backend) {
             Installation in = backend.installs.get(installationId);
             return in == null ? null : backend.users.get(in.userId);
-        }
-    }
-
-    public User user(long userId) {
-        synchronized (backend) {
-            return backend.users.get(userId);
         }
     }
 

@@ -22,10 +22,6 @@ public class PullToRefreshLayout extends FrameLayout {
     private View pulled;
     private float downY;
 
-    public PullToRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public PullToRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         header = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);

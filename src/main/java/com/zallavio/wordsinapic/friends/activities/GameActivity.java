@@ -194,9 +194,6 @@ public class GameActivity extends SherlockActivity implements StoreControl.Store
 	{
 		switch (item.getItemId())
 		{
-			case R.id.game_menu_store:
-				showStore();
-				return true;
 			case R.id.game_menu_profile:
 				startActivity(new Intent(this, ProfileActivity.class));
 				return true;
@@ -210,8 +207,6 @@ public class GameActivity extends SherlockActivity implements StoreControl.Store
 			case R.id.game_menu_createGallery:
 				startActivity(new Intent(this, AddLevelActivity.class).putExtra("use_camera", item.getItemId() == R.id.game_menu_createCamera));
 				return true;
-			// The home entries of other screens go here (with their items in menu/menu_game.xml)
-			// as those screens join the build.
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -693,17 +688,16 @@ public class GameActivity extends SherlockActivity implements StoreControl.Store
 	}
 
 	/**
-	 * Opens the page and leaves the finished level. The home screen comes back fresh under the
-	 * page (the next active level or the prompt) rather than closing the program.
+	 * Opens the page and leaves the finished level. The home screen stays, and on return onRestart
+	 * starts it afresh (the next active level or the prompt).
 	 */
 	private void leave(String url)
 	{
-		if (!getIntent().hasExtra("level_id"))
-		{
-			startActivity(new Intent(this, GameActivity.class));
-		}
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-		finish();
+		if (getIntent().hasExtra("level_id"))
+		{
+			finish();
+		}
 	}
 
 	private void showStore()

@@ -82,7 +82,7 @@ public class SettingsActivity extends SherlockActivity implements IFacebookInvit
 				wiap.setLocale(LOCALES[position].Code);
 				// Open screens keep the old strings: start again from the home screen.
 				Intent home = new Intent(SettingsActivity.this, GameActivity.class);
-				home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(home);
 			}
 		});

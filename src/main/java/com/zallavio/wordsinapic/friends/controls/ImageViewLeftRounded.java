@@ -5,10 +5,6 @@ import android.util.AttributeSet;
 
 /** An ImageView whose picture is clipped to rounded left corners (level thumbnails at a card's left edge). */
 public class ImageViewLeftRounded extends ImageViewRounded {
-	public ImageViewLeftRounded(Context context) {
-		super(context);
-	}
-
 	public ImageViewLeftRounded(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

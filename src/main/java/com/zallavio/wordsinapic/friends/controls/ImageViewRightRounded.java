@@ -8,10 +8,6 @@ import android.util.AttributeSet;
  */
 public class ImageViewRightRounded extends ImageViewRounded {
 
-	public ImageViewRightRounded(Context context) {
-		super(context);
-	}
-
 	public ImageViewRightRounded(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

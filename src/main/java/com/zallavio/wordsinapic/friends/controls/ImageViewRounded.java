@@ -14,10 +14,6 @@ public class ImageViewRounded extends ImageView {
 
 	private final Path clip = new Path();
 
-	public ImageViewRounded(Context context) {
-		super(context);
-	}
-
 	public ImageViewRounded(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -202,7 +202,6 @@ public class LevelLockedControl {
     			}
 
     			WordsInAPic wordsInAPic = (WordsInAPic)context.getApplicationContext();
-    			if(purchase.getSku().equals(increaseMaxSku)) wordsInAPic.setPurchased(increaseMaxSku);
     			
     			float price = 0.0f;
     			if(purchase.getSku().equals(playDirectSku))
@@ -212,6 +211,7 @@ public class LevelLockedControl {
     			else if(purchase.getSku().equals(increaseMaxSku))
     			{
     				price = 4.99f;
+    				wordsInAPic.setPurchased(increaseMaxSku);
     			}
     			
     			Transaction myTrans = new Transaction.Builder(purchase.getOrderId(), (long)(price * 1e6f))  

@@ -4,12 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
@@ -18,14 +19,9 @@ import java.security.NoSuchAlgorithmException;
  */
 public abstract class DownloadImageTaskBase extends AsyncTask<String, Void, Bitmap> {
 
-    /** Hex SHA-1 of the UTF-8 text, for example 40 characters naming one URL's cache file. */
+    /** The project's SHA-1 text of a URL, naming its cache file. */
     protected String SHA1(String text) throws NoSuchAlgorithmException, IOException {
-        byte[] hash = MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : hash) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
+        return ZallavioInstallation.SHA1(text);
     }
 
     /**

@@ -17,7 +17,6 @@ import java.util.ArrayList;
  */
 public class DragController {
 	public static final int DRAG_ACTION_MOVE = 0;
-	public static final int DRAG_ACTION_COPY = 1;
 
 	/** Told when a drag has ended, dropped or not. */
 	public interface DragListener {
@@ -48,10 +47,6 @@ public class DragController {
 		mDropTargets.add(target);
 	}
 
-	public void removeDropTarget(DropTarget target) {
-		mDropTargets.remove(target);
-	}
-
 	/**
 	 * Starts dragging v from where the finger went down on the DragLayer. With DRAG_ACTION_MOVE the
 	 * view is hidden while its picture is dragged.
@@ -77,15 +72,11 @@ public class DragController {
 			v.setVisibility(View.INVISIBLE);
 
 		mDragView = new DragView(mLayer.getContext(), bitmap);
-		mLayer.addView(mDragView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		mLayer.addView(mDragView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		mDragView.move(mMotionX, mMotionY);
 	}
 
-	public boolean isDragging() {
-		return mDragging;
-	}
-
-	public void cancelDrag() {
+	private void cancelDrag() {
 		if (!mDragging)
 			return;
 		if (mLastTarget != null)

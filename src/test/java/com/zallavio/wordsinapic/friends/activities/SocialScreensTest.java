@@ -225,7 +225,7 @@ public class SocialScreensTest {
         languages.performItemClick(null, 1, 1);
         Intent home = shadowOf(settings).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertEquals("en-rGB", build(SettingsActivity.class, null).getString(R.string.LANGUAGE_CODE));
     }
 

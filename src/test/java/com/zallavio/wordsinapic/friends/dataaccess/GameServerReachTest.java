@@ -3,12 +3,14 @@ package com.zallavio.wordsinapic.friends.dataaccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.post;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
 
 import android.graphics.BitmapFactory;
 
 import com.zallavio.wordsinapic.friends.application.WordsInAPic;
 import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
+import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioUser;
 
 import java.io.File;
 
@@ -34,12 +36,11 @@ public class GameServerReachTest {
     public void startUpRegistersTheInstallationAndTakesTheServersCoins() throws Exception {
         final WordsInAPic app = (WordsInAPic) RuntimeEnvironment.getApplication();
         final String id = ZallavioInstallation.getCurrentInstallation().getInstallationId();
-        waitFor(() -> server.userByInstallation(id) != null && app.getCoins() == 200);
+        waitFor(() -> server.userByInstallation(id) != null && ZallavioUser.getCurrentUser() != null);
 
-        app.setCoins(7);
+        post("increase-coins", "application/x-www-form-urlencoded", ("device_id=" + id + "&amount=55").getBytes());
         app.onCreate();
-        waitFor(() -> app.getCoins() == 200);
-        assertEquals(200, server.userByInstallation(id).coins);
+        waitFor(() -> app.getCoins() == 255);
     }
 
     @Test
