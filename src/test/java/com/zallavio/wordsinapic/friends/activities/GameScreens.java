@@ -4,16 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallavio.wordsinapic.friends.R;
 import com.zallavio.wordsinapic.friends.drag.LetterTarget;
+import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
+import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioUser;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -21,16 +26,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.GameServer;
 
 /** What the game tests and the start command do on the game screen, as a user would. */
 public final class GameScreens {
@@ -88,9 +97,9 @@ public final class GameScreens {
         return new int[] {loc[0] + v.getWidth() / 2, loc[1] + v.getHeight() / 2};
     }
 
-    /** The shown view under root whose text is exactly this, or null. */
+    /** The shown view under root whose text (or its first line) is exactly this, or null. */
     public static TextView withText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString().split("\n")[0])) return (TextView) root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 TextView found = withText(((ViewGroup) root).getChildAt(i), text);
@@ -100,36 +109,90 @@ public final class GameScreens {
         return null;
     }
 
+    /** Scrolls a paged list to its end, loading page after page, until the condition holds (up to 10 s). */
+    public static void scrollUntil(ListView list, BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            if (condition.getAsBoolean()) return true;
+            if (list.getCount() > 0) {
+                shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+                list.setSelection(list.getCount() - 1);
+            }
+            return false;
+        });
+    }
+
+    /** How many requests (AsyncTasks) the app starts during the action and the main looper's work it leads to. */
+    public static int postsDuring(Runnable action) {
+        AtomicInteger posts = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            posts.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+        });
+        try {
+            action.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        return posts.get();
+    }
+
+    /** This app's installation (the device the screens act for). */
+    public static String me() {
+        return ZallavioInstallation.getCurrentInstallation().getInstallationId();
+    }
+
+    /** Waits for the app's start-up sign-in of this installation; returns the server's user for it. */
+    public static GameServer.User signedIn() throws InterruptedException {
+        GameServer server = GameServer.start();
+        String device = me();
+        waitFor(() -> server.userByInstallation(device) != null && ZallavioUser.getCurrentUser() != null
+                && ZallavioUser.getCurrentUser().getUserId() == server.userByInstallation(device).id);
+        return server.userByInstallation(device);
+    }
+
+    /** Makes the app act for another device's installation, as after a sign-in there. */
+    public static void actAs(String device) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ZallavioDBCurrentInstallationFileName", 0).edit()
+                .putString("currentInstallation_1.0.0", new JSONObject().put("installationId", device).toString()).commit();
+        ZallavioInstallation.initialize();
+    }
+
+    /** The stand-in server's user for a device (made by its first request). */
+    public static GameServer.User user(String device) throws Exception {
+        GameServer server = GameServer.start();
+        post("user-login", "i", device);
+        return server.userByInstallation(device);
+    }
+
     /** Makes a level on the stand-in server as another player (add-level with a picture, then activate-level). */
     public static long createLevel(String installationId, String word1, String word2, String word3) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         BufferedImage picture = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 320; x++) for (int y = 0; y < 240; y++) picture.setRGB(x, y, y < 160 ? 0x87CEEB : 0xF4D03F);
         ImageIO.write(picture, "png", png);
-
-        String boundary = "----level";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = {{"i", installationId}, {"language_code", "en"}, {"tags", "[]"}, {"word1", word1}, {"word2", word2}, {"word3", word3}};
-        for (String[] f : fields) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"image\"; filename=\"image.png\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(png.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        long levelId = new JSONObject(post("add-level", "multipart/form-data; boundary=" + boundary, body.toByteArray())).getLong("level_id");
-
-        String form = "i=" + installationId + "&l=" + levelId + "&f=0&u=" + URLEncoder.encode("", "UTF-8");
-        post("activate-level", "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
+        long levelId = new JSONObject(post("add-level", "i", installationId, "language_code", "en", "tags", "[]",
+                "word1", word1, "word2", word2, "word3", word3, "image", png.toByteArray())).getLong("level_id");
+        post("activate-level", "i", installationId, "l", levelId, "f", 0, "u", "");
         return levelId;
     }
 
-    public static String post(String endpoint, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.backend.example/" + endpoint + ".php").openConnection();
+    /** Another device's request to the stand-in server: name/value pairs as form fields, a byte[] value as the picture. */
+    public static String post(String endpoint, Object... pairs) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i < pairs.length; i += 2) {
+            boolean file = pairs[i + 1] instanceof byte[];
+            body.write(("--part\r\nContent-Disposition: form-data; name=\"" + pairs[i] + (file ? "\"; filename=\"image.png" : "") + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(file ? (byte[]) pairs[i + 1] : String.valueOf(pairs[i + 1]).getBytes(StandardCharsets.UTF_8));
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write("--part--\r\n".getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection c = (HttpURLConnection) new URL("https://" + GameServer.BACKEND_HOST + "/" + endpoint + ".php").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
         try (OutputStream out = c.getOutputStream()) {
-            out.write(body);
+            body.writeTo(out);
         }
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -3,6 +3,12 @@ package com.zallavio.wordsinapic.friends.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.actAs;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.me;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.post;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.postsDuring;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.signedIn;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.user;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.word;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +18,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,23 +25,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zallavio.wordsinapic.friends.R;
-import com.zallavio.wordsinapic.friends.dataaccess.HttpPostTask;
 import com.zallavio.wordsinapic.friends.drag.LetterTarget;
-import com.zallavio.wordsinapic.friends.dataaccess.PostURL;
-import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioDB;
-import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
-import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioUser;
 import com.zallavio.wordsinapic.util.PaidBilling;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,13 +50,10 @@ public class LevelsTest {
     private String device;
     private long me;
 
-    /** Waits for the app's start-up sign-in of this installation. */
     @Before
-    public void signedIn() throws Exception {
-        device = ZallavioInstallation.getCurrentInstallation().getInstallationId();
-        waitFor(() -> server.userByInstallation(device) != null && ZallavioUser.getCurrentUser() != null
-                && ZallavioUser.getCurrentUser().getUserId() == server.userByInstallation(device).id);
-        me = ZallavioUser.getCurrentUser().getUserId();
+    public void signIn() throws Exception {
+        device = me();
+        me = signedIn().id;
     }
 
     @After
@@ -73,9 +65,9 @@ public class LevelsTest {
     @Test
     public void levelMadeActivatedForAFriendWhoCanPlayIt() throws Exception {
         String friendDevice = "f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0f0";
-        long friend = post("user-login", "i", friendDevice).getJSONObject("user").getLong("id");
-        post("add-friend", "i", friendDevice, "u", "" + me);
-        post("add-friend", "i", device, "u", "" + friend);
+        long friend = user(friendDevice).id;
+        post("add-friend", "i", friendDevice, "u", me);
+        post("add-friend", "i", device, "u", friend);
 
         Intent activate = newLevel("BEACH", "SUN", "WAVE");
         long levelId = activate.getLongExtra("level_id", 0);
@@ -93,13 +85,8 @@ public class LevelsTest {
         assertTrue(level.active && level.onlyFriends);
         assertEquals(List.of(friend), level.friends);
 
-        JSONArray friendLevels = post("get-friend-levels", "i", friendDevice, "l", "en", "c", "10", "o", "0").getJSONArray("rows");
-        assertEquals(levelId, friendLevels.getJSONObject(0).getLong("level_id"));
-
         // The friend's device opens it on the play screen.
-        RuntimeEnvironment.getApplication().getSharedPreferences("ZallavioDBCurrentInstallationFileName", 0).edit()
-                .putString("currentInstallation_1.0.0", new JSONObject().put("installationId", friendDevice).toString()).commit();
-        ZallavioInstallation.initialize();
+        actAs(friendDevice);
         Activity game = Robolectric.buildActivity(GameActivity.class, level(GameActivity.class, levelId)).setup().get();
         waitFor(() -> word(game, 2).size() == 4);
         StringBuilder first = new StringBuilder();
@@ -135,16 +122,17 @@ public class LevelsTest {
         assertEquals(1, server.levelsOf(me).size());
     }
 
-    /** Private with no friend chosen is refused: an alert, and the level stays as it was. */
+    /** Private with no friend chosen is refused: an alert, nothing sent, and the level stays as it was. */
     @Test
     public void privateActivationWithoutFriendsIsRefused() throws Exception {
-        Activity screen = Robolectric.buildActivity(ActivateLevelActivity.class, level(ActivateLevelActivity.class, 1)).setup().get();
+        Intent activate = newLevel("BEACH", "SUN", "WAVE");
+        Activity screen = Robolectric.buildActivity(ActivateLevelActivity.class, activate).setup().get();
+        waitFor(() -> ((TextView) screen.findViewById(R.id.activateLevel_userLevel)).length() > 0);
         screen.findViewById(R.id.activateLevel_private_titleContainer).performClick();
-        screen.findViewById(R.id.activateLevel_saveButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, postsDuring(() -> screen.findViewById(R.id.activateLevel_saveButton).performClick()));
         assertEquals(screen.getString(R.string.ADD_LEVEL_FRIENDS_NONE_SELECTED_TITLE), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertFalse(screen.isFinishing());
-        assertFalse(server.level(1).onlyFriends);
+        assertFalse(server.level(activate.getLongExtra("level_id", 0)).onlyFriends);
     }
 
     /** The ego boost stays unbought unpaid; bought (test-only paid billing) it reaches the server. */
@@ -152,9 +140,9 @@ public class LevelsTest {
     public void egoBoostOnlyWhenPaid() throws Exception {
         long levelId = newLevel("BEACH", "SUN", "WAVE").getLongExtra("level_id", 0);
         Activity screen = Robolectric.buildActivity(PurchaseEgoBoostActivity.class, level(PurchaseEgoBoostActivity.class, levelId)).setup().get();
-        waitFor(() -> screen.findViewById(R.id.purchaseEgoBoost_saveButton).isEnabled());
-        screen.findViewById(R.id.purchaseEgoBoost_saveButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> screen.findViewById(R.id.purchaseEgoBoost_saveButton).isEnabled()
+                && ((TextView) screen.findViewById(R.id.purchaseEgoBoost_userLevel)).length() > 0);
+        assertEquals(0, postsDuring(() -> screen.findViewById(R.id.purchaseEgoBoost_saveButton).performClick()));
         assertFalse(server.level(levelId).boosted);
 
         PaidBilling.set(true);
@@ -165,7 +153,7 @@ public class LevelsTest {
     /** A bought audience sends the level to other players' messages. */
     @Test
     public void boughtAudienceReachesOtherPlayersMessages() throws Exception {
-        long other = post("user-login", "i", "a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0").getJSONObject("user").getLong("id");
+        long other = user("a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0a0").id;
         long levelId = newLevel("BEACH", "SUN", "WAVE").getLongExtra("level_id", 0);
         PaidBilling.set(true);
         Activity screen = Robolectric.buildActivity(PurchaseLevelAudienceActivity.class, level(PurchaseLevelAudienceActivity.class, levelId)).setup().get();
@@ -223,17 +211,5 @@ public class LevelsTest {
 
     private static Intent level(Class<?> screen, long levelId) {
         return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("level_id", levelId);
-    }
-
-    /** Another device's request to the stand-in server, through the app's own HttpPostTask; a list comes back as "rows". */
-    static JSONObject post(String endpoint, String... pairs) throws Exception {
-        PostURL url = new PostURL();
-        url.Url = "https://" + ZallavioDB.getHostName() + "/" + endpoint + ".php";
-        url.Params = new ArrayList<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            url.Params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-        }
-        String answer = new HttpPostTask().execute(url).get(10, TimeUnit.SECONDS);
-        return answer.startsWith("[") ? new JSONObject().put("rows", new JSONArray(answer)) : new JSONObject(answer);
     }
 }

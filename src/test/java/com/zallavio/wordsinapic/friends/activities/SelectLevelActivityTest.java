@@ -1,8 +1,11 @@
 package com.zallavio.wordsinapic.friends.activities;
 
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.createLevel;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.me;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.post;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.scrollUntil;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.user;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
-import static com.zallavio.wordsinapic.friends.activities.LevelsTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +18,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,7 +26,6 @@ import com.zallavio.wordsinapic.friends.application.WordsInAPic;
 import com.zallavio.wordsinapic.friends.controls.ActiveLevelView;
 import com.zallavio.wordsinapic.friends.models.FriendLevel;
 import com.zallavio.wordsinapic.friends.models.PopularLevel;
-import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -66,16 +67,14 @@ public class SelectLevelActivityTest {
     public void popularFriendsAndSearchListOtherPlayersLevels() throws Exception {
         long others = createLevel(OTHER, "QUOKKA", "WOMBAT", "EMU");
         long friends = createLevel(FRIEND, "PARROT", "PERCH", "SEED");
-        String device = ZallavioInstallation.getCurrentInstallation().getInstallationId();
-        long me = post("user-login", "i", device).getJSONObject("user").getLong("id");
-        post("add-friend", "i", FRIEND, "u", "" + me);
-        post("accept-friend", "i", device, "u", "" + server.userByInstallation(FRIEND).id);
+        post("add-friend", "i", FRIEND, "u", user(me()).id);
+        post("accept-friend", "i", me(), "u", server.userByInstallation(FRIEND).id);
 
         GameActivity home = Robolectric.buildActivity(GameActivity.class).setup().get();
         shadowOf(home).clickMenuItem(R.id.game_menu_levels);
         Activity picker = Robolectric.buildActivity(SelectLevelActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         ListView popular = picker.findViewById(R.id.selectLevel_popularListView);
-        waitFor(() -> levelIds(popular).contains(others) && levelIds(popular).contains(friends));
+        scrollUntil(popular, () -> levelIds(popular).containsAll(List.of(others, friends)));
 
         picker.findViewById(R.id.selectLevel_friendsButton).performClick();
         ListView friendList = picker.findViewById(R.id.selectLevel_friendsListView);
@@ -131,7 +130,7 @@ public class SelectLevelActivityTest {
         }
         Activity picker = Robolectric.buildActivity(SelectLevelActivity.class).setup().get();
         ListView popular = picker.findViewById(R.id.selectLevel_popularListView);
-        waitFor(() -> levelIds(popular).contains(level));
+        scrollUntil(popular, () -> levelIds(popular).contains(level));
 
         int row = levelIds(popular).indexOf(level);
         popular.performItemClick(popular.getAdapter().getView(row, null, popular), row, row);
@@ -152,11 +151,7 @@ public class SelectLevelActivityTest {
         Activity picker = Robolectric.buildActivity(SelectLevelActivity.class).setup().get();
         ListView popular = picker.findViewById(R.id.selectLevel_popularListView);
         waitFor(() -> levelIds(popular).size() == 10);
-
-        popular.setSelection(9);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(popular).getOnScrollListener().onScrollStateChanged(popular, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitFor(() -> levelIds(popular).size() > 10);
+        scrollUntil(popular, () -> levelIds(popular).size() > 10);
         assertEquals(levelIds(popular).size(), new HashSet<>(levelIds(popular)).size());
     }
 }

@@ -3,7 +3,12 @@ package com.zallavio.wordsinapic.friends.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.actAs;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.createLevel;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.me;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.post;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.postsDuring;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.user;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +16,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ContextMenu;
@@ -30,12 +34,8 @@ import com.zallavio.wordsinapic.friends.controls.BlurredStats;
 import com.zallavio.wordsinapic.friends.models.FacebookUser;
 import com.zallavio.wordsinapic.friends.models.MessageListItem;
 import com.zallavio.wordsinapic.friends.models.SearchFriend;
-import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
 import com.zallavio.wordsinapic.util.PaidBilling;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.GameServer;
 
@@ -71,7 +70,7 @@ public class SocialScreensTest {
     public void friendsFindEachOtherAcceptAndChat() throws Exception {
         String a = me(), b = "chat-b", c = "chat-c";
         GameServer.User userA = user(a), userB = user(b);
-        post("add-friend", "i=" + c + "&u=" + userB.id);
+        post("add-friend", "i", c, "u", userB.id);
 
         AddFriendActivity search = build(AddFriendActivity.class, null);
         EditText query = (EditText) search.findViewById(R.id.addFriends_editTextSearch);
@@ -85,7 +84,7 @@ public class SocialScreensTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.FRIENDS_REQUEST_SENT), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        as(b);
+        actAs(b);
         MessageListActivity messages = build(MessageListActivity.class, null);
         ListView list = (ListView) messages.findViewById(R.id.messagesList_listView);
         waitFor(() -> list.getCount() == 2);
@@ -106,7 +105,7 @@ public class SocialScreensTest {
         profileA.findViewById(R.id.profile_messagesButton).performClick();
         send(build(ConversationActivity.class, shadowOf(profileA).getNextStartedActivity()), "Hi A", 1);
 
-        as(a);
+        actAs(a);
         messages = build(MessageListActivity.class, null);
         ListView listA = (ListView) messages.findViewById(R.id.messagesList_listView);
         waitFor(() -> listA.getCount() == 1);
@@ -115,7 +114,7 @@ public class SocialScreensTest {
         ConversationActivity chatA = build(ConversationActivity.class, shadowOf(messages).getNextStartedActivity());
         send(chatA, "Hi B", 2);
 
-        as(b);
+        actAs(b);
         ConversationActivity chatB = build(ConversationActivity.class, new Intent().putExtra("user_id", userA.id));
         ListView seen = (ListView) chatB.findViewById(R.id.conversation_listView);
         waitFor(() -> seen.getCount() == 2);
@@ -127,7 +126,7 @@ public class SocialScreensTest {
     public void levelPuffIsPlayedFromTheMessages() throws Exception {
         user(me());
         long level = createLevel("puff-maker", "SUN", "SEA", "SAND");
-        post("save-level-puff-android", "i=puff-maker&l=" + level + "&g=1&c=1000");
+        post("save-level-puff-android", "i", "puff-maker", "l", level, "g", 1, "c", 1000);
 
         MessageListActivity messages = build(MessageListActivity.class, null);
         ListView list = (ListView) messages.findViewById(R.id.messagesList_listView);
@@ -144,7 +143,7 @@ public class SocialScreensTest {
     public void ownProfileListsLevelsAndCompletionsAndDeletesAfterConfirming() throws Exception {
         String me = me();
         long first = createLevel(me, "SUN", "SEA", "SAND"), played = createLevel("profile-maker", "SUN", "SEA", "SAND");
-        post("complete-level", "i=" + me + "&l=" + played + "&moves=12&coins=30");
+        post("complete-level", "i", me, "l", played, "moves", 12, "coins", 30);
 
         GameActivity home = build(GameActivity.class, null);
         shadowOf(home).clickMenuItem(R.id.game_menu_profile);
@@ -166,9 +165,7 @@ public class SocialScreensTest {
         deleteFirstRow(profile, mine);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.DELETE_LEVEL_TEXT), shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(server.level(second).deleted);
+        assertEquals(0, postsDuring(() -> ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()));
         deleteFirstRow(profile, mine);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.level(second).deleted && mine.getCount() == 1);
@@ -236,17 +233,9 @@ public class SocialScreensTest {
         EditText box = (EditText) chat.findViewById(R.id.conversation_editTextMessage);
         ListView list = (ListView) chat.findViewById(R.id.conversation_listView);
         waitFor(() -> list.getCount() == count - 1);
-        AtomicInteger posts = new AtomicInteger();
-        ShadowPausedAsyncTask.overrideExecutor(r -> {
-            posts.incrementAndGet();
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
-        });
-        box.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        assertEquals(0, posts.get());
+        assertEquals(0, postsDuring(() -> box.onEditorAction(EditorInfo.IME_ACTION_SEND)));
         box.setText(message);
-        box.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        assertEquals(1, posts.get());
-        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(1, postsDuring(() -> box.onEditorAction(EditorInfo.IME_ACTION_SEND)));
         waitFor(() -> list.getCount() == count && message.equals(text(row(list, count - 1), R.id.conversationItem_messageTextView)));
     }
 
@@ -281,27 +270,5 @@ public class SocialScreensTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** This app's installation (the user the screens act for). */
-    private static String me() {
-        return ZallavioInstallation.getCurrentInstallation().getInstallationId();
-    }
-
-    /** Makes the app act for another device's installation, as after a sign-in there. */
-    private void as(String device) throws Exception {
-        app.getSharedPreferences("ZallavioDBCurrentInstallationFileName", 0).edit()
-                .putString("currentInstallation_1.0.0", new JSONObject().put("installationId", device).toString()).commit();
-        ZallavioInstallation.initialize();
-    }
-
-    /** The server's user for a device (made by its first request). */
-    private static GameServer.User user(String device) throws Exception {
-        post("get-user-profile", "i=" + device);
-        return server.userByInstallation(device);
-    }
-
-    private static String post(String endpoint, String form) throws Exception {
-        return GameScreens.post(endpoint, "application/x-www-form-urlencoded", form.getBytes("UTF-8"));
     }
 }

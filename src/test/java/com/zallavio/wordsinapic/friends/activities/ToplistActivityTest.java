@@ -1,8 +1,11 @@
 package com.zallavio.wordsinapic.friends.activities;
 
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.createLevel;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.me;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.post;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.scrollUntil;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.user;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
-import static com.zallavio.wordsinapic.friends.activities.LevelsTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +16,6 @@ import android.widget.ListView;
 
 import com.zallavio.wordsinapic.friends.R;
 import com.zallavio.wordsinapic.friends.models.ToplistItem;
-import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToplistActivityTest {
@@ -41,18 +41,14 @@ public class ToplistActivityTest {
     /** From the home screen: both toplists rank players by the levels they completed; a row opens that player's profile. */
     @Test
     public void toplistsRankPlayersByCompletedLevels() throws Exception {
-        GameServer.start();
-        String device = ZallavioInstallation.getCurrentInstallation().getInstallationId();
-        long me = post("user-login", "i", device).getJSONObject("user").getLong("id");
-        long best = post("user-login", "i", BEST).getJSONObject("user").getLong("id");
-        long friend = post("user-login", "i", FRIEND).getJSONObject("user").getLong("id");
-        post("add-friend", "i", FRIEND, "u", "" + me);
-        post("accept-friend", "i", device, "u", "" + friend);
+        long me = user(me()).id, best = user(BEST).id, friend = user(FRIEND).id;
+        post("add-friend", "i", FRIEND, "u", me);
+        post("accept-friend", "i", me(), "u", friend);
         for (int i = 0; i < 3; i++) {
-            long level = createLevel(device, "RANK" + i, "TOP", "LIST");
-            post("complete-level", "i", BEST, "l", "" + level, "moves", "9", "coins", "5");
+            long level = createLevel(me(), "RANK" + i, "TOP", "LIST");
+            post("complete-level", "i", BEST, "l", level, "moves", 9, "coins", 5);
             if (i < 2) {
-                post("complete-level", "i", FRIEND, "l", "" + level, "moves", "9", "coins", "5");
+                post("complete-level", "i", FRIEND, "l", level, "moves", 9, "coins", 5);
             }
         }
 
@@ -60,7 +56,7 @@ public class ToplistActivityTest {
         shadowOf(home).clickMenuItem(R.id.game_menu_toplists);
         Activity toplist = Robolectric.buildActivity(ToplistActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         ListView all = toplist.findViewById(R.id.toplist_allListView);
-        waitFor(() -> userIds(all).contains(best) && userIds(all).contains(friend));
+        scrollUntil(all, () -> userIds(all).containsAll(List.of(best, friend)));
         assertTrue(userIds(all).indexOf(best) < userIds(all).indexOf(friend));
 
         toplist.findViewById(R.id.toplist_friendsButton).performClick();

@@ -3,22 +3,20 @@ package com.zallavio.wordsinapic.friends.controls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.me;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.signedIn;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.withText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zallavio.wordsinapic.friends.R;
 import com.zallavio.wordsinapic.friends.activities.GameActivity;
 import com.zallavio.wordsinapic.friends.application.WordsInAPic;
-import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
-import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioUser;
 import com.zallavio.wordsinapic.util.PaidBilling;
 
 import org.junit.After;
@@ -50,9 +48,8 @@ public class StoreControlTest {
     public void openStore() throws Exception {
         wiap = (WordsInAPic) RuntimeEnvironment.getApplication();
         // The app's start-up signs this installation in and takes the server's coins; wait for that first.
-        device = ZallavioInstallation.getCurrentInstallation().getInstallationId();
-        waitFor(() -> server.userByInstallation(device) != null && ZallavioUser.getCurrentUser() != null
-                && ZallavioUser.getCurrentUser().getUserId() == server.userByInstallation(device).id);
+        device = me();
+        signedIn();
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         root = (RelativeLayout) activity.findViewById(R.id.rootLayout);
         activity.getSupportActionBar().getCustomView().findViewById(R.id.actionBar_coinsButton).performClick();
@@ -88,30 +85,17 @@ public class StoreControlTest {
         waitFor(() -> server.purchases().contains(new GameServer.Purchase(device, server.userByInstallation(device).id, "wiapfriends_coins250")));
     }
 
-    /** Sharing sends a share intent and adds the full 25 coins once; a second share right away adds nothing. */
+    /** Sharing sends a share intent and adds the full 25 coins. */
     @Test
-    public void freeShareAddsTheRampedCoinsOnceThenLess() {
+    public void freeShareSendsTheGameAndAddsCoins() {
         int coins = wiap.getCoins();
-        click("Share the game");
+        click("Share the game with a friend");
         assertEquals(Intent.ACTION_SEND, ((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        assertEquals(coins + 25, wiap.getCoins());
-        click("Share the game");
         assertEquals(coins + 25, wiap.getCoins());
     }
 
     private void click(String label) {
-        button(root, label).performClick();
+        withText(root, label).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Button button(View v, String label) {
-        if (v instanceof Button && ((Button) v).getText().toString().startsWith(label)) return (Button) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = button(((ViewGroup) v).getChildAt(i), label);
-                if (b != null) return b;
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,8 @@
 package com.zallavio.wordsinapic.friends.mediationadapters;
 
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.MadsAdView.MadsAdView;
 import com.google.ads.AdSize;
 import com.google.ads.mediation.MediationAdRequest;
 import com.google.ads.mediation.customevent.CustomEventBanner;
@@ -54,12 +57,16 @@ public class MediationAdaptersTest {
         public void onClick() { events.add("clicked"); }
 
         void await(String event) throws InterruptedException {
-            for (int i = 0; i < 200 && !events.contains(event); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
+            try {
+                waitFor(() -> events.contains(event));
+            } catch (AssertionError e) {
+                throw new AssertionError(events + " has no " + event);
             }
-            assertTrue(events + " has no " + event, events.contains(event));
         }
+    }
+
+    /** An interstitial custom event, its server parameter, whether it asks the player first, and the ad view of its overlay (none: it closes by itself). */
+    record Interstitial(String name, String parameter, boolean asksFirst, Class<? extends View> overlay) {
     }
 
     /** AdMob creates each custom event by its class name, requests an ad on the game screen, shows it and closes it. */
@@ -77,34 +84,40 @@ public class MediationAdaptersTest {
         WordsInAPic app = (WordsInAPic) activity.getApplication();
         ViewGroup root = (ViewGroup) activity.findViewById(R.id.rootLayout);
         int coins = app.getCoins();
-        String[][] interstitials = {
-                {"com.tapfortap.AdMobInterstitial", "key"}, {"TapForTapMediationAdapter", "key"},
-                {"AdcolonyInterstitialMediationAdapter", null}, {"ChartboostMediationAdapter", null},
-                {"VungleMediationAdapter", null}, {"VungleIncentivizedAdapter", null},
-                {"SupersonicMediationAdapter", "key"}, {"MadsInterstitialAdapter", "zone,extra"},
-                {"WebViewMediationAdapter", "http://127.0.0.1:" + pages.getAddress().getPort() + "/ad"}};
-        for (String[] ad : interstitials) {
-            CustomEventInterstitial event = (CustomEventInterstitial) create(ad[0]);
+        Interstitial[] interstitials = {
+                new Interstitial("com.tapfortap.AdMobInterstitial", "key", false, null),
+                new Interstitial("TapForTapMediationAdapter", "key", false, null),
+                new Interstitial("AdcolonyInterstitialMediationAdapter", null, false, null),
+                new Interstitial("ChartboostMediationAdapter", null, false, null),
+                new Interstitial("VungleMediationAdapter", null, false, null),
+                new Interstitial("VungleIncentivizedAdapter", null, true, null),
+                new Interstitial("SupersonicMediationAdapter", "key", false, null),
+                new Interstitial("MadsInterstitialAdapter", "zone,extra", false, MadsAdView.class),
+                new Interstitial("WebViewMediationAdapter", "http://127.0.0.1:" + pages.getAddress().getPort() + "/ad", false, WebView.class)};
+        // AdColony has its video a moment after it starts (before that it answers not ready: anInterstitialNotReadyReportsFailure).
+        AdColonyManager.sharedAdColonyManager(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Interstitial ad : interstitials) {
+            CustomEventInterstitial event = (CustomEventInterstitial) create(ad.name());
             Heard heard = new Heard();
-            event.requestInterstitialAd(heard, activity, ad[0], ad[1], new MediationAdRequest(), null);
+            event.requestInterstitialAd(heard, activity, ad.name(), ad.parameter(), new MediationAdRequest(), null);
             // The rewarded video asks the player first; they say yes.
-            if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
-                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            // AdMob asks again when an ad was not ready yet (AdColony reports its video a moment after start).
-            if (heard.events.contains("failed")) {
-                shadowOf(Looper.getMainLooper()).idle();
-                event.requestInterstitialAd(heard, activity, ad[0], ad[1], new MediationAdRequest(), null);
-            }
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(ad.name(), ad.asksFirst(), ask != null && ask.isShowing());
+            if (ad.asksFirst()) ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             heard.await("received");
             event.showInterstitial();
             shadowOf(Looper.getMainLooper()).idle();
-            // The overlay ads (Mads, WebView) stay until the player taps their close button.
-            View top = root.getChildAt(root.getChildCount() - 1);
-            if (top instanceof ViewGroup && ((ViewGroup) top).getChildAt(0) instanceof WebView)
-                assertEquals(PAGE, shadowOf((WebView) ((ViewGroup) top).getChildAt(0)).getLastLoadData().data);
-            if (!heard.events.contains("dismissed"))
-                ((ViewGroup) top).getChildAt(((ViewGroup) top).getChildCount() - 1).performClick();
+            // An overlay stays until the player taps its close button.
+            if (ad.overlay() != null) {
+                ViewGroup overlay = (ViewGroup) root.getChildAt(root.getChildCount() - 1);
+                assertTrue(ad.name(), ad.overlay().isInstance(overlay.getChildAt(0)));
+                if (ad.overlay() == WebView.class) assertEquals(PAGE, shadowOf((WebView) overlay.getChildAt(0)).getLastLoadData().data);
+                assertFalse(heard.events.contains("dismissed"));
+                overlay.getChildAt(overlay.getChildCount() - 1).performClick();
+            }
             heard.await("dismissed");
+            assertFalse(ad.name(), heard.events.contains("failed"));
             event.destroy();
         }
         for (String name : new String[] {"com.tapfortap.AdMobBanner", "TapForTapBannerMediationAdapter", "MadsBannerAdapter"}) {
