@@ -38,7 +38,7 @@ public class GameServerReachTest {
         final String id = ZallavioInstallation.getCurrentInstallation().getInstallationId();
         waitFor(() -> server.userByInstallation(id) != null && ZallavioUser.getCurrentUser() != null);
 
-        post("increase-coins", "application/x-www-form-urlencoded", ("device_id=" + id + "&amount=55").getBytes());
+        post("increase-coins", "device_id", id, "amount", 55);
         app.onCreate();
         waitFor(() -> app.getCoins() == 255);
     }
