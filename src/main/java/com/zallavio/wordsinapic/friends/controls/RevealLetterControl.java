@@ -156,6 +156,23 @@ public class RevealLetterControl {
         word3ButtonLP.bottomMargin = 10;
         word3Button.setLayoutParams(word3ButtonLP);
 
+        Button closeButton = new Button(context);
+        closeButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.store_item_button));
+        closeButton.setTypeface(typefaceHeader);
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        closeButton.setTextColor(0xFFFFFFFF);
+        closeButton.setShadowLayer(1.0f, 1.0f, 1.0f, Color.BLACK);
+        closeButton.setText(context.getResources().getString(R.string.STORE_CLOSE));
+        closeButton.setOnClickListener(new Button.OnClickListener() {
+            public void onClick(View v) {
+                closeButtonClicked();
+            }
+        });
+        scrollViewContainer.addView(closeButton);
+        LinearLayout.LayoutParams closeButtonLP = (LinearLayout.LayoutParams)closeButton.getLayoutParams();
+        closeButtonLP.bottomMargin = 10;
+        closeButton.setLayoutParams(closeButtonLP);
+
         overlay.addView(purchaseView);
         root.addView(overlay);
 

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
@@ -23,6 +24,7 @@ import com.zallavio.wordsinapic.friends.application.WordsInAPic;
 import com.zallavio.wordsinapic.friends.drag.LetterTarget;
 import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,6 +140,21 @@ public class GameActivityTest {
         assertNotNull(withText(root, game.getString(R.string.STORE_TITLE)));
         assertNull(withText(root, game.getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD_TITLE)));
         assertEquals(5, app.getCoins());
+    }
+
+    /** Reveal, then Close: the overlay goes and the board and coins stay as they were. */
+    @Test
+    public void revealClosedChangesNothing() throws Exception {
+        GameActivity game = open(SEEDED_LEVEL).get();
+        int coins = app.getCoins();
+        List<String> before = board(game);
+        game.findViewById(R.id.game_revealButton).performClick();
+        View root = game.findViewById(R.id.rootLayout);
+        withText(root, game.getString(R.string.STORE_CLOSE)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(withText(root, game.getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD_TITLE)));
+        assertEquals(before, board(game));
+        assertEquals(coins, app.getCoins());
     }
 
     /** A level opened again shows the board as it was left: the same pool, placed and revealed letters. */
