@@ -10,9 +10,11 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gcm.GCMRegistrar;
 import com.zallavio.wordsinapic.friends.R;
 import com.zallavio.wordsinapic.friends.application.WordsInAPic;
+import com.zallavio.wordsinapic.friends.dataaccess.LevelDownloader;
 
 /**
- * The program's start and the target of push notifications. It shows the logo for a moment, unless
+ * The program's start and the target of push notifications. It quietly syncs the player's official
+ * level, then shows the logo for a moment, unless
  * the ad-free version is owned, and then opens the home screen (GameActivity without a level).
  */
 public class SplashActivity extends SherlockActivity
@@ -24,7 +26,9 @@ public class SplashActivity extends SherlockActivity
 	{
 		super.onCreate(savedInstanceState);
 		GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
-		if (!((WordsInAPic) getApplicationContext()).shouldShowSplash())
+		WordsInAPic app = (WordsInAPic) getApplicationContext();
+		new LevelDownloader(app, null, app.getLevel(), true);
+		if (!app.shouldShowSplash())
 		{
 			openHome();
 			return;
