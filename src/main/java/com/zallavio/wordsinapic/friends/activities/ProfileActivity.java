@@ -670,13 +670,13 @@ public class ProfileActivity extends SherlockActivity implements StoreControl.St
                         statTotalMoves.setValue(totalMoves + "");
                         
                         final BlurredStats statTotalMovesPerLevel = (BlurredStats) findViewById(R.id.profile_statTotalMovesPerLevel);
-                        statTotalMovesPerLevel.setValue(totalLevelCompletes > 0 ? Math.round(totalMoves / totalLevelCompletes) + "" : "0");
+                        statTotalMovesPerLevel.setValue(totalLevelCompletes > 0 ? Math.round((float) totalMoves / totalLevelCompletes) + "" : "0");
                         
                         final BlurredStats statTotalCoins = (BlurredStats) findViewById(R.id.profile_statTotalCoins);
                         statTotalCoins.setValue(totalCoins + "");
                         
                         final BlurredStats statTotalCoinsPerLevel = (BlurredStats) findViewById(R.id.profile_statTotalCoinsPerLevel);
-                        statTotalCoinsPerLevel.setValue(totalLevelCompletes > 0 ? Math.round(totalCoins / totalLevelCompletes) + "" : "0");
+                        statTotalCoinsPerLevel.setValue(totalLevelCompletes > 0 ? Math.round((float) totalCoins / totalLevelCompletes) + "" : "0");
                         
                         final BlurredStats statTotalLevels = (BlurredStats) findViewById(R.id.profile_statTotalLevels);
                         statTotalLevels.setValue(createdLevels + "");

@@ -172,14 +172,23 @@ public class SocialScreensTest {
         assertFalse(server.level(first).deleted);
     }
 
-    /** Unpaid, the statistics are covered; bought (in this test) they show, and stay shown after a restart. */
+    /**
+     * Unpaid, the statistics are covered; bought (in this test) they show, and stay shown after a
+     * restart. Per-level averages are rounded, not cut: 65 moves and 70 coins over 6 levels.
+     */
     @Test
     public void statisticsHiddenUntilBought() throws Exception {
-        user(me());
+        String me = me();
+        user(me);
+        for (int i = 0; i < 6; i++) {
+            post("complete-level", "i", me, "l", createLevel("stats-maker", "SUN", "SEA", "SAND"), "moves", i < 5 ? 10 : 15, "coins", i < 5 ? 10 : 20);
+        }
         ProfileActivity profile = build(ProfileActivity.class, null);
         BlurredStats moves = (BlurredStats) profile.findViewById(R.id.profile_statTotalMoves);
         View unlock = profile.findViewById(R.id.profile_unlockStatisticsButton);
         waitFor(() -> moves.getChildCount() == 3 && unlock.getVisibility() == View.VISIBLE && unlock.isEnabled());
+        assertEquals("11", text(profile.findViewById(R.id.profile_statTotalMovesPerLevel), R.id.blurredStatsView_valueLabel));
+        assertEquals("12", text(profile.findViewById(R.id.profile_statTotalCoinsPerLevel), R.id.blurredStatsView_valueLabel));
 
         PaidBilling.set(true);
         unlock.performClick();
