@@ -212,7 +212,7 @@ final class Backend {
         // level lists
         endpoints.put("get-active-levels-info", this::activeLevels);
         endpoints.put("get-popular-levels", p -> page(levelRows(l -> l.active && !l.onlyFriends && language(l, p.s("l")),
-                Comparator.comparing((Level l) -> !l.boosted).thenComparing(l -> -done(l).size()).thenComparing(l -> -l.id)), p));
+                Comparator.comparing((Level l) -> !l.boosted).thenComparing(l -> -done(l).size()).thenComparing(l -> -l.id)), p, false));
         endpoints.put("get-friend-levels", this::friendLevels);
         endpoints.put("find-levels", this::findLevels);
         endpoints.put("get-my-levels", this::myLevels);
@@ -419,10 +419,23 @@ final class Backend {
         return l.language.equals("*") || code.isBlank() || l.language.equalsIgnoreCase(code);
     }
 
-    private static <T> List<T> page(List<T> all, P p) {
-        int from = Math.min(Math.max(p.i("o", 0), 0), all.size());
+    /**
+     * Rows from offset o, c of them (10 unless given), with a banner row as the real server mixes in.
+     * With bannersCounted, o counts this list's banner rows too (the profile's lists send the size of
+     * their list): each full page sent before was c rows and one banner.
+     */
+    private static List<Object> page(List<?> all, P p, boolean bannersCounted) {
         int count = p.i("c", 10) > 0 ? p.i("c", 10) : 10;
-        return new ArrayList<>(all.subList(from, Math.min(from + count, all.size())));
+        int offset = Math.max(p.i("o", 0), 0);
+        int from = Math.min(bannersCounted ? offset - offset / (count + 1) : offset, all.size());
+        return withBanner(all.subList(from, Math.min(from + count, all.size())));
+    }
+
+    /** The rows with one {"banner": true} row after the fifth, or at the end of a shorter page; none in an empty page. */
+    private static List<Object> withBanner(List<?> rows) {
+        List<Object> page = new ArrayList<>(rows);
+        if (!page.isEmpty()) page.add(Math.min(5, page.size()), obj("banner", true));
+        return page;
     }
 
     // ---- rows ----------------------------------------------------------------------------
@@ -563,22 +576,22 @@ final class Backend {
         long me = me(p).id;
         Set<Long> friends = friendIds(me);
         return page(levelRows(l -> l.ownerId != me && visible(l, me) && language(l, p.s("l"))
-                && (friends.contains(l.ownerId) || follows.contains(List.of(me, l.ownerId)) || l.onlyFriends), newest()), p);
+                && (friends.contains(l.ownerId) || follows.contains(List.of(me, l.ownerId)) || l.onlyFriends), newest()), p, false);
     }
 
     /** Public levels whose words, tags or maker's name contain q (not paged). */
     private Object findLevels(P p) {
         me(p);
         String q = p.s("q");
-        return levelRows(l -> l.active && !l.onlyFriends && language(l, p.s("l"))
+        return withBanner(levelRows(l -> l.active && !l.onlyFriends && language(l, p.s("l"))
                 && (contains(l.word1 + " " + l.word2 + " " + l.word3 + " " + String.join(" ", l.tags), q)
-                || contains(users.get(l.ownerId).username, q)), newest()).stream().limit(50).toList();
+                || contains(users.get(l.ownerId).username, q)), newest()).stream().limit(50).toList());
     }
 
     private Object myLevels(P p) {
         long me = me(p).id;
         long target = p.l("u") == 0 ? me : user(p.l("u")).id;
-        return page(levelRows(l -> l.ownerId == target && visible(l, me), newest()), p);
+        return page(levelRows(l -> l.ownerId == target && visible(l, me), newest()), p, true);
     }
 
     private Object completedLevels(P p) {
@@ -594,7 +607,7 @@ final class Backend {
             r.put("completed_level_time", c.time);
             rows.add(r);
         });
-        return page(rows, p);
+        return page(rows, p, true);
     }
 
     // ---- profile, friends, messages ------------------------------------------------------------
@@ -704,7 +717,7 @@ final class Backend {
                     "location", u.location.isBlank() ? null : u.location, "facebook_id", "", "profile_image_url", "",
                     "level_completes", doneBy(u.id).size()));
         }
-        return page(rows, p);
+        return page(rows, p, false);
     }
 
     // ---- pictures ------------------------------------------------------------------------

@@ -121,6 +121,15 @@ public final class GameScreens {
         });
     }
 
+    /** How many of the list's rows show a banner ad, as its adapter draws them. */
+    public static int bannerRows(ListView list) {
+        int n = 0;
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getView(i, null, list).findViewById(R.id.adView) != null) n++;
+        }
+        return n;
+    }
+
     /** How many requests (AsyncTasks) the app starts during the action and the main looper's work it leads to. */
     public static int postsDuring(Runnable action) {
         AtomicInteger posts = new AtomicInteger();

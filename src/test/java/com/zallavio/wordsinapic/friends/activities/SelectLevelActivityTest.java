@@ -1,5 +1,6 @@
 package com.zallavio.wordsinapic.friends.activities;
 
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.bannerRows;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.createLevel;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.me;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.post;
@@ -28,9 +29,9 @@ import com.zallavio.wordsinapic.friends.models.FriendLevel;
 import com.zallavio.wordsinapic.friends.models.PopularLevel;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,7 @@ public class SelectLevelActivityTest {
         List<Long> ids = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
+            if (item instanceof FriendLevel ? ((FriendLevel) item).IsBanner : ((PopularLevel) item).IsBanner) continue;
             ids.add(item instanceof FriendLevel ? ((FriendLevel) item).LevelId : ((PopularLevel) item).LevelId);
         }
         return ids;
@@ -80,6 +82,7 @@ public class SelectLevelActivityTest {
         ListView friendList = picker.findViewById(R.id.selectLevel_friendsListView);
         waitFor(() -> levelIds(friendList).contains(friends));
         assertFalse(levelIds(friendList).contains(others));
+        assertEquals(1, bannerRows(friendList));
 
         picker.findViewById(R.id.selectLevel_searchButton).performClick();
         ListView found = picker.findViewById(R.id.selectLevel_searchListView);
@@ -89,6 +92,7 @@ public class SelectLevelActivityTest {
         search(picker, "wombat");
         waitFor(() -> levelIds(found).contains(others));
         assertFalse(levelIds(found).contains(friends));
+        assertEquals(1, bannerRows(found));
     }
 
     /** Started levels are cards in the active tab, one bullet each; a tap plays one, a long press reports it. */
@@ -142,7 +146,10 @@ public class SelectLevelActivityTest {
         assertEquals(5, app.getActiveLevels().length);
     }
 
-    /** Scrolling to the end of the popular list fetches the next page from the offset reached. */
+    /**
+     * Scrolling to the end of the popular list fetches the next page from the offset reached: the
+     * banner row of each page shifts nothing, and the levels show once each, in the server's order.
+     */
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         for (int i = 0; i < 11; i++) {
@@ -152,6 +159,12 @@ public class SelectLevelActivityTest {
         ListView popular = picker.findViewById(R.id.selectLevel_popularListView);
         waitFor(() -> levelIds(popular).size() == 10);
         scrollUntil(popular, () -> levelIds(popular).size() > 10);
-        assertEquals(levelIds(popular).size(), new HashSet<>(levelIds(popular)).size());
+        assertEquals(2, bannerRows(popular));
+        JSONArray rows = new JSONArray(post("get-popular-levels", "i", me(), "l", app.getString(R.string.LANGUAGE_CODE), "c", levelIds(popular).size()));
+        List<Long> expected = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            if (!rows.getJSONObject(i).has("banner")) expected.add(rows.getJSONObject(i).getLong("level_id"));
+        }
+        assertEquals(expected, levelIds(popular));
     }
 }

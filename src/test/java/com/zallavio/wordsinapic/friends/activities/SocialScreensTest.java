@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.actAs;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.bannerRows;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.createLevel;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.me;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.post;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.postsDuring;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.scrollUntil;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.user;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,10 +33,14 @@ import android.widget.TextView;
 import com.zallavio.wordsinapic.friends.R;
 import com.zallavio.wordsinapic.friends.application.WordsInAPic;
 import com.zallavio.wordsinapic.friends.controls.BlurredStats;
+import com.zallavio.wordsinapic.friends.models.CreatedLevel;
 import com.zallavio.wordsinapic.friends.models.FacebookUser;
 import com.zallavio.wordsinapic.friends.models.MessageListItem;
 import com.zallavio.wordsinapic.friends.models.SearchFriend;
 import com.zallavio.wordsinapic.util.PaidBilling;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -150,17 +156,18 @@ public class SocialScreensTest {
         ProfileActivity profile = build(ProfileActivity.class, shadowOf(home).getNextStartedActivity());
         profile.findViewById(R.id.profile_tabBar_completedLevelsButton).performClick();
         ListView completed = (ListView) profile.findViewById(R.id.profile_completedLevelsListView);
-        waitFor(() -> completed.getCount() == 1);
+        waitFor(() -> completed.getCount() == 2);
+        assertEquals(1, bannerRows(completed));
         View done = row(completed, 0);
         assertEquals("12", text(done.findViewById(R.id.completedLevel_movesStatsBar), R.id.completedLevelStatisticsBar_textView));
         assertEquals("30", text(done.findViewById(R.id.completedLevel_coinStatsBar), R.id.completedLevelStatisticsBar_textView));
 
         profile.findViewById(R.id.profile_tabBar_myLevelsButton).performClick();
         ListView mine = (ListView) profile.findViewById(R.id.profile_myLevelsListView);
-        waitFor(() -> mine.getCount() == 1);
+        waitFor(() -> mine.getCount() == 2);
         long second = createLevel(me, "SUN", "SEA", "SAND");
         pull(profile.findViewById(R.id.profile_pullToRefreshCreated));
-        waitFor(() -> mine.getCount() == 2);
+        waitFor(() -> mine.getCount() == 3);
 
         deleteFirstRow(profile, mine);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -168,8 +175,27 @@ public class SocialScreensTest {
         assertEquals(0, postsDuring(() -> ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()));
         deleteFirstRow(profile, mine);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> server.level(second).deleted && mine.getCount() == 1);
+        waitFor(() -> server.level(second).deleted && mine.getCount() == 2);
         assertFalse(server.level(first).deleted);
+    }
+
+    /** The profile's level list pages on (its offset is its size, banner rows included): each level shows once, newest first. */
+    @Test
+    public void myLevelsPageOnOnceEach() throws Exception {
+        List<Long> made = new ArrayList<>();
+        for (int i = 0; i < 12; i++) made.add(0, createLevel(me(), "PAGE" + i, "NEXT", "LOAD"));
+        ProfileActivity profile = build(ProfileActivity.class, null);
+        profile.findViewById(R.id.profile_tabBar_myLevelsButton).performClick();
+        ListView mine = (ListView) profile.findViewById(R.id.profile_myLevelsListView);
+        waitFor(() -> mine.getCount() == 11);
+        scrollUntil(mine, () -> mine.getCount() > 11);
+        List<Long> shown = new ArrayList<>();
+        for (int i = 0; i < mine.getCount(); i++) {
+            CreatedLevel level = (CreatedLevel) mine.getItemAtPosition(i);
+            if (!level.IsBanner) shown.add(level.LevelId);
+        }
+        assertEquals(made, shown);
+        assertEquals(2, bannerRows(mine));
     }
 
     /**

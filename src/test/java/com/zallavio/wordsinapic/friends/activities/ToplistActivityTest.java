@@ -1,5 +1,6 @@
 package com.zallavio.wordsinapic.friends.activities;
 
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.bannerRows;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.createLevel;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.me;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.post;
@@ -33,7 +34,8 @@ public class ToplistActivityTest {
     private static List<Long> userIds(ListView list) {
         List<Long> ids = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            ids.add(((ToplistItem) list.getAdapter().getItem(i)).UserId);
+            ToplistItem item = (ToplistItem) list.getAdapter().getItem(i);
+            if (!item.IsBanner) ids.add(item.UserId);
         }
         return ids;
     }
@@ -63,6 +65,7 @@ public class ToplistActivityTest {
         ListView friends = toplist.findViewById(R.id.toplist_friendsListView);
         waitFor(() -> userIds(friends).size() == 2);
         assertEquals(List.of(friend, me), userIds(friends));
+        assertEquals(1, bannerRows(friends));
 
         friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
         Intent profile = shadowOf(toplist).getNextStartedActivity();
