@@ -1,6 +1,6 @@
 // Stands in for GPUImage's OpenGL ES renderer (jp.co.cyberagent.android.gpuimage.GPUImage): no GL
-// here, so "applying" a filter gives a blank bitmap of the image's size (none without an image),
-// revealing nothing.
+// here, so "applying" a filter gives a plain solid grey cover of the image's size (none without an
+// image), revealing nothing.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
@@ -20,6 +20,11 @@ public class GPUImage {
     }
 
     public Bitmap getBitmapWithFilterApplied() {
-        return image == null ? null : Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        if (image == null) {
+            return null;
+        }
+        Bitmap cover = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        cover.eraseColor(0xFF9E9E9E);
+        return cover;
     }
 }
