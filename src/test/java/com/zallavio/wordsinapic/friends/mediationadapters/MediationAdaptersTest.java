@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -69,22 +70,12 @@ public class MediationAdaptersTest {
     record Interstitial(String name, String parameter, boolean asksFirst, Class<? extends View> overlay) {
     }
 
-    /** AdMob creates each custom event by its class name, requests an ad on the game screen, shows it and closes it. */
-    @Test
-    public void everyCustomEventIsRequestedShownAndClosed() throws Exception {
-        GameServer.start();
-        HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        pages.createContext("/ad", exchange -> {
-            exchange.sendResponseHeaders(200, PAGE.length());
-            exchange.getResponseBody().write(PAGE.getBytes());
-            exchange.close();
-        });
-        pages.start();
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        WordsInAPic app = (WordsInAPic) activity.getApplication();
-        ViewGroup root = (ViewGroup) activity.findViewById(R.id.rootLayout);
-        int coins = app.getCoins();
-        Interstitial[] interstitials = {
+    /** The banner custom events, by the class names AdMob is given. */
+    static final String[] BANNERS = {"com.tapfortap.AdMobBanner", "TapForTapBannerMediationAdapter", "MadsBannerAdapter"};
+
+    /** The interstitial custom events; the web view one shows the page that pageServer serves. */
+    static Interstitial[] interstitials(HttpServer pages) {
+        return new Interstitial[] {
                 new Interstitial("com.tapfortap.AdMobInterstitial", "key", false, null),
                 new Interstitial("TapForTapMediationAdapter", "key", false, null),
                 new Interstitial("AdcolonyInterstitialMediationAdapter", null, false, null),
@@ -94,10 +85,33 @@ public class MediationAdaptersTest {
                 new Interstitial("SupersonicMediationAdapter", "key", false, null),
                 new Interstitial("MadsInterstitialAdapter", "zone,extra", false, MadsAdView.class),
                 new Interstitial("WebViewMediationAdapter", "http://127.0.0.1:" + pages.getAddress().getPort() + "/ad", false, WebView.class)};
+    }
+
+    /** A local web server (any free port) with the ad page at /ad. */
+    static HttpServer pageServer() throws IOException {
+        HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pages.createContext("/ad", exchange -> {
+            exchange.sendResponseHeaders(200, PAGE.length());
+            exchange.getResponseBody().write(PAGE.getBytes());
+            exchange.close();
+        });
+        pages.start();
+        return pages;
+    }
+
+    /** AdMob creates each custom event by its class name, requests an ad on the game screen, shows it and closes it. */
+    @Test
+    public void everyCustomEventIsRequestedShownAndClosed() throws Exception {
+        GameServer.start();
+        HttpServer pages = pageServer();
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        WordsInAPic app = (WordsInAPic) activity.getApplication();
+        ViewGroup root = (ViewGroup) activity.findViewById(R.id.rootLayout);
+        int coins = app.getCoins();
         // AdColony has its video a moment after it starts (before that it answers not ready: anInterstitialNotReadyReportsFailure).
         AdColonyManager.sharedAdColonyManager(activity);
         shadowOf(Looper.getMainLooper()).idle();
-        for (Interstitial ad : interstitials) {
+        for (Interstitial ad : interstitials(pages)) {
             CustomEventInterstitial event = (CustomEventInterstitial) create(ad.name());
             Heard heard = new Heard();
             event.requestInterstitialAd(heard, activity, ad.name(), ad.parameter(), new MediationAdRequest(), null);
@@ -120,7 +134,7 @@ public class MediationAdaptersTest {
             assertFalse(ad.name(), heard.events.contains("failed"));
             event.destroy();
         }
-        for (String name : new String[] {"com.tapfortap.AdMobBanner", "TapForTapBannerMediationAdapter", "MadsBannerAdapter"}) {
+        for (String name : BANNERS) {
             CustomEventBanner banner = (CustomEventBanner) create(name);
             Heard heard = new Heard();
             banner.requestBannerAd(heard, activity, name, "key", new AdSize(320, 50), new MediationAdRequest(), null);
@@ -151,7 +165,7 @@ public class MediationAdaptersTest {
         assertEquals(List.of("failed", "received"), heard.events);
     }
 
-    private static Object create(String name) throws Exception {
+    static Object create(String name) throws Exception {
         String className = name.contains(".") ? name : MediationAdaptersTest.class.getPackage().getName() + "." + name;
         return Class.forName(className).getConstructor().newInstance();
     }
