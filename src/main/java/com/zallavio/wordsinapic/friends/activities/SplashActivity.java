@@ -14,8 +14,8 @@ import com.zallavio.wordsinapic.friends.dataaccess.LevelDownloader;
 
 /**
  * The program's start and the target of push notifications. It quietly syncs the player's official
- * level, then shows the logo for a moment, unless
- * the ad-free version is owned, and then opens the home screen (GameActivity without a level).
+ * level, then shows the logo for a moment, unless the ad-free version is owned, and then opens the
+ * home screen (GameActivity without a level).
  */
 public class SplashActivity extends SherlockActivity
 {
