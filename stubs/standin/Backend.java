@@ -69,7 +69,7 @@ final class Backend {
 
     private static final class Puff {
         final long id, levelId, from, to, created = now();
-        boolean handled;
+        boolean handled, accepted;
 
         Puff(long id, long levelId, long from, long to) {
             this.id = id;
@@ -249,6 +249,11 @@ final class Backend {
         });
         endpoints.put("accept-level-puff", p -> {
             long me = me(p).id;
+            puffs.stream().filter(x -> x.id == p.l("l") && x.to == me).forEach(x -> x.handled = x.accepted = true);
+            return ok();
+        });
+        endpoints.put("decline-level-puff", p -> {
+            long me = me(p).id;
             puffs.stream().filter(x -> x.id == p.l("l") && x.to == me).forEach(x -> x.handled = true);
             return ok();
         });
@@ -405,6 +410,11 @@ final class Backend {
         return (int) (chats.stream().filter(c -> c.to() == userId && !c.read()[0]).count()
                 + friendships.stream().filter(f -> f.to == userId && !f.accepted).count()
                 + openPuffs(userId).size());
+    }
+
+    /** The ids of the level puffs the user accepted. */
+    List<Long> acceptedPuffs(long userId) {
+        return puffs.stream().filter(x -> x.to == userId && x.accepted).map(x -> x.id).toList();
     }
 
     private List<Puff> openPuffs(long userId) {

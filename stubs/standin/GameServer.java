@@ -227,6 +227,13 @@ public final class GameServer {
         }
     }
 
+    /** The ids of the level puffs a user accepted from the messages (accept-level-puff). */
+    public List<Long> acceptedPuffs(long userId) {
+        synchronized (backend) {
+            return backend.acceptedPuffs(userId);
+        }
+    }
+
     public List<Report> reports() {
         synchronized (backend) {
             return List.copyOf(backend.reports);

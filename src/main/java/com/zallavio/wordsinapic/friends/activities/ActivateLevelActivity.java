@@ -524,8 +524,8 @@ public class ActivateLevelActivity extends SherlockActivity {
 
 							@Override
 							public void run() {
-								// A bad field here ends the fill silently, leaving the remaining
-								// views empty.
+								// A bad field here ends the fill, leaving the remaining views
+								// empty, and shows the failure toast.
 								try {
 									// Setup the main image for the completed level
 									ImageViewLeftRounded image = (ImageViewLeftRounded)findViewById(R.id.activateLevel_image);
@@ -577,7 +577,9 @@ public class ActivateLevelActivity extends SherlockActivity {
 									TagView levelTags = (TagView)findViewById(R.id.activateLevel_levelTags);
 									levelTags.setTags(tags);
 									
-								} catch (Exception e) {}
+								} catch (Exception e) {
+									Toast.makeText(ActivateLevelActivity.this, R.string.SETTING_SAVE_FAILED_UNKNOWN, Toast.LENGTH_LONG).show();
+								}
 							}
 							
 						});

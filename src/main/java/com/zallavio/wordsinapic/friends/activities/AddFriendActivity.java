@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -184,11 +185,10 @@ public class AddFriendActivity extends SherlockActivity implements StoreControlE
 	private void searchUsers() {
 		
 		// The list is cleared in place rather than replaced, because the adapter is built on this
-		// same list instance the first time results arrive.
+		// same list instance the first time results arrive. It is cleared when the reply arrives,
+		// just before refreshSearchListView notifies the adapter.
 		if (searchFriends == null) {
 			searchFriends = new ArrayList<SearchFriend>();
-		} else {
-			searchFriends.clear();
 		}
 		
 		// Hide keyboard
@@ -210,6 +210,7 @@ public class AddFriendActivity extends SherlockActivity implements StoreControlE
 			
 			@Override
 			public void onTaskComplete(String result, String url) {
+				searchFriends.clear();
 				try {
 					JSONArray friendsJson = new JSONArray(result);
 					
@@ -460,18 +461,13 @@ public class AddFriendActivity extends SherlockActivity implements StoreControlE
 	
 	@Override
 	public void coinsPurchased() {
-		runOnUiThread(new Runnable() {
+		// Reads the coin count one second later, on the UI thread, without blocking it meanwhile.
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					// Waits one second before reading the coin count; the wait runs on the UI
-					// thread.
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {}
-				
 				updateCoins();				
 			}
-		});
+		}, 1000);
 	}
 	
 	@Override

@@ -205,14 +205,22 @@ public class AddLevelActivity extends SherlockActivity {
 			
 			// Require a current user
 			if (ZallavioUser.getCurrentUser() == null) {
-				((Button)findViewById(R.id.addLevel_saveButton)).setEnabled(true);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						((Button)findViewById(R.id.addLevel_saveButton)).setEnabled(true);
+					}
+				});
 				saving = false;
 				return;
 			}
 			
 			// Get installationId
 			if (ZallavioInstallation.getCurrentInstallation() == null) {
-				((Button)findViewById(R.id.addLevel_saveButton)).setEnabled(true);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						((Button)findViewById(R.id.addLevel_saveButton)).setEnabled(true);
+					}
+				});
 				saving = false;
 				return;
 			}
@@ -308,7 +316,14 @@ public class AddLevelActivity extends SherlockActivity {
 			    				});
 					    	}
 						} catch (Exception exc) {
-					    	finish();
+							// An unreadable reply, such as an error status's message, is a failed
+							// save too: the words stay for another try.
+				    		runOnUiThread(new Runnable() {
+								public void run() {
+							    	Toast.makeText(AddLevelActivity.this, R.string.SETTING_SAVE_FAILED_UNKNOWN, Toast.LENGTH_LONG).show();
+				    				((Button)findViewById(R.id.addLevel_saveButton)).setEnabled(true);
+			    				}
+		    				});
 				    	}
 					}
 				});
@@ -437,6 +452,10 @@ public class AddLevelActivity extends SherlockActivity {
 								}
 				    		});
 				    	}
+		            } else {
+		            	// An error status goes to the outer catch, which re-enables the button and
+		            	// shows the failure toast.
+		            	throw new IOException("HTTP " + status);
 		            }
 		            
 					posterSt.flush();
@@ -560,15 +579,15 @@ public class AddLevelActivity extends SherlockActivity {
         	// cameraMediaFile is static, so it survives this activity instance being recreated
         	// while the camera app is in front.
         	if (cameraMediaFile != null) {
-	            // Dispose of the old bitmap if it exists
-	        	if (image != null) {
-	        		image.recycle();
-	        	}
-	        	
         	    try {
         	        // Get oriented image
+        	        Bitmap oldImage = image;
         	        this.image = getCorrectlyOrientedImage(this, Uri.fromFile(cameraMediaFile));
         	        imageLoaded();
+		            // Dispose of the old bitmap, once the new one is shown
+		        	if (oldImage != null) {
+		        		oldImage.recycle();
+		        	}
         	    } catch (IOException e) {
         	    	// Could not load camera image
         	    }
@@ -588,16 +607,17 @@ public class AddLevelActivity extends SherlockActivity {
             	// Get selected image
                 Uri selectedImage = data.getData();
 				try {
-		            // Dispose of the old bitmap if it exists
-                	if (image != null) {
-                		image.recycle();
-                	}
-                	
                 	// Create the modified image
+                	Bitmap oldImage = image;
                 	image = getCorrectlyOrientedImage(this, selectedImage);
                 	
 	                // Set the image
 	                imageLoaded();
+	                
+		            // Dispose of the old bitmap, once the new one is shown
+                	if (oldImage != null) {
+                		oldImage.recycle();
+                	}
 				} catch (Exception e) {}
             }
         } else {
@@ -616,11 +636,16 @@ public class AddLevelActivity extends SherlockActivity {
                 new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 
         if (cursor == null || cursor.getCount() != 1) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return -1;
         }
 
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int orientation = cursor.getInt(0);
+        cursor.close();
+        return orientation;
     }
     
 	private Bitmap getCorrectlyOrientedImage(Context context, Uri photoUri) throws IOException {
@@ -644,6 +669,9 @@ public class AddLevelActivity extends SherlockActivity {
         	orientation = exifToDegrees(ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
         } else if (cursor.moveToNext()) {
             orientation = cursor.getInt(0);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
 	    // A 90 or 270 degree turn swaps the sides, so the size limit is checked against the

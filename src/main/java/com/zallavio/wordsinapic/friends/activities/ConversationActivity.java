@@ -2,6 +2,7 @@ package com.zallavio.wordsinapic.friends.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -127,8 +128,9 @@ public class ConversationActivity extends SherlockActivity implements StoreContr
                             {
                                 final ListView listView = (ListView)findViewById(R.id.conversation_listView);
                                 // Selecting the last row keeps the newest message in view once the
-                                // keyboard has resized the layout.
-                                listView.setSelection(conversationAdapter.getCount() - 1);
+                                // keyboard has resized the layout. Before the first reply there is no
+                                // adapter yet, and the list's count is 0.
+                                listView.setSelection(listView.getCount() - 1);
                             }
                         });
                     }
@@ -212,9 +214,8 @@ public class ConversationActivity extends SherlockActivity implements StoreContr
                 }
                 finally
                 {
-                    // Runs whether or not the post succeeded. After a success, getConversationData
-                    // has already cleared the list, and its own callback refreshes again when the
-                    // reload arrives.
+                    // Runs whether or not the post succeeded. After a success, getConversationData's
+                    // own callback refreshes again when the reload arrives.
                     refreshListView();
                 }
             }
@@ -268,24 +269,16 @@ public class ConversationActivity extends SherlockActivity implements StoreContr
     @Override
     public void coinsPurchased() 
     {
-        // updateCoins touches action bar views, so it is run through runOnUiThread.
-        runOnUiThread(new Runnable() {
+        // updateCoins touches action bar views, so it is posted to the UI thread, a moment later
+        // for the purchase to complete.
+        new Handler().postDelayed(new Runnable() {
             
             @Override
             public void run() 
             {
-                // wait a moment for purchase to complete
-                try 
-                {
-                    Thread.sleep(1000);
-                } 
-                catch (InterruptedException e) 
-                {
-                }
-                
                 updateCoins();
             }
-        });
+        }, 1000);
     }
 
     /**
@@ -357,15 +350,11 @@ public class ConversationActivity extends SherlockActivity implements StoreContr
     
     private void getConversationData()
     {
-        // The list is emptied as soon as the request starts, not when the reply arrives. The same
-        // object is reused because refreshListView hands it to the adapter.
+        // The list is emptied when the reply arrives, just before refreshListView notifies the
+        // adapter. The same object is reused because refreshListView hands it to the adapter.
         if (conversationItems == null)
         {
             conversationItems = new ArrayList<ConversationItem>();
-        }
-        else
-        {
-            conversationItems.clear();
         }
         
         PostURL url = new PostURL();
@@ -380,6 +369,7 @@ public class ConversationActivity extends SherlockActivity implements StoreContr
             @Override
             public void onTaskComplete(String result, String url) 
             {
+                conversationItems.clear();
                 try
                 {
                     // The reply must be a JSON array. Anything else leaves the list empty.

@@ -199,13 +199,9 @@ public class FriendsActivity extends SherlockActivity
     {
         if (friendItems == null)
         {
-            // The list is emptied when the request starts. The same object is kept because the
-            // adapter was built with it.
+            // The list is emptied when the reply arrives, just before refreshListView notifies the
+            // adapter. The same object is kept because the adapter was built with it.
             friendItems = new ArrayList<Friend>();
-        }
-        else
-        {
-            friendItems.clear();
         }
         
         PostURL url = new PostURL();
@@ -218,6 +214,7 @@ public class FriendsActivity extends SherlockActivity
             @Override
             public void onTaskComplete(String result, String url) 
             {
+                friendItems.clear();
                 try
                 {
                     // The reply must be a JSON array. Any other reply leaves the list empty.

@@ -134,12 +134,10 @@ public class MessageListActivity
 	private void getMessagesData() {
 		
 		// The adapter is built around this same list object, so it is cleared in place instead of
-		// replaced; a new list would leave the adapter showing stale rows. Until the request
-		// returns, the list stays empty.
+		// replaced; a new list would leave the adapter showing stale rows. It is cleared when the
+		// reply arrives, just before refreshListView notifies the adapter.
 		if (messageListItems == null)
 			messageListItems = new ArrayList<MessageListItem>();
-		else
-			messageListItems.clear();
 		
 		PostURL getMessagesPostUrl = new PostURL();
 		getMessagesPostUrl.Url = "https://" + ZallavioDB.getHostName() + "/get-messages.php";
@@ -150,7 +148,7 @@ public class MessageListActivity
 		// response is not a JSON array; in that case the list stays empty.
 		HttpPostTask getMessagesTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
 			public void onTaskComplete(String result, String url) {
-				
+				messageListItems.clear();
 				try {
 					JSONArray jsonMessages = new JSONArray(result);
 
@@ -403,7 +401,7 @@ public class MessageListActivity
 	
 	public void declinePuff(long levelPuffId) {
 		PostURL acceptUrl = new PostURL();
-		acceptUrl.Url = "https://" + ZallavioDB.getHostName() + "/accept-level-puff.php";
+		acceptUrl.Url = "https://" + ZallavioDB.getHostName() + "/decline-level-puff.php";
 		acceptUrl.Params = new ArrayList<NameValuePair>();
 		acceptUrl.Params.add(new BasicNameValuePair("i", ZallavioInstallation.getCurrentInstallation().getInstallationId()));
 		acceptUrl.Params.add(new BasicNameValuePair("l", "" + levelPuffId));

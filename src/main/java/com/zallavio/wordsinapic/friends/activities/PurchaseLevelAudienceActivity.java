@@ -409,7 +409,7 @@ public class PurchaseLevelAudienceActivity extends SherlockActivity {
 									tagView.setTags(tags);
 
 								} catch (Exception e) {
-
+									Toast.makeText(PurchaseLevelAudienceActivity.this, R.string.SETTING_SAVE_FAILED_UNKNOWN, Toast.LENGTH_LONG).show();
 								}
 							}
 						});

@@ -146,6 +146,24 @@ public final class GameScreens {
         return posts.get();
     }
 
+    /** Runs the action with the requests (AsyncTasks) it starts held back; {@link #answer} lets them go. */
+    public static List<Runnable> heldDuring(Runnable action) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            action.run();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        return held;
+    }
+
+    /** Sends the held requests one after the other, then runs the main looper so the app handles their replies. */
+    public static void answer(List<Runnable> held) {
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** This app's installation (the device the screens act for). */
     public static String me() {
         return ZallavioInstallation.getCurrentInstallation().getInstallationId();

@@ -26,10 +26,13 @@ import android.widget.TextView;
 
 import com.zallavio.wordsinapic.friends.R;
 import com.zallavio.wordsinapic.friends.drag.LetterTarget;
+import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioDB;
+import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioUser;
 import com.zallavio.wordsinapic.util.PaidBilling;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -105,6 +108,47 @@ public class LevelsTest {
         waitFor(() -> screen.findViewById(R.id.addLevel_saveButton).isEnabled());
         assertEquals("All words must be less than 10 chars.", ShadowToast.getTextOfLatestToast());
         assertTrue(server.levelsOf(me).isEmpty());
+    }
+
+    /** A save pressed before the sign-in has finished makes nothing and can be pressed again once it has. */
+    @Test
+    public void saveBeforeSignInCanBePressedAgain() throws Exception {
+        AddLevelActivity screen = pictureFrom(R.id.game_menu_createCamera);
+        Field current = ZallavioUser.class.getDeclaredField("currentUser");
+        current.setAccessible(true);
+        Object user = current.get(null);
+        current.set(null, null);
+        try {
+            save(screen, "BEACH", "SUN", "WAVE");
+            waitFor(() -> screen.findViewById(R.id.addLevel_saveButton).isEnabled());
+        } finally {
+            current.set(null, user);
+        }
+        screen.findViewById(R.id.addLevel_saveButton).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(1, server.levelsOf(me).size());
+    }
+
+    /** A save the server answers with an error status shows the failure and can be pressed again. */
+    @Test
+    public void saveAnsweredWithAnErrorStatusCanBePressedAgain() throws Exception {
+        AddLevelActivity screen = pictureFrom(R.id.game_menu_createCamera);
+        refusedOnce(screen, "BEACH", "SUN", "WAVE");
+        screen.findViewById(R.id.addLevel_saveButton).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(1, server.levelsOf(me).size());
+    }
+
+    /** An edit the server answers with an error status shows the failure and stays open to be saved again. */
+    @Test
+    public void editAnsweredWithAnErrorStatusCanBeSavedAgain() throws Exception {
+        long levelId = newLevel("BEACH", "SUN", "WAVE").getLongExtra("level_id", 0);
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), AddLevelActivity.class).putExtra("level_id", levelId);
+        AddLevelActivity screen = Robolectric.buildActivity(AddLevelActivity.class, edit).setup().get();
+        waitFor(() -> ((TextView) screen.findViewById(R.id.addLevel_word2)).length() > 0);
+        refusedOnce(screen, "BEACH", "SAND", "WAVE");
+        screen.findViewById(R.id.addLevel_saveButton).performClick();
+        waitFor(() -> "SAND".equals(server.level(levelId).word2));
     }
 
     /** Editing sends the new words for the same level and goes on to its activation. */
@@ -192,6 +236,19 @@ public class LevelsTest {
             shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         }
         return screen;
+    }
+
+    /** Saves while the server answers every request with an error status (its 404 page); the failure shows and the screen stays. */
+    private static void refusedOnce(AddLevelActivity screen, String... words) throws Exception {
+        ZallavioDB.initialize(RuntimeEnvironment.getApplication(), GameServer.BACKEND_HOST + "/images");
+        try {
+            save(screen, words);
+            waitFor(() -> screen.findViewById(R.id.addLevel_saveButton).isEnabled());
+        } finally {
+            ZallavioDB.initialize(RuntimeEnvironment.getApplication(), GameServer.BACKEND_HOST);
+        }
+        assertEquals(screen.getString(R.string.SETTING_SAVE_FAILED_UNKNOWN), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 
     private static void save(AddLevelActivity screen, String... words) {

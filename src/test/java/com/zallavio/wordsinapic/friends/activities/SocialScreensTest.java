@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.actAs;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.bannerRows;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.answer;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.createLevel;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.heldDuring;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.me;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.post;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.postsDuring;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -142,6 +145,44 @@ public class SocialScreensTest {
         assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
         assertEquals(level, game.getLongExtra("level_id", 0));
         waitFor(() -> list.getCount() == 0);
+    }
+
+    /** A declined level puff leaves the messages and is not accepted on the server. */
+    @Test
+    public void levelPuffDeclinedFromTheMessages() throws Exception {
+        GameServer.User me = user(me());
+        post("save-level-puff-android", "i", "decline-maker", "l", createLevel("decline-maker", "SUN", "SEA", "SAND"), "g", 1, "c", 1000);
+
+        ListView list = (ListView) build(MessageListActivity.class, null).findViewById(R.id.messagesList_listView);
+        waitFor(() -> list.getCount() == 1);
+        row(list, 0).findViewById(R.id.levelPuffItem_declineButton).performClick();
+        waitFor(() -> list.getCount() == 0);
+        assertEquals(List.of(), server.acceptedPuffs(me.id));
+    }
+
+    /** Back on the friends, messages and chat screens (two reloads), the shown rows stay until the replies arrive and then show once. */
+    @Test
+    public void listsReloadedOnReturnShowEachRowOnce() throws Exception {
+        GameServer.User me = user(me()), other = user("reload-other");
+        post("add-friend", "i", me(), "u", other.id);
+        post("send-chat-message", "i", "reload-other", "u", me.id, "m", "Hello");
+
+        reloadTwice(Robolectric.buildActivity(FriendsActivity.class), R.id.friends_listView);
+        reloadTwice(Robolectric.buildActivity(MessageListActivity.class), R.id.messagesList_listView);
+        reloadTwice(Robolectric.buildActivity(ConversationActivity.class, new Intent().putExtra("user_id", other.id)), R.id.conversation_listView);
+    }
+
+    /** The chat box focused before the conversation has arrived: the chat scrolls and then shows it. */
+    @Test
+    public void chatFocusedBeforeTheConversationArrives() throws Exception {
+        GameServer.User me = user(me()), other = user("early-chat");
+        post("send-chat-message", "i", "early-chat", "u", me.id, "m", "Hello");
+        ActivityController<ConversationActivity> chat = Robolectric.buildActivity(ConversationActivity.class, new Intent().putExtra("user_id", other.id));
+        List<Runnable> load = heldDuring(() -> chat.setup().get().findViewById(R.id.conversation_editTextMessage).requestFocus());
+        Thread.sleep(600); // the wait for the keyboard
+        shadowOf(Looper.getMainLooper()).idle();
+        answer(load);
+        assertEquals(1, ((ListView) chat.get().findViewById(R.id.conversation_listView)).getCount());
     }
 
     /** The own profile (from the home screen) lists the user's levels (refreshed by pulling) and completions with moves and coins; deleting asks first. */
@@ -272,6 +313,18 @@ public class SocialScreensTest {
         box.setText(message);
         assertEquals(1, postsDuring(() -> box.onEditorAction(EditorInfo.IME_ACTION_SEND)));
         waitFor(() -> list.getCount() == count && message.equals(text(row(list, count - 1), R.id.conversationItem_messageTextView)));
+    }
+
+    /** Opens the screen until its list shows one row, resumes it twice: the row stays shown until the replies arrive, and then shows once. */
+    private static void reloadTwice(ActivityController<?> screen, int listId) throws Exception {
+        ListView list = (ListView) screen.setup().get().findViewById(listId);
+        waitFor(() -> list.getCount() == 1);
+        List<Runnable> reloads = heldDuring(() -> screen.pause().resume().pause().resume());
+        list.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the next frame lays it out
+        assertEquals(1, list.getCount());
+        answer(reloads);
+        assertEquals(1, list.getCount());
     }
 
     private static void deleteFirstRow(Activity profile, ListView list) {
