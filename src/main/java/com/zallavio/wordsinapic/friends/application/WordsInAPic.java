@@ -284,7 +284,6 @@ public class WordsInAPic extends Application{
 
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
-					Session.getActiveSession().removeCallback(this);
 					if (exception == null && session.isOpened()) {
 						Session.getActiveSession().removeCallback(this);
 						openPublishSession(activity, listener);
@@ -1080,7 +1079,7 @@ public class WordsInAPic extends Application{
 	                else 
 	                    buf.append((char) ('a' + (halfbyte - 10)));
 	                halfbyte = data[i] & 0x0F;
-	            } while(++two_halfs < 1);
+	            } while(++two_halfs < 2);
 	        } 
 	        return buf.toString();
 	    } 

@@ -58,9 +58,12 @@ public class DownloadFacebookImageTask extends DownloadImageTaskBase {
                             output.flush();
                         } finally {
                             output.close();
+                            in.close();
                         }
                     } catch (Exception e) {
-                        // A failed copy still falls through to decoding whatever was written
+                        // A failed copy leaves no file behind and yields null
+                        cacheFile.delete();
+                        throw e;
                     }
 
                     mIcon11 = decodeBitmapFromFile(cacheFile, reqWidth, reqHeight);

@@ -35,8 +35,8 @@ public class DownloadImageCallbackTask extends DownloadImageTaskBase {
             if (!cacheFile.exists()) {
                 InputStream in = new URL(urldisplay).openStream();
 
-                // The cache file exists from here on, so any later call for this URL takes the
-                // cached branch even if this copy fails.
+                // The cache file exists from here on; if this copy fails it is removed, so a later
+                // call for this URL downloads it again.
                 OutputStream output = new FileOutputStream(cacheFile);
 
                 try {
@@ -48,8 +48,11 @@ public class DownloadImageCallbackTask extends DownloadImageTaskBase {
                     output.flush();
                 } catch (Throwable e) {
                     output.close();
+                    cacheFile.delete();
                     decodeBitmapFromFile(cacheFile, reqWidth, reqHeight);
                     throw e;
+                } finally {
+                    in.close();
                 }
                 output.close();
 

@@ -57,9 +57,12 @@ public class DownloadLevelTask extends AsyncTask<String, Object, Boolean> {
                     output.flush();
                 } finally {
                     output.close();
+                    in.close();
                 }
             } catch (Exception e) {
-                // A failed download reports false and stops before the callback gets true.
+                // A failed download reports false and stops before the callback gets true. A partly
+                // written file is removed, so the next run downloads the image again.
+                cacheFile.delete();
                 return false;
             }
         }

@@ -70,6 +70,8 @@ public class JsonDownloadTask extends AsyncTask<String, Object, String> {
             // Return whatever was read so far
         } catch (IOException e) {
             // Return whatever was read so far
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         // Empty if the request failed before any line was read.

@@ -46,7 +46,7 @@ public class LevelDownloader {
 
     /**
      * With quietRun the listener is never called and no toast is shown. A JSONException at either
-     * step, or a failed image download, ends the chain without calling the listener.
+     * step, or a failed image download, ends the chain with levelDownloadCompleted alone.
      */
     private void syncLevel(final int level, final boolean quietRun) {
         if (isDataAvailable()) {
@@ -91,12 +91,16 @@ public class LevelDownloader {
                                                         eventListener.levelDownloadCompleted();
                                                     }
                                                     syncMoreLevels();
+                                                } else if (eventListener != null && !quietRun) {
+                                                    eventListener.levelDownloadCompleted();
                                                 }
                                             }
                                         });
                                         image_task.execute();
                                     } catch (JSONException e) {
-
+                                        if (eventListener != null && !quietRun) {
+                                            eventListener.levelDownloadCompleted();
+                                        }
                                     }
 
                                 }
@@ -109,7 +113,9 @@ public class LevelDownloader {
                         }
 
                     } catch (JSONException e) {
-
+                        if (eventListener != null && !quietRun) {
+                            eventListener.levelDownloadCompleted();
+                        }
                     }
                 }
             });
