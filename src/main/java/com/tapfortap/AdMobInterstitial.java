@@ -62,11 +62,13 @@ public class AdMobInterstitial implements CustomEventInterstitial, Interstitial.
     }
 
     // An ad that is already loaded is still reported through a callback, after 500 ms on a Timer
-    // thread rather than inside this call.
+    // thread rather than inside this call; the Timer then ends.
     if (interstitial.isReadyToShow()) {
-      new Timer().schedule(new TimerTask() {
+      final Timer timer = new Timer();
+      timer.schedule(new TimerTask() {
         @Override
         public void run() {
+          timer.cancel();
           interstitialOnReceive(interstitial);
         }
       }, 500L);

@@ -95,7 +95,7 @@ public class ChartboostManager implements ChartboostDelegate{
     }
     @Override
     public void didDismissInterstitial(String location) {
-        // Both dismiss and close report adClosed, so one ad can deliver adClosed twice.
+        // A close also comes with a dismiss, so only the dismiss reports adClosed.
         if (admobListener != null)
             admobListener.adClosed();
     }
@@ -165,8 +165,6 @@ public class ChartboostManager implements ChartboostDelegate{
     }
     @Override
     public void didCloseInterstitial(String location) {
-        if (admobListener != null)
-            admobListener.adClosed();
     }
     @Override
     public void didFailToLoadUrl(String url) {

@@ -36,8 +36,8 @@ public class MadsBannerAdapter implements CustomEventBanner{
             String serverParameter, AdSize adSize, MediationAdRequest request, Object customEventExtra) {
         
         // StrictMode policies apply to the calling thread and the whole process, not just this
-        // banner. With penaltyDeath, a leaked SQLite or closable object ends the process. Every
-        // banner request installs them again.
+        // banner. A leaked SQLite or closable object is logged. Every banner request installs
+        // them again.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
         .detectDiskReads()
         .detectDiskWrites()
@@ -48,7 +48,6 @@ public class MadsBannerAdapter implements CustomEventBanner{
         .detectLeakedSqlLiteObjects()
         .detectLeakedClosableObjects()
         .penaltyLog()
-        .penaltyDeath()
         .build());
         
         bannerListener = listener;

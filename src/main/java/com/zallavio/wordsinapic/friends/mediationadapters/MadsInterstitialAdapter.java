@@ -16,8 +16,8 @@ import com.google.ads.mediation.customevent.CustomEventInterstitialListener;
 import com.zallavio.wordsinapic.friends.R;
 
 /**
- * The overlay goes onto the activity's rootLayout as soon as the ad loads. showInterstitial only
- * reports presentation. The activity must be a SherlockActivity for the action bar calls.
+ * The overlay goes onto the activity's rootLayout when showInterstitial is called, after the ad
+ * has loaded. The activity must be a SherlockActivity for the action bar calls.
  */
 public class MadsInterstitialAdapter implements CustomEventInterstitial{
 
@@ -26,6 +26,7 @@ public class MadsInterstitialAdapter implements CustomEventInterstitial{
     private Activity activity;
     private CustomEventInterstitialListener interstitialListener;
     private Handler mHandler = new Handler();
+    private Runnable showAd;
     
     public MadsInterstitialAdapter(){
         
@@ -98,13 +99,12 @@ public class MadsInterstitialAdapter implements CustomEventInterstitial{
             @Override
             public void end(final AdViewCore sender) {
                 
-                // The load is reported before the overlay is posted, so the ad appears without
-                // waiting for showInterstitial.
+                // The load is reported; the overlay is kept until showInterstitial posts it.
                 interstitialListener.onReceivedAd();
                 
                 // The handler was created with this adapter, so these view changes run on that
                 // looper's thread.
-                mHandler.post(new Runnable() {
+                showAd = new Runnable() {
                     
                     @Override
                     public void run() {
@@ -125,7 +125,7 @@ public class MadsInterstitialAdapter implements CustomEventInterstitial{
                         });
                         
                     }
-                });
+                };
                 
             }
 
@@ -141,6 +141,7 @@ public class MadsInterstitialAdapter implements CustomEventInterstitial{
 
     @Override
     public void showInterstitial() {
+        mHandler.post(showAd);
         interstitialListener.onPresentScreen();
     }
 

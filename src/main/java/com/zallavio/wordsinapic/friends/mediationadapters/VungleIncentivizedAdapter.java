@@ -48,7 +48,7 @@ public class VungleIncentivizedAdapter implements CustomEventInterstitial, Vungl
 						
 						if (VunglePub.isVideoAvailable())
 						{
-							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+							final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 							// Back cannot dismiss this dialog, so one button must be chosen: yes
 							// reports the ad as received and no reports a failure.
 							builder
@@ -71,8 +71,15 @@ public class VungleIncentivizedAdapter implements CustomEventInterstitial, Vungl
 											interstitialListener.onFailedToReceiveAd();							
 										}
 									});
-							AlertDialog alert = builder.create();
-							alert.show();	
+							// The dialog is made and shown on the UI thread.
+							activity.runOnUiThread(new Runnable()
+							{
+								public void run()
+								{
+									AlertDialog alert = builder.create();
+									alert.show();	
+								}
+							});
 						}
 						else
 						{
@@ -81,7 +88,7 @@ public class VungleIncentivizedAdapter implements CustomEventInterstitial, Vungl
 					}
 					catch (InterruptedException e) { }
 				}
-			}).run();
+			}).start();
 		}
 	}
 

@@ -43,7 +43,7 @@ public class VungleMediationAdapter implements CustomEventInterstitial, VunglePu
 				}
 				catch (InterruptedException e) { }
 			}
-		}).run();
+		}).start();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.zallavio.wordsinapic.friends.mediationadapters;
 
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -50,7 +51,8 @@ public class AdMobExample {
             CustomEventInterstitial event = (CustomEventInterstitial) MediationAdaptersTest.create(ad.name());
             Heard heard = new Heard();
             event.requestInterstitialAd(heard, activity, ad.name(), ad.parameter(), new MediationAdRequest(), null);
-            // A rewarded video asks the player first; the player says yes.
+            // A rewarded video asks the player first (a moment later); the player says yes.
+            if (ad.asksFirst()) waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
             if (ask != null && ask.isShowing()) ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             if (heard(heard, "received")) {

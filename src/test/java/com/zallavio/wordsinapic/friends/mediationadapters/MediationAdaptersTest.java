@@ -115,7 +115,8 @@ public class MediationAdaptersTest {
             CustomEventInterstitial event = (CustomEventInterstitial) create(ad.name());
             Heard heard = new Heard();
             event.requestInterstitialAd(heard, activity, ad.name(), ad.parameter(), new MediationAdRequest(), null);
-            // The rewarded video asks the player first; they say yes.
+            // The rewarded video asks the player first (a moment later); they say yes.
+            if (ad.asksFirst()) waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(ad.name(), ad.asksFirst(), ask != null && ask.isShowing());
             if (ad.asksFirst()) ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -163,6 +164,52 @@ public class MediationAdaptersTest {
         shadowOf(Looper.getMainLooper()).idle();
         event.requestInterstitialAd(heard, activity, null, null, new MediationAdRequest(), null);
         assertEquals(List.of("failed", "received"), heard.events);
+    }
+
+    /** The Mads interstitial loads without showing: its overlay comes, and the action bar goes, only when AdMob shows it. */
+    @Test
+    public void aMadsInterstitialShowsOnlyWhenAsked() throws Exception {
+        GameServer.start();
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        ViewGroup root = (ViewGroup) activity.findViewById(R.id.rootLayout);
+        Heard heard = new Heard();
+        CustomEventInterstitial event = new MadsInterstitialAdapter();
+        event.requestInterstitialAd(heard, activity, null, "zone,extra", new MediationAdRequest(), null);
+        heard.await("received");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportActionBar().isShowing());
+        assertFalse(madsOverlay(root));
+
+        event.showInterstitial();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertTrue(madsOverlay(root));
+    }
+
+    /** Whether a Mads ad overlay lies on the root layout. */
+    private static boolean madsOverlay(ViewGroup root) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View child = root.getChildAt(i);
+            if (child instanceof ViewGroup && ((ViewGroup) child).getChildCount() > 0 && ((ViewGroup) child).getChildAt(0) instanceof MadsAdView) return true;
+        }
+        return false;
+    }
+
+    /** A Vungle request returns at once, the UI thread not waiting out the adapter's second; the ad (the rewarded one after its question) comes after. */
+    @Test
+    public void aVungleRequestDoesNotHoldTheUiThread() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (CustomEventInterstitial event : List.of(new VungleMediationAdapter(), new VungleIncentivizedAdapter())) {
+            Heard heard = new Heard();
+            long start = System.nanoTime();
+            event.requestInterstitialAd(heard, activity, null, null, new MediationAdRequest(), null);
+            assertTrue(event.getClass().getSimpleName(), System.nanoTime() - start < 1_000_000_000L);
+            if (event instanceof VungleIncentivizedAdapter) {
+                waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+            heard.await("received");
+        }
     }
 
     static Object create(String name) throws Exception {
