@@ -699,6 +699,9 @@ public class ProfileActivity extends SherlockActivity implements StoreControl.St
                         })).start();
 					}
 				} catch (Exception e) {
+					// Showing the statistics tab again fetches again.
+					statisticsLoaded = false;
+					Toast.makeText(ProfileActivity.this, R.string.SETTING_SAVE_FAILED_UNKNOWN, Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -805,10 +808,7 @@ public class ProfileActivity extends SherlockActivity implements StoreControl.St
 					}
 				}
 				catch(Exception ex) {
-					Log.e("Words for Friends", ex.getMessage());
-				}
-				finally {
-					loadingCreatedLevels = false;
+					Log.e("Words for Friends", ex.toString());
 				}
 			}
 		});
@@ -951,7 +951,9 @@ public class ProfileActivity extends SherlockActivity implements StoreControl.St
                 	});
 				}
 				catch(Exception ex) {
-					Log.e("Words for Friends", ex.getMessage());
+					Log.e("Words for Friends", ex.toString());
+					refreshCreatedLevelsListView();
+					((PullToRefreshLayout) findViewById(R.id.profile_pullToRefreshCreated)).setRefreshComplete();
 				}
 				finally {
 					loadingCreatedLevels = false;
@@ -1104,6 +1106,9 @@ public class ProfileActivity extends SherlockActivity implements StoreControl.St
                 	});
 				}
 				catch(Exception ex) {
+					refreshCompletedLevelsListView();
+					((PullToRefreshLayout) findViewById(R.id.profile_pullToRefreshCompleted)).setRefreshComplete();
+					Toast.makeText(ProfileActivity.this, R.string.SETTING_SAVE_FAILED_UNKNOWN, Toast.LENGTH_LONG).show();
 				}
 				finally {
 					loadingCompletedLevels = false;

@@ -606,13 +606,15 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 		long[] activeLevels = wiap.getActiveLevels();
 		
 		LinearLayout bulletsContainer = (LinearLayout) findViewById(R.id.selectLevel_activeBulletsContainer);
-		// With no active levels, all cards and bullets are removed.
+		// With no active levels, all cards and bullets are removed, and the cards' ids with them so
+		// a level that becomes active again gets a new card.
 		if (activeLevels.length == 0)
 		{
 			if (horizontalScrollViewContainer != null)
 			{
 				horizontalScrollViewContainer.removeAllViews();
 			}
+			this.renderedIds.clear();
 			bulletsContainer.removeAllViews();
 		}
 		else
@@ -686,6 +688,8 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 					// later.
 					this.renderedIds.remove("" + levelId);
 					horizontalScrollViewContainer.removeView(ap);
+					// The next card has moved into index i, so it is checked next.
+					i--;
 				}
 				else
 				{
@@ -929,6 +933,11 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 					}
 					catch (Exception e)
 					{
+						// The list is redrawn with what was read and the pull ends, so the user,
+						// told of the failure, can pull again.
+						refreshFriendLevelsListView();
+						((PullToRefreshLayout) findViewById(R.id.selectLevel_pullToRefreshFriends)).setRefreshComplete();
+						Toast.makeText(SelectLevelActivity.this, R.string.SETTING_SAVE_FAILED_UNKNOWN, Toast.LENGTH_LONG).show();
 					} finally
 					{
 						// Cleared even when parsing fails, so scrolling can trigger a retry.
@@ -1013,8 +1022,8 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 								pl.AvgCoins = level.getInt("avg_coins");
 								pl.AvgRate = level.getDouble("avg_rate");
 								// Popular entries must carry "tags" and "is_boosted". A missing
-								// one throws and ends parsing of the page, so the list refresh and
-								// the refresh-complete call below are skipped.
+								// one throws and ends parsing of the page; the catch below still
+								// redraws the list and ends the pull.
 								JSONArray tagsJson = level.getJSONArray("tags");
 								ArrayList<Tag> tags = new ArrayList<Tag>();
 								for (int j = 0; j < tagsJson.length(); j++)
@@ -1046,6 +1055,11 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 					}
 					catch (Exception e)
 					{
+						// The list is redrawn with what was read and the pull ends, so the user,
+						// told of the failure, can pull again.
+						refreshPopularLevelsListView();
+						((PullToRefreshLayout) findViewById(R.id.selectLevel_pullToRefreshPopular)).setRefreshComplete();
+						Toast.makeText(SelectLevelActivity.this, R.string.SETTING_SAVE_FAILED_UNKNOWN, Toast.LENGTH_LONG).show();
 					} finally
 					{
 						// Cleared even when parsing fails, so scrolling can trigger a retry.
@@ -1336,6 +1350,9 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 					}
 					catch (Exception e)
 					{
+						// The cleared or partly filled results are redrawn and the user is told.
+						refreshSearchLevelsListView();
+						Toast.makeText(SelectLevelActivity.this, R.string.SETTING_SAVE_FAILED_UNKNOWN, Toast.LENGTH_LONG).show();
 					} finally
 					{
 						SelectLevelActivity.this.loadingSearchLevels = false;

@@ -42,8 +42,8 @@ public class ToplistActivity extends SherlockActivity {
 	private int currentPage;
 
 	/**
-	 * Per-tab state: loaded means the first fetch has started, loading blocks overlapping page
-	 * requests, and endReached stops paging once a short page has arrived.
+	 * Per-tab state: loaded means a fetch has started and not failed, loading blocks overlapping
+	 * page requests, and endReached stops paging once a short page has arrived.
 	 */
 	private boolean allLoaded;
 	private ArrayList<ToplistItem> allToplist;
@@ -120,7 +120,8 @@ public class ToplistActivity extends SherlockActivity {
 
 		AppEventsLogger.activateApp(this, getResources().getString(R.string.facebook_app_id));
 
-		// Reapplies the tab's visibility each time. Only the first visit to a tab starts a fetch.
+		// Reapplies the tab's visibility each time. Only the first visit to a tab, or the first after
+		// a failed fetch, starts a fetch.
 		loadTab(currentPage);
 	}
 
@@ -135,8 +136,8 @@ public class ToplistActivity extends SherlockActivity {
 	}
 
 	/**
-	 * Switches the visible tab and loads its data once. Any tabId other than 0 or 1 only records
-	 * currentPage.
+	 * Switches the visible tab and loads its data once (again after a failed fetch). Any tabId
+	 * other than 0 or 1 only records currentPage.
 	 */
 	private void loadTab(int tabId) {
 		currentPage = tabId;
@@ -265,6 +266,11 @@ public class ToplistActivity extends SherlockActivity {
 						}
 					});
 				} catch (Exception e) {
+					// What was read is shown, the user is told, and showing the tab again fetches
+					// again.
+					refreshFriendsListView();
+					Toast.makeText(ToplistActivity.this, R.string.SETTING_SAVE_FAILED_UNKNOWN, Toast.LENGTH_LONG).show();
+					friendsLoaded = false;
 				} finally {
 					// Cleared in finally so a failed or unparsable page does not block later
 					// scroll-triggered loads.
@@ -408,6 +414,10 @@ public class ToplistActivity extends SherlockActivity {
 						}
 					});
 				} catch (Exception e) {
+					// As for the friends tab: shown so far, told, fetched again on the next show.
+					refreshAllListView();
+					Toast.makeText(ToplistActivity.this, R.string.SETTING_SAVE_FAILED_UNKNOWN, Toast.LENGTH_LONG).show();
+					allLoaded = false;
 				} finally {
 					// Cleared in finally so a failed page does not block further paging.
 					loadingAll = false;

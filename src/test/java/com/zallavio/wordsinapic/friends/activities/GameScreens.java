@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.zallavio.wordsinapic.friends.R;
 import com.zallavio.wordsinapic.friends.drag.LetterTarget;
+import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioDB;
 import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioInstallation;
 import com.zallavio.wordsinapic.friends.qiiwidb.ZallavioUser;
 
@@ -119,6 +120,24 @@ public final class GameScreens {
             }
             return false;
         });
+    }
+
+    /** Drags down from the top of a pull-to-refresh layout's list. */
+    public static void pull(View layout) {
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 400, 0));
+    }
+
+    /** Runs the action with no connection: the requests it starts fail (the server's name is unknown). */
+    public static void offline(Runnable action) {
+        ZallavioDB.initialize(RuntimeEnvironment.getApplication(), "offline.example");
+        try {
+            action.run();
+        } finally {
+            ZallavioDB.initialize(RuntimeEnvironment.getApplication(), GameServer.BACKEND_HOST);
+        }
     }
 
     /** How many of the list's rows show a banner ad, as its adapter draws them. */

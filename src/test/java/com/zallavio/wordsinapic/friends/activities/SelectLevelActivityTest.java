@@ -3,7 +3,9 @@ package com.zallavio.wordsinapic.friends.activities;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.bannerRows;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.createLevel;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.me;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.offline;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.post;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.pull;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.scrollUntil;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.user;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
@@ -11,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,6 +59,26 @@ public class SelectLevelActivityTest {
             ids.add(item instanceof FriendLevel ? ((FriendLevel) item).LevelId : ((PopularLevel) item).LevelId);
         }
         return ids;
+    }
+
+    /** The level ids of the active tab's cards, in order. */
+    private static List<Long> cards(Activity picker) {
+        ViewGroup pager = picker.findViewById(R.id.selectLevel_activeScrollViewContainer);
+        List<Long> ids = new ArrayList<>();
+        ViewGroup cards = pager.getChildCount() == 0 ? null : (ViewGroup) ((ViewGroup) pager.getChildAt(0)).getChildAt(0);
+        for (int i = 0; cards != null && i < cards.getChildCount(); i++) ids.add(((ActiveLevelView) cards.getChildAt(i)).getLevelId());
+        return ids;
+    }
+
+    /** Pulls the list down with no connection (it empties), then pulls again until it shows levels. */
+    private static void pullOfflineThenAgain(Activity picker, int layout, ListView list) throws InterruptedException {
+        offline(() -> pull(picker.findViewById(layout)));
+        assertTrue(levelIds(list).isEmpty());
+        waitFor(() -> {
+            if (!levelIds(list).isEmpty()) return true;
+            pull(picker.findViewById(layout));
+            return false;
+        });
     }
 
     private static void search(Activity picker, String text) {
@@ -166,5 +189,62 @@ public class SelectLevelActivityTest {
             if (!rows.getJSONObject(i).has("banner")) expected.add(rows.getJSONObject(i).getLong("level_id"));
         }
         assertEquals(expected, levelIds(popular));
+    }
+
+    /** Two neighbouring cards whose levels were finished both leave the active tab when it shows again. */
+    @Test
+    public void activeTabDropsNeighbouringFinishedLevels() throws Exception {
+        long first = createLevel(OTHER, "EMU", "RUN", "FAST"), second = createLevel(OTHER, "BAT", "NIGHT", "FLY"), third = createLevel(OTHER, "OWL", "TREE", "HOOT");
+        app.startLevel(first);
+        app.startLevel(second);
+        app.startLevel(third);
+        Activity picker = Robolectric.buildActivity(SelectLevelActivity.class).setup().get();
+        picker.findViewById(R.id.selectLevel_activeButton).performClick();
+        waitFor(() -> cards(picker).size() == 3);
+
+        app.resetLevel(first);
+        app.resetLevel(second);
+        picker.findViewById(R.id.selectLevel_activeButton).performClick();
+        assertEquals(List.of(third), cards(picker));
+    }
+
+    /** A level finished when it was the only active one, then started again, gets its card back. */
+    @Test
+    public void activeTabShowsARestartedLevelAgain() throws Exception {
+        long level = createLevel(OTHER, "CROW", "BLACK", "CAW");
+        app.startLevel(level);
+        Activity picker = Robolectric.buildActivity(SelectLevelActivity.class).setup().get();
+        picker.findViewById(R.id.selectLevel_activeButton).performClick();
+        waitFor(() -> cards(picker).equals(List.of(level)));
+
+        app.resetLevel(level);
+        picker.findViewById(R.id.selectLevel_activeButton).performClick();
+        assertEquals(List.of(), cards(picker));
+        app.startLevel(level);
+        picker.findViewById(R.id.selectLevel_activeButton).performClick();
+        waitFor(() -> cards(picker).equals(List.of(level)));
+    }
+
+    /** A pull that fails for want of a connection ends, so the next pull reloads the popular levels. */
+    @Test
+    public void popularListReloadsOnThePullAfterAFailedOne() throws Exception {
+        createLevel(OTHER, "WALLABY", "HOP", "JUMP");
+        Activity picker = Robolectric.buildActivity(SelectLevelActivity.class).setup().get();
+        ListView popular = picker.findViewById(R.id.selectLevel_popularListView);
+        waitFor(() -> !levelIds(popular).isEmpty());
+        pullOfflineThenAgain(picker, R.id.selectLevel_pullToRefreshPopular, popular);
+    }
+
+    /** The same for the friends' levels. */
+    @Test
+    public void friendsListReloadsOnThePullAfterAFailedOne() throws Exception {
+        long level = createLevel(FRIEND, "PELICAN", "BEAK", "FISH");
+        post("add-friend", "i", FRIEND, "u", user(me()).id);
+        post("accept-friend", "i", me(), "u", server.userByInstallation(FRIEND).id);
+        Activity picker = Robolectric.buildActivity(SelectLevelActivity.class).setup().get();
+        picker.findViewById(R.id.selectLevel_friendsButton).performClick();
+        ListView friends = picker.findViewById(R.id.selectLevel_friendsListView);
+        waitFor(() -> levelIds(friends).contains(level));
+        pullOfflineThenAgain(picker, R.id.selectLevel_pullToRefreshFriends, friends);
     }
 }

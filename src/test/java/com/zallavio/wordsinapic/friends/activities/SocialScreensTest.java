@@ -11,6 +11,7 @@ import static com.zallavio.wordsinapic.friends.activities.GameScreens.heldDuring
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.me;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.post;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.postsDuring;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.pull;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.scrollUntil;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.user;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.waitFor;
@@ -21,9 +22,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.ContextMenu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -336,14 +335,6 @@ public class SocialScreensTest {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Drags down from the top of a pull-to-refresh layout's list. */
-    private static void pull(View layout) {
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 400, 0));
     }
 
     private static <T extends Activity> T build(Class<T> type, Intent intent) {

@@ -3,6 +3,7 @@ package com.zallavio.wordsinapic.friends.activities;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.bannerRows;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.createLevel;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.me;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.offline;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.post;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.scrollUntil;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.user;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToplistActivityTest {
@@ -71,5 +73,27 @@ public class ToplistActivityTest {
         Intent profile = shadowOf(toplist).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(friend, profile.getLongExtra("user_id", 0));
+    }
+
+    /** With no connection each tab says something went wrong; showing the tab again loads it. */
+    @Test
+    public void toplistTabsLoadAgainAfterAFailedLoad() throws Exception {
+        post("complete-level", "i", BEST, "l", createLevel(me(), "RETRY", "TOP", "LIST"), "moves", 9, "coins", 5);
+        Activity[] toplist = new Activity[1];
+        offline(() -> toplist[0] = Robolectric.buildActivity(ToplistActivity.class).setup().get());
+        ListView all = toplist[0].findViewById(R.id.toplist_allListView), friends = toplist[0].findViewById(R.id.toplist_friendsListView);
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(toplist[0].getString(R.string.SETTING_SAVE_FAILED_UNKNOWN), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> {
+            toplist[0].findViewById(R.id.toplist_allButton).performClick();
+            return !userIds(all).isEmpty();
+        });
+
+        offline(() -> toplist[0].findViewById(R.id.toplist_friendsButton).performClick());
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        waitFor(() -> {
+            toplist[0].findViewById(R.id.toplist_friendsButton).performClick();
+            return !userIds(friends).isEmpty();
+        });
     }
 }
