@@ -809,6 +809,9 @@ public class ProfileActivity extends SherlockActivity implements StoreControl.St
 				}
 				catch(Exception ex) {
 					Log.e("Words for Friends", ex.toString());
+					// Cleared only when the reply fails; after a success the reload started
+					// above owns the flag.
+					loadingCreatedLevels = false;
 				}
 			}
 		});
