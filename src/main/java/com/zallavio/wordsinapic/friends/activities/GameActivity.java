@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -710,20 +711,14 @@ public class GameActivity extends SherlockActivity implements StoreControl.Store
 	@Override
 	public void coinsPurchased()
 	{
-		this.runOnUiThread(new Runnable()
+		// Rereads the coins a second later, without holding the UI thread meanwhile.
+		new Handler().postDelayed(new Runnable()
 		{
 			public void run()
 			{
-				try
-				{
-					Thread.sleep(1000);
-				}
-				catch (InterruptedException e)
-				{
-				}
 				GameActivity.this.updateCoins();
 			}
-		});
+		}, 1000);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.MenuInflater;
@@ -1220,13 +1221,13 @@ public class ProfileActivity extends SherlockActivity implements StoreControl.St
 	
 	@Override
 	public void coinsPurchased() {
-		runOnUiThread(new Runnable() {
+		// Rereads the coins a second later, without holding the UI thread meanwhile.
+		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				try { Thread.sleep(1000); } catch (InterruptedException e) { }
 				updateCoins();
-			}});
+			}}, 1000);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.zallavio.wordsinapic.friends.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -317,22 +318,15 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 	@Override
 	public void coinsPurchased()
 	{
-		// Waits one second on the UI thread before rereading the coin count shown in the action
-		// bar.
-		this.runOnUiThread(new Runnable() 
+		// Rereads the coin count shown in the action bar one second later, without holding the UI
+		// thread meanwhile.
+		new Handler().postDelayed(new Runnable() 
 		{
 		     public void run()
 		     {		    	 
-		    		try 
-					{
-						Thread.sleep(1000);
-					}
-					catch (InterruptedException e) 
-					{
-					}
 		    		SelectLevelActivity.this.updateCoins();
 		     }
-		});
+		}, 1000);
 	}
 	
 	@Override

@@ -80,6 +80,7 @@ public class StoreControlTest {
         click("250 coins");
         assertEquals(coins + 250, wiap.getCoins());
         assertTrue(wiap.hasPurchased());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the bar rereads the coins a second later
         assertEquals("" + (coins + 250), ((TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.actionBar_coinsText)).getText());
         waitFor(() -> server.userByInstallation(device).coins == serverCoins + 250);
         waitFor(() -> server.purchases().contains(new GameServer.Purchase(device, server.userByInstallation(device).id, "wiapfriends_coins250")));
