@@ -206,7 +206,7 @@ public class LevelsTest {
         waitFor(() -> server.messagesOf(other).stream().anyMatch(m -> "LEVEL_PUFF".equals(m.get("type")) && m.get("level_id").equals(levelId)));
     }
 
-    /** The report screen shows the level and its reason reaches the server. */
+    /** The report screen shows the level, its reason reaches the server and the screen confirms it. */
     @Test
     public void reportReachesTheServer() throws Exception {
         Activity screen = Robolectric.buildActivity(ReportLevelActivity.class, level(ReportLevelActivity.class, 1)).setup().get();
@@ -215,6 +215,9 @@ public class LevelsTest {
         ((EditText) screen.findViewById(R.id.reportLevel_reason)).setText("not a coffee cup");
         screen.findViewById(R.id.reportLevel_saveButton).performClick();
         waitFor(() -> server.reports().contains(new GameServer.Report(me, 1, "not a coffee cup")));
+        // The reply's confirmation, so that it arrives within this test
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && screen.getString(R.string.REPORT_LEVEL_COMPLETED_TITLE).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
     }
 
     /** The add-level screen opened from the home screen's entry, with the picture delivered as Android does. */
