@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Adapter for completed levels that ignores convertView and keeps its own cache of inflated rows:
- * one per position, plus one view shared by every banner item.
+ * one per position, banner items included.
  */
 public class CompletedLevelsAdapter extends ArrayAdapter<CompletedLevel> {
 
@@ -62,11 +62,11 @@ public class CompletedLevelsAdapter extends ArrayAdapter<CompletedLevel> {
     public View getView(int position, View convertView, ViewGroup parent) {
         final CompletedLevel cl = getItem(position);
 
-        // Level keys include the position, so position 5 gives "5_LEVEL". Every banner item maps
-        // to the single "BANNER" key and so to one shared view.
+        // Keys include the position, so position 5 gives "5_LEVEL" or "5_BANNER", and two banner
+        // items on screen at once never share one view.
         String cellKey;
         if (cl.IsBanner == true) {
-            cellKey = "BANNER";
+            cellKey = position + "_BANNER";
         } else {
             cellKey = position + "_LEVEL";
         }
@@ -89,6 +89,7 @@ public class CompletedLevelsAdapter extends ArrayAdapter<CompletedLevel> {
             vi = (LayoutInflater) getContext().getSystemService(inflater);
             if (cl.IsBanner == true) {
                 vi.inflate(R.layout.banner_ad_view, createdLevelView, true);
+                bannerLoaded = false;
             } else {
                 vi.inflate(R.layout.completed_level_view, createdLevelView, true);
             }
@@ -103,8 +104,7 @@ public class CompletedLevelsAdapter extends ArrayAdapter<CompletedLevel> {
 
             SquareImage profileImageView = (SquareImage) createdLevelView.findViewById(R.id.createdLevel_profileImageView);
             // A non-empty ProfileImageUrl wins. Otherwise the Graph picture is used unless the id
-            // is null, "0", "" or the literal "(null)". With neither, no load is requested and the
-            // view keeps the image it last showed.
+            // is null, "0", "" or the literal "(null)". With neither, the app logo is shown.
             if (cl.ProfileImageUrl != null && cl.ProfileImageUrl.equals("") == false) {
                 mProfileImageFetcher.loadImage(cl.ProfileImageUrl, profileImageView);
             } else if (cl.UserFacebookId != null
@@ -112,6 +112,8 @@ public class CompletedLevelsAdapter extends ArrayAdapter<CompletedLevel> {
                     && !cl.UserFacebookId.equals("")
                     && !cl.UserFacebookId.equals("(null)")) {
                 mProfileImageFetcher.loadImage("https://graph.facebook.com/" + cl.UserFacebookId + "/picture?width=200&height=200&redirect=true", profileImageView);
+            } else {
+                profileImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.zallavio));
             }
 
             // The listener is replaced on every bind, so a click opens the profile of the item
@@ -153,9 +155,9 @@ public class CompletedLevelsAdapter extends ArrayAdapter<CompletedLevel> {
 
             // Load the banner ad
             if (bannerLoaded == false) {
-                // The flag is set before loading, so only the first banner bind in this adapter's
-                // lifetime requests an ad. Later binds request nothing, including a banner view
-                // re-inflated after the cache is cleared.
+                // The flag is set before loading and cleared when a banner view is inflated, so each
+                // banner view requests an ad once, including one re-inflated after the cache is
+                // cleared. Later binds of a cached view request nothing.
                 bannerLoaded = true;
                 AdView adView = (AdView) createdLevelView.findViewById(R.id.adView);
                 AdRequest adRequest = new AdRequest.Builder().build();

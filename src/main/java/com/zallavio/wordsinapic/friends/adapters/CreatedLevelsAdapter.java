@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Uses the same scheme as the completed-levels list: rows come from a private cache, one per
- * position plus one shared banner view, and convertView is unused.
+ * position, banner items included, and convertView is unused.
  */
 public class CreatedLevelsAdapter extends ArrayAdapter<CreatedLevel> {
 
@@ -62,10 +62,10 @@ public class CreatedLevelsAdapter extends ArrayAdapter<CreatedLevel> {
     public View getView(int position, View convertView, ViewGroup parent) {
         final CreatedLevel cl = getItem(position);
 
-        // Position 3 gives "3_LEVEL". All banner items share "BANNER" and therefore one view.
+        // Position 3 gives "3_LEVEL" or "3_BANNER", so no two rows share one view.
         String cellKey;
         if (cl.IsBanner == true) {
-            cellKey = "BANNER";
+            cellKey = position + "_BANNER";
         } else {
             cellKey = position + "_LEVEL";
         }
@@ -85,6 +85,7 @@ public class CreatedLevelsAdapter extends ArrayAdapter<CreatedLevel> {
             vi = (LayoutInflater) getContext().getSystemService(inflater);
             if (cl.IsBanner == true) {
                 vi.inflate(R.layout.banner_ad_view, createdLevelView, true);
+                bannerLoaded = false;
             } else {
                 vi.inflate(R.layout.created_level_view, createdLevelView, true);
             }
@@ -99,7 +100,7 @@ public class CreatedLevelsAdapter extends ArrayAdapter<CreatedLevel> {
 
             SquareImage profileImageView = (SquareImage) createdLevelView.findViewById(R.id.createdLevel_profileImageView);
             // A non-empty ProfileImageUrl comes first, then the Graph picture unless the id is
-            // null, "0", "" or "(null)". With neither, the view keeps its last image.
+            // null, "0", "" or "(null)". With neither, the app logo is shown.
             if (cl.ProfileImageUrl != null && cl.ProfileImageUrl.equals("") == false) {
                 mProfileImageFetcher.loadImage(cl.ProfileImageUrl, profileImageView);
             } else if (cl.UserFacebookId != null
@@ -107,6 +108,8 @@ public class CreatedLevelsAdapter extends ArrayAdapter<CreatedLevel> {
                     && !cl.UserFacebookId.equals("")
                     && !cl.UserFacebookId.equals("(null)")) {
                 mProfileImageFetcher.loadImage("https://graph.facebook.com/" + cl.UserFacebookId + "/picture?width=200&height=200&redirect=true", profileImageView);
+            } else {
+                profileImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.zallavio));
             }
 
             // The listener is rebound on each call, so a click opens the profile of the item now
@@ -145,8 +148,8 @@ public class CreatedLevelsAdapter extends ArrayAdapter<CreatedLevel> {
 
             // Load the banner ad
             if (bannerLoaded == false) {
-                // Only the first banner bind of this adapter requests an ad. Re-binds and
-                // re-inflated banner views get none.
+                // Each newly inflated banner view requests an ad once (the flag is cleared when
+                // one is inflated). Re-binds of a cached view get none.
                 bannerLoaded = true;
                 AdView adView = (AdView) createdLevelView.findViewById(R.id.adView);
                 AdRequest adRequest = new AdRequest.Builder().build();

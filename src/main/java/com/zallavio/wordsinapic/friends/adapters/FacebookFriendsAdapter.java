@@ -74,13 +74,15 @@ public class FacebookFriendsAdapter extends ArrayAdapter<SearchFriend> {
         }
 
         // A non-empty ProfileImageUrl comes first, then a 200x200 Graph picture for a FacebookId
-        // other than null, "0", "" or "(null)". With neither, the view keeps its last image.
+        // other than null, "0", "" or "(null)". With neither, the app logo is shown.
         if (f.ProfileImageUrl != null && f.ProfileImageUrl.equals("") == false) {
             SquareImage profileImageView = (SquareImage) friendItemView.findViewById(R.id.searchFriend_profileImageView);
             mProfileImageFetcher.loadImage(f.ProfileImageUrl, profileImageView);
         } else if (f.FacebookId != null && !f.FacebookId.equals("0") && !f.FacebookId.equals("") && !f.FacebookId.equals("(null)")) {
             SquareImage profileImageView = (SquareImage) friendItemView.findViewById(R.id.searchFriend_profileImageView);
             mProfileImageFetcher.loadImage("https://graph.facebook.com/" + f.FacebookId + "/picture?width=200&height=200&redirect=true", profileImageView);
+        } else {
+            ((SquareImage) friendItemView.findViewById(R.id.searchFriend_profileImageView)).setImageDrawable(context.getResources().getDrawable(R.drawable.zallavio));
         }
 
         // Visibility is set in both branches because cached rows are rebound. An icon hidden by a

@@ -107,7 +107,9 @@ public class FacebookUserAdapter extends ArrayAdapter<FacebookUser> {
 						user.UserId + "/picture?width=200&height=200&redirect=true", 
 						profileImageView);
 			
-		} 
+		} else {
+			((SquareImage)facebookUserView.findViewById(R.id.friendItem_profileImageView)).setImageDrawable(context.getResources().getDrawable(R.drawable.zallavio));
+		}
 		
 		username.setText(user.Name);
 		if (user.Location != null && !user.Location.equals("")) {

@@ -72,13 +72,13 @@ public class FriendLevelsAdapter extends ArrayAdapter<FriendLevel> {
 				
 		if (fl.IsBanner) {
 			
-			// Banners share just two cached views, chosen by position parity. For example, banners
-			// at 4 and 10 both use "0_BANNER", and one at 7 uses "1_BANNER".
-			cellKey = (position % 2) + "_BANNER";			
+			// Each banner position has its own cached view, e.g. "4_BANNER", so two banners on
+			// screen at once never share one view.
+			cellKey = position + "_BANNER";			
 		} else {
 			
 			// Each level position has its own cached view. The suffix keeps "3_LEVEL" separate
-			// from any banner key.
+			// from "3_BANNER".
 			cellKey = position + "_LEVEL";
 		}
 		

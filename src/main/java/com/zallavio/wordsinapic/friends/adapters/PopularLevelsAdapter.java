@@ -30,8 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Keeps one inflated row per key in cells instead of reusing convertView. Banner rows all share
- * the key "BANNER", and level rows are keyed by their position.
+ * Keeps one inflated row per key in cells instead of reusing convertView. Banner and level rows
+ * are keyed by their position.
  */
 public class PopularLevelsAdapter extends ArrayAdapter<PopularLevel> {
 	
@@ -71,7 +71,7 @@ public class PopularLevelsAdapter extends ArrayAdapter<PopularLevel> {
         String cellKey;
         
         if (pl.IsBanner) {        	
-        	cellKey = "BANNER";
+        	cellKey = position + "_BANNER";
         } else {
         	cellKey = position + "_LEVEL";
         }
@@ -91,6 +91,7 @@ public class PopularLevelsAdapter extends ArrayAdapter<PopularLevel> {
 	        
 	        if (pl.IsBanner) {
 	        	vi.inflate(R.layout.banner_ad_view, popularLevelView, true);
+	        	bannerLoaded = false;
 	        } else {
 	        	vi.inflate(R.layout.popular_level_view, popularLevelView, true); 
 	        }
@@ -192,7 +193,7 @@ public class PopularLevelsAdapter extends ArrayAdapter<PopularLevel> {
 	        tagView.setTags(pl.Tags); 
         } else {        	
         	
-	        // An ad is requested once for the adapter's whole lifetime. Later calls return the
+	        // An ad is requested once for each newly inflated banner view. Later calls return the
 	        // cached banner row as it is.
 	        if (!this.bannerLoaded) {	        	
 	        	this.bannerLoaded  = true;

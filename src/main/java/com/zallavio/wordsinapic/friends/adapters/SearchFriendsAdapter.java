@@ -76,13 +76,15 @@ public class SearchFriendsAdapter extends ArrayAdapter<SearchFriend> {
         	userLocation.setText(f.UserLocation);
         }
         // The image is chosen by an explicit URL first, then a usable Facebook id. With neither,
-        // the image view is left as it is.
+        // the app logo is shown.
         if (f.ProfileImageUrl != null && !f.ProfileImageUrl.equals("")) {
 	        SquareImage profileImageView = (SquareImage) friendItemView.findViewById(R.id.searchFriend_profileImageView);
 	        this.mProfileImageFetcher.loadImage(f.ProfileImageUrl, profileImageView);
         } else if (f.FacebookId != null && !f.FacebookId.equals("0") && !f.FacebookId.equals("") && !f.FacebookId.equals("(null)")) {
         	SquareImage profileImageView = (SquareImage) friendItemView.findViewById(R.id.searchFriend_profileImageView);
 		    this.mProfileImageFetcher.loadImage("https://graph.facebook.com/" + f.FacebookId + "/picture?width=200&height=200&redirect=true", profileImageView);	
+        } else {
+        	((SquareImage) friendItemView.findViewById(R.id.searchFriend_profileImageView)).setImageDrawable(context.getResources().getDrawable(R.drawable.zallavio));
         }
          
         // Visibility is set in both branches because a cached row may have shown a different user.

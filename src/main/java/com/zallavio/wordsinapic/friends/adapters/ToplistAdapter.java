@@ -21,8 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Caches inflated rows by key rather than reusing convertView. Banners use two keys that alternate
- * by position parity, and players are keyed by UserId.
+ * Caches inflated rows by key rather than reusing convertView. Banners are keyed by position, and
+ * players by UserId.
  */
 public class ToplistAdapter extends ArrayAdapter<ToplistItem> {
 	
@@ -57,9 +57,9 @@ public class ToplistAdapter extends ArrayAdapter<ToplistItem> {
 		String cellKey;
         
         if (ti.IsBanner) {        	
-        	// Even and odd banner positions use separate cells, e.g. positions 4 and 10 share
-        	// "0_BANNER", while 7 uses "1_BANNER".
-        	cellKey = (position % 2) + "_BANNER";
+        	// Each banner position has its own cell, e.g. "4_BANNER", so two banners on screen at
+        	// once never share one view.
+        	cellKey = position + "_BANNER";
         } else {
         	// Two entries with the same UserId would share one row view.
         	cellKey = ti.UserId + "_LEVEL";

@@ -64,13 +64,12 @@ public class CompleteControl {
 		overlay.setClickable(true);
 		// Alpha 0xdd is 221 of 255, about 87% opaque black.
 		overlay.setBackgroundColor(0xdd000000);
-		// scaledDensity is truncated to int. At 1.5 this gives 1, so "10" becomes 10px rather than
-		// 15px; at 2.0 it gives 20px.
-		int scaledDensity = (int)context.getResources().getDisplayMetrics().scaledDensity;
-		overlay.setPadding(scaledDensity * 10, scaledDensity * 20, scaledDensity * 10, scaledDensity * 20);
+		// Spacings scale with scaledDensity: at 1.5, "10" becomes 15px; at 2.0 it gives 20px.
+		float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
+		overlay.setPadding((int) (scaledDensity * 10), (int) (scaledDensity * 20), (int) (scaledDensity * 10), (int) (scaledDensity * 20));
 		
 		RelativeLayout purchaseView = new RelativeLayout(context);
-		purchaseView.setPadding(scaledDensity * 10, scaledDensity * 10, scaledDensity * 10, scaledDensity * 10);
+		purchaseView.setPadding((int) (scaledDensity * 10), (int) (scaledDensity * 10), (int) (scaledDensity * 10), (int) (scaledDensity * 10));
 		
 		// Add scrollview
 		ScrollView scrollView = new ScrollView(context);

@@ -49,6 +49,7 @@ public class CompletedLevelStatisticsBar extends RelativeLayout {
 	public void setStatValues(int _avgValue, int _myValue) {
 		avgValue = _avgValue;
 		myValue = _myValue;
+		rendered = false;
 		
 		final RelativeLayout barView = (RelativeLayout)findViewById(R.id.completedLevelStatisticsBar_bar);
 		
@@ -60,8 +61,9 @@ public class CompletedLevelStatisticsBar extends RelativeLayout {
 		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() { 
 		    @Override 
 		    public boolean onPreDraw() {
-		    	// rendered limits sizing to the first pre-draw per instance, so later calls only
-		    	// change the text. Returning true lets every draw proceed.
+		    	// Each listener runs once. rendered limits sizing to the first pre-draw after the
+		    	// values were set. Returning true lets the draw proceed.
+		    	barView.getViewTreeObserver().removeOnPreDrawListener(this);
 		    	if(!rendered) {
 		    		rendered = true;
 		    	    // Determine direction. Red or blue.
@@ -83,6 +85,7 @@ public class CompletedLevelStatisticsBar extends RelativeLayout {
 		    	
 			    	if(myValue > avgValue) {
 			    		blueView.setVisibility(GONE);
+			    		redView.setVisibility(VISIBLE);
 			    		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)redView.getLayoutParams();
 			    		lp.leftMargin = originX;
 			    		lp.width = myWidth;
@@ -90,6 +93,7 @@ public class CompletedLevelStatisticsBar extends RelativeLayout {
 			    	}
 			    	else {
 			    		redView.setVisibility(GONE);
+			    		blueView.setVisibility(VISIBLE);
 			    		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)blueView.getLayoutParams();
 			    		lp.leftMargin = originX;
 			    		lp.width = myWidth;

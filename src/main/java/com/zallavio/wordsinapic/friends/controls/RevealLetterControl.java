@@ -54,12 +54,12 @@ public class RevealLetterControl {
         overlay.setClickable(true);
         overlay.setBackgroundColor(0xDD000000);
 
-        int multiplier = (int)context.getResources().getDisplayMetrics().scaledDensity;
+        float multiplier = context.getResources().getDisplayMetrics().scaledDensity;
 
-        overlay.setPadding(10*multiplier,50*multiplier,10*multiplier,50*multiplier);
+        overlay.setPadding((int)(10*multiplier),(int)(50*multiplier),(int)(10*multiplier),(int)(50*multiplier));
 
         RelativeLayout purchaseView = new RelativeLayout(context);
-        purchaseView.setPadding(10*multiplier,10*multiplier,10*multiplier,10*multiplier);
+        purchaseView.setPadding((int)(10*multiplier),(int)(10*multiplier),(int)(10*multiplier),(int)(10*multiplier));
         RelativeLayout.LayoutParams purchaseViewLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         purchaseViewLP.addRule(RelativeLayout.CENTER_IN_PARENT);
         purchaseView.setLayoutParams(purchaseViewLP);
@@ -192,6 +192,11 @@ public class RevealLetterControl {
     }
 
     private void removeOverlay(){
+
+        // The buttons do nothing more while the overlay fades out.
+        for (int i = 0; i < scrollViewContainer.getChildCount(); i++) {
+            scrollViewContainer.getChildAt(i).setOnClickListener(null);
+        }
 
         AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
         anim.setDuration(500);

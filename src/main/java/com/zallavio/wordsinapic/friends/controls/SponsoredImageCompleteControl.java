@@ -60,14 +60,13 @@ public class SponsoredImageCompleteControl {
 	    // Alpha 0xdd is 221 of 255, about 87 percent opaque black.
 	    overlay.setBackgroundColor(0xdd000000);
 	    
-	    // The value is truncated to int. A scaled density of 1.5 becomes 1, giving 10 px instead
-	    // of 15, and a value below 1 makes every spacing 0.
-	    int scaledDensity = (int)context.getResources().getDisplayMetrics().scaledDensity;
-	    overlay.setPadding(scaledDensity * 10,  scaledDensity * 30,  scaledDensity * 10,  scaledDensity * 30);
+	    // Spacings scale with the scaled density: at 1.5, 10 becomes 15 px.
+	    float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
+	    overlay.setPadding((int) (scaledDensity * 10),  (int) (scaledDensity * 30),  (int) (scaledDensity * 10),  (int) (scaledDensity * 30));
 	    overlay.setClipToPadding(false);
 	    
 	    RelativeLayout purchaseView = new RelativeLayout(context);
-	    purchaseView.setPadding(scaledDensity * 10,  scaledDensity * 10,  scaledDensity * 10,  scaledDensity * 10);
+	    purchaseView.setPadding((int) (scaledDensity * 10),  (int) (scaledDensity * 10),  (int) (scaledDensity * 10),  (int) (scaledDensity * 10));
 	    RelativeLayout.LayoutParams purchaseViewLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 	    purchaseViewLP.addRule(RelativeLayout.CENTER_IN_PARENT);
 	    purchaseView.setLayoutParams(purchaseViewLP);
@@ -98,7 +97,7 @@ public class SponsoredImageCompleteControl {
 	    textViewText.setShadowLayer(1, 1, 1, Color.BLACK);
 	    purchaseView.addView(textViewText);
 	    RelativeLayout.LayoutParams textViewTextLP = (RelativeLayout.LayoutParams)textViewText.getLayoutParams();
-	    textViewTextLP.topMargin = scaledDensity * 10;
+	    textViewTextLP.topMargin = (int) (scaledDensity * 10);
 	    textViewTextLP.addRule(RelativeLayout.BELOW, 1001);
 	    textViewTextLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
 	    textViewText.setLayoutParams(textViewTextLP);
@@ -124,9 +123,9 @@ public class SponsoredImageCompleteControl {
 	    RelativeLayout.LayoutParams goToTargetButtonLP = (RelativeLayout.LayoutParams)goToTargetButton.getLayoutParams();
 	    goToTargetButtonLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 	    goToTargetButtonLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
-	    goToTargetButtonLP.leftMargin = scaledDensity * 10;
-	    goToTargetButtonLP.rightMargin = scaledDensity * 10;
-	    goToTargetButtonLP.bottomMargin = scaledDensity * 10;	    
+	    goToTargetButtonLP.leftMargin = (int) (scaledDensity * 10);
+	    goToTargetButtonLP.rightMargin = (int) (scaledDensity * 10);
+	    goToTargetButtonLP.bottomMargin = (int) (scaledDensity * 10);	    
 	    goToTargetButton.setLayoutParams(goToTargetButtonLP);
 	    
 	    Button closeAdButton = new Button(context);
@@ -148,9 +147,9 @@ public class SponsoredImageCompleteControl {
 	    RelativeLayout.LayoutParams closeAdButtonLP = (RelativeLayout.LayoutParams)closeAdButton.getLayoutParams();
 	    closeAdButtonLP.addRule(RelativeLayout.ABOVE, 1003);
 	    closeAdButtonLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
-	    closeAdButtonLP.leftMargin = scaledDensity * 10;
-	    closeAdButtonLP.rightMargin = scaledDensity * 10;
-	    closeAdButtonLP.bottomMargin = scaledDensity * 5;	    
+	    closeAdButtonLP.leftMargin = (int) (scaledDensity * 10);
+	    closeAdButtonLP.rightMargin = (int) (scaledDensity * 10);
+	    closeAdButtonLP.bottomMargin = (int) (scaledDensity * 5);	    
 	    closeAdButton.setLayoutParams(closeAdButtonLP);
 	    
 	    // purchaseView is added after the buttons, so it is drawn over them.
@@ -178,6 +177,9 @@ public class SponsoredImageCompleteControl {
 	}	
 	
 	private void removeOverlay() {
+	    // The buttons (1003, 1004) do nothing more while the overlay fades out.
+	    overlay.findViewById(1003).setOnClickListener(null);
+	    overlay.findViewById(1004).setOnClickListener(null);
 	    AlphaAnimation anim = new AlphaAnimation(1, 0);
 	    anim.setDuration(500);
 	    anim.setAnimationListener(new Animation.AnimationListener() {

@@ -80,12 +80,12 @@ public class StoreControl {
         overlay.setClickable(true);
         overlay.setBackgroundColor(0xDD000000);
 
-        int multiplier = (int)context.getResources().getDisplayMetrics().scaledDensity;
+        float multiplier = context.getResources().getDisplayMetrics().scaledDensity;
 
-        overlay.setPadding(10*multiplier,50*multiplier,10*multiplier,50*multiplier);
+        overlay.setPadding((int)(10*multiplier),(int)(50*multiplier),(int)(10*multiplier),(int)(50*multiplier));
 
         RelativeLayout purchaseView = new RelativeLayout(context);
-        purchaseView.setPadding(10*multiplier,10*multiplier,10*multiplier,10*multiplier);
+        purchaseView.setPadding((int)(10*multiplier),(int)(10*multiplier),(int)(10*multiplier),(int)(10*multiplier));
         RelativeLayout.LayoutParams purchaseViewLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         purchaseViewLP.addRule(RelativeLayout.CENTER_IN_PARENT);
         purchaseView.setLayoutParams(purchaseViewLP);

@@ -84,8 +84,6 @@ public class LetterTarget extends LinearLayout implements DropTarget {
 	}
 	public void flash() {
 		if(!isLocked){
-			// Saved so the text shown before the flash comes back after 1.3 s.
-			String tmpLetter = (letterTextView.getText()+"");
 			letterTextView.setText(letter+"");
 			letterTextView.setTextColor(0xFF5285FB);	
 			setBackgroundDrawable(context.getResources().getDrawable(R.drawable.target_letter_bg_contains));
@@ -98,14 +96,17 @@ public class LetterTarget extends LinearLayout implements DropTarget {
 						Thread.sleep(1300);
 						((Activity)context).runOnUiThread(new Runnable() {
 							public void run() {	
-								letterTextView.setTextColor(0xFFFFFFFF);	
-								// The background follows whether the slot holds a letter when the
-								// flash ends, not when it started.
+								// A slot locked meanwhile (revealed, or its word solved) keeps its look.
+								if(isLocked)
+									return;
+								letterTextView.setTextColor(Color.BLACK);	
+								// The background and text follow what the slot holds when the flash
+								// ends, not when it started.
 								if(currentLetter == null)
 									setBackgroundDrawable(context.getResources().getDrawable(R.drawable.target_letter_bg));
 								else
 									setBackgroundDrawable(context.getResources().getDrawable(R.drawable.target_letter_bg_contains));
-								letterTextView.setText(tmpLetter);
+								letterTextView.setText(currentLetter == null ? "" : currentLetter.getText());
 							}
 						});	
 					} catch (InterruptedException e1) {	

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.zallavio.wordsinapic.friends.R;
 import com.zallavio.wordsinapic.friends.application.WordsInAPic;
@@ -155,6 +156,36 @@ public class GameActivityTest {
         assertNull(withText(root, game.getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD_TITLE)));
         assertEquals(before, board(game));
         assertEquals(coins, app.getCoins());
+    }
+
+    /** A word of the reveal dialog tapped twice before the dialog has faded out: one letter revealed, paid once. */
+    @Test
+    public void revealTappedTwiceRevealsOnce() throws Exception {
+        GameActivity game = open(SEEDED_LEVEL).get();
+        int coins = app.getCoins();
+        int shown = shownLetters(game);
+        game.findViewById(R.id.game_revealButton).performClick();
+        View word3 = withText(game.findViewById(R.id.rootLayout), game.getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD3));
+        word3.performClick();
+        word3.performClick();
+        assertEquals(coins - 10, app.getCoins());
+        assertEquals(shown - 1, shownLetters(game));
+    }
+
+    /** Slots flashing their letter as a hint, then filled or revealed, still show that letter when the flash ends. */
+    @Test
+    public void flashEndKeepsPlacedAndRevealedLetters() throws Exception {
+        GameActivity game = open(SEEDED_LEVEL).get();
+        LetterTarget placed = word(game, 2).get(0), revealed = word(game, 1).get(0);
+        placed.flash();
+        revealed.flash();
+        fill(game, placed, 'U');
+        game.findViewById(R.id.game_revealButton).performClick();
+        withText(game.findViewById(R.id.rootLayout), game.getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD2)).performClick();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("U", ((TextView) placed.getChildAt(0)).getText().toString());
+        assertEquals("B", ((TextView) revealed.getChildAt(0)).getText().toString());
     }
 
     /** A level opened again shows the board as it was left: the same pool, placed and revealed letters. */

@@ -30,7 +30,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -147,6 +149,15 @@ public final class GameScreens {
             if (list.getAdapter().getView(i, null, list).findViewById(R.id.adView) != null) n++;
         }
         return n;
+    }
+
+    /** How many different views show a banner ad among the list's rows on screen (its children). */
+    public static int bannersOnScreen(ListView list) {
+        Set<View> banners = new HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.adView) != null) banners.add(list.getChildAt(i));
+        }
+        return banners.size();
     }
 
     /** How many requests (AsyncTasks) the app starts during the action and the main looper's work it leads to. */

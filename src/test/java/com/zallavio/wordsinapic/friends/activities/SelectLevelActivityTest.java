@@ -1,6 +1,7 @@
 package com.zallavio.wordsinapic.friends.activities;
 
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.bannerRows;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.bannersOnScreen;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.createLevel;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.me;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.offline;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.GameServer;
@@ -116,6 +118,23 @@ public class SelectLevelActivityTest {
         waitFor(() -> levelIds(found).contains(others));
         assertFalse(levelIds(found).contains(friends));
         assertEquals(1, bannerRows(found));
+    }
+
+    /** On a tablet (1280dp tall) the friends' levels' two pages show both their banner rows at once, each its own view. */
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void friendLevelsShowTwoBannersAtOnce() throws Exception {
+        String friend = "5e1ec7000000000000000000000000000000000c";
+        for (int i = 0; i < 12; i++) createLevel(friend, "PAGE" + i, "NEXT", "LOAD");
+        post("add-friend", "i", friend, "u", user(me()).id);
+        post("accept-friend", "i", me(), "u", server.userByInstallation(friend).id);
+
+        Activity picker = Robolectric.buildActivity(SelectLevelActivity.class).setup().get();
+        picker.findViewById(R.id.selectLevel_friendsButton).performClick();
+        ListView friendList = picker.findViewById(R.id.selectLevel_friendsListView);
+        scrollUntil(friendList, () -> friendList.getCount() == 14);
+        friendList.setSelection(friendList.getCount() - 1);
+        waitFor(() -> bannersOnScreen(friendList) == 2);
     }
 
     /** Started levels are cards in the active tab, one bullet each; a tap plays one, a long press reports it. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.actAs;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.bannerRows;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.answer;
+import static com.zallavio.wordsinapic.friends.activities.GameScreens.bannersOnScreen;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.createLevel;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.heldDuring;
 import static com.zallavio.wordsinapic.friends.activities.GameScreens.me;
@@ -34,6 +35,7 @@ import android.widget.TextView;
 import com.zallavio.wordsinapic.friends.R;
 import com.zallavio.wordsinapic.friends.application.WordsInAPic;
 import com.zallavio.wordsinapic.friends.controls.BlurredStats;
+import com.zallavio.wordsinapic.friends.models.CompletedLevel;
 import com.zallavio.wordsinapic.friends.models.CreatedLevel;
 import com.zallavio.wordsinapic.friends.models.FacebookUser;
 import com.zallavio.wordsinapic.friends.models.MessageListItem;
@@ -51,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -236,6 +239,43 @@ public class SocialScreensTest {
         }
         assertEquals(made, shown);
         assertEquals(2, bannerRows(mine));
+    }
+
+    /** On a screen tall enough (1600dp) the completed levels' two pages show both their banner rows at once, each its own view. */
+    @Test
+    @Config(qualifiers = "w800dp-h1600dp")
+    public void completedLevelsShowTwoBannersAtOnce() throws Exception {
+        String me = me();
+        user(me);
+        for (int i = 0; i < 11; i++) post("complete-level", "i", me, "l", createLevel("banner-maker", "SUN", "SEA", "SAND"), "moves", 10, "coins", 10);
+        ProfileActivity profile = build(ProfileActivity.class, null);
+        profile.findViewById(R.id.profile_tabBar_completedLevelsButton).performClick();
+        ListView completed = (ListView) profile.findViewById(R.id.profile_completedLevelsListView);
+        scrollUntil(completed, () -> completed.getCount() == 13);
+        completed.setSelection(completed.getCount() - 1);
+        waitFor(() -> bannersOnScreen(completed) == 2);
+    }
+
+    /** Pulled to refresh, the completed list's first row shows a newer level and draws its moves bar for that level (above average: red). */
+    @Test
+    public void refreshedCompletedRowRedrawsItsBar() throws Exception {
+        String me = me();
+        user(me);
+        post("complete-level", "i", me, "l", createLevel("bar-maker", "SUN", "SEA", "SAND"), "moves", 10, "coins", 10);
+        ProfileActivity profile = build(ProfileActivity.class, null);
+        profile.findViewById(R.id.profile_tabBar_completedLevelsButton).performClick();
+        ListView completed = (ListView) profile.findViewById(R.id.profile_completedLevelsListView);
+        waitFor(() -> completed.getChildCount() == 2);
+        View red = completed.getChildAt(0).findViewById(R.id.completedLevel_movesStatsBar).findViewById(R.id.statistics_bar_red);
+        waitFor(() -> red.getVisibility() == View.GONE);
+
+        Thread.sleep(1000); // the server orders completions by the second
+        long newer = createLevel("bar-maker", "SUN", "SEA", "SAND");
+        post("complete-level", "i", "bar-player", "l", newer, "moves", 10, "coins", 10);
+        post("complete-level", "i", me, "l", newer, "moves", 30, "coins", 10);
+        pull(profile.findViewById(R.id.profile_pullToRefreshCompleted));
+        waitFor(() -> completed.getCount() == 3 && ((CompletedLevel) completed.getItemAtPosition(0)).LevelId == newer);
+        waitFor(() -> red.getVisibility() == View.VISIBLE);
     }
 
     /**
