@@ -83,8 +83,9 @@ public class WebViewMediationAdapter implements CustomEventInterstitial, AsyncTa
 	@Override
 	public void onTaskComplete(String result, String url)
 	{
-		// A body containing "No ad found" counts as no fill.
-		if (!result.contains("No ad found"))
+		// A body containing "No ad found" counts as no fill, and so do the empty body of a failed
+		// download and the bare status code of an error reply.
+		if (!result.contains("No ad found") && !result.matches("\\d*"))
 		{
 			WebView webview = new WebView(activity);
 			

@@ -151,9 +151,9 @@ public class MediationAdaptersTest {
         assertEquals(String.valueOf(coins + 35), ((TextView) activity.findViewById(R.id.actionBar_coinsText)).getText().toString());
     }
 
-    /** An interstitial not ready yet reports a failure to its listener; once its network has a video, it is received. */
+    /** An interstitial not ready yet reports a failure to its listener; once its network has a video, it is received. An ad page that can't be had is a failure too. */
     @Test
-    public void anInterstitialNotReadyReportsFailure() {
+    public void anInterstitialNotReadyReportsFailure() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdColonyManager.sharedAdColonyManager = null;
         Heard heard = new Heard();
@@ -164,6 +164,15 @@ public class MediationAdaptersTest {
         shadowOf(Looper.getMainLooper()).idle();
         event.requestInterstitialAd(heard, activity, null, null, new MediationAdRequest(), null);
         assertEquals(List.of("failed", "received"), heard.events);
+
+        HttpServer pages = pageServer();
+        for (String page : new String[] {"/missing", "/ad"}) {
+            Heard web = new Heard();
+            new WebViewMediationAdapter().requestInterstitialAd(web, activity, null, "http://127.0.0.1:" + pages.getAddress().getPort() + page, new MediationAdRequest(), null);
+            waitFor(() -> !web.events.isEmpty());
+            assertEquals(page, List.of(page.equals("/ad") ? "received" : "failed"), web.events);
+        }
+        pages.stop(0);
     }
 
     /** The Mads interstitial loads without showing: its overlay comes, and the action bar goes, only when AdMob shows it. */
