@@ -251,13 +251,13 @@ public class ZallavioUser {
             url.Params.add(new BasicNameValuePair(
                     "language_code", languageCode));
 
-            HttpPostTask increaseCoinsTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
+            HttpPostTask setLevelTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
 
                 @Override
                 public void onTaskComplete(String result, String url) {}
             });
             
-            increaseCoinsTask.execute(url);
+            setLevelTask.execute(url);
         }        
     }
     
