@@ -124,7 +124,7 @@ public class ZallavioInstallation {
 
             @Override
             public void onTaskComplete(String result, String url) {
-                Log.e("ZallavioDB", "Installation saved: " + result);
+                Log.e(ZallavioDB.TAG, "Installation saved: " + result);
 
                 ZallavioUser.fetchInBackground(new ZallavioUser.ZallavioUserResultListener() {
                     
