@@ -32,7 +32,7 @@ public class DownloadFacebookImageTask extends DownloadImageTaskBase {
     @Override
     protected Bitmap doInBackground(String... urls) {
         String urldisplay = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try {
             // The "cached_image_" prefix keeps these files apart from the "cached_" files of the
             // other image tasks, even for the same URL.
@@ -66,18 +66,18 @@ public class DownloadFacebookImageTask extends DownloadImageTaskBase {
                         throw e;
                     }
 
-                    mIcon11 = decodeBitmapFromFile(cacheFile, reqWidth, reqHeight);
+                    bitmap = decodeBitmapFromFile(cacheFile, reqWidth, reqHeight);
                 }
 
             } else {
                 // A cached file is decoded at full size; reqWidth and reqHeight only apply on the
                 // first download.
-                mIcon11 = BitmapFactory.decodeFile(cacheFile.getPath());
+                bitmap = BitmapFactory.decodeFile(cacheFile.getPath());
             }
         } catch (Exception e) {
-            mIcon11 = null;
+            bitmap = null;
         }
-        return mIcon11;
+        return bitmap;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class DownloadImageCallbackTask extends DownloadImageTaskBase {
     @Override
     protected Bitmap doInBackground(String... urls) {
         String urldisplay = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try {
             String cache_image_name = "cached_" + SHA1(urldisplay);
             File cacheFile = new File(cacheDir, cache_image_name);
@@ -56,15 +56,15 @@ public class DownloadImageCallbackTask extends DownloadImageTaskBase {
                 }
                 output.close();
 
-                mIcon11 = decodeBitmapFromFile(cacheFile, reqWidth, reqHeight);
+                bitmap = decodeBitmapFromFile(cacheFile, reqWidth, reqHeight);
             } else {
-                mIcon11 = decodeBitmapFromFile(cacheFile, reqWidth, reqHeight);
+                bitmap = decodeBitmapFromFile(cacheFile, reqWidth, reqHeight);
             }
         } catch (Exception e) {
             // The listener gets null for a network, file or decode failure alike.
-            mIcon11 = null;
+            bitmap = null;
         }
-        return mIcon11;
+        return bitmap;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class DownloadImageTask extends DownloadImageTaskBase {
     @Override
     protected Bitmap doInBackground(String... urls) {
         String urldisplay = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try {
             String cache_image_name = "cached_" + SHA1(urldisplay);
             File cacheFile = new File(cacheDir, cache_image_name);
@@ -59,14 +59,14 @@ public class DownloadImageTask extends DownloadImageTaskBase {
                 }
                 output.close();
 
-                mIcon11 = decodeBitmapFromFile(cacheFile, reqWidth, reqHeight);
+                bitmap = decodeBitmapFromFile(cacheFile, reqWidth, reqHeight);
             } else {
-                mIcon11 = decodeBitmapFromFile(cacheFile, reqWidth, reqHeight);
+                bitmap = decodeBitmapFromFile(cacheFile, reqWidth, reqHeight);
             }
         } catch (Exception e) {
-            mIcon11 = null;
+            bitmap = null;
         }
-        return mIcon11;
+        return bitmap;
     }
 
     @Override
