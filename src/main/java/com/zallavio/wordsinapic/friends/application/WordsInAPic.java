@@ -1017,8 +1017,8 @@ public class WordsInAPic extends Application{
     public boolean getGameSounds(Context c) {    
 		
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-		boolean quiet=settings.getBoolean("gameSounds", true);
-		return quiet;
+		boolean gameSounds=settings.getBoolean("gameSounds", true);
+		return gameSounds;
 	 
     } 
     public void setGameSounds(boolean value){
