@@ -132,7 +132,7 @@ public class WordsInAPic extends Application{
         setupSounds();
         
 		// -1 means no install time was ever saved, so the first launch is recorded only once.
-		if (getInstallTime() == (long)-1) {
+		if (getInstallTime() == -1) {
 			setInstallTime();
 		}
 		
