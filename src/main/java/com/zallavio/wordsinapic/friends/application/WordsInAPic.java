@@ -180,7 +180,7 @@ public class WordsInAPic extends Application{
 			
 			// make sure the user has permission to see the information we need
 			final List<String> requiresReadPermissions = facebookReadPermissions();
-			List<String> missingReadPermissions = getMissingPermissions(requiresReadPermissions);;
+			List<String> missingReadPermissions = getMissingPermissions(requiresReadPermissions);
 			if (!askedForReadPermissions && missingReadPermissions.size() > 0) {
 				// we don't have permission to read this data, we have to request
 				// permission
@@ -211,7 +211,7 @@ public class WordsInAPic extends Application{
 				// Reached once all permissions are held, or after one request; any still missing
 				// are ignored.
 				saveFacebookUser();
-				listener.loginCompleted(true);;
+				listener.loginCompleted(true);
 			}
 			
 
@@ -227,7 +227,7 @@ public class WordsInAPic extends Application{
 						Session.getActiveSession().removeCallback(this);
 						openReadSession(activity, listener);
 					} else {
-						listener.loginCompleted(false);;
+						listener.loginCompleted(false);
 					}
 				}
 			});
@@ -247,7 +247,7 @@ public class WordsInAPic extends Application{
 			
 			// make sure the user has the publish permissions we need
 			final List<String> requiresPublishPermissions = facebookPublishPermissions();
-			List<String> missingPublishPermissions = getMissingPermissions(requiresPublishPermissions);;
+			List<String> missingPublishPermissions = getMissingPermissions(requiresPublishPermissions);
 			if (!askedForPublishPermissions && missingPublishPermissions.size() > 0) {
 				// we don't have permission to publish, we have to request
 				// permission
@@ -274,7 +274,7 @@ public class WordsInAPic extends Application{
 					.requestNewPublishPermissions(npr);
 			} else {
 				saveFacebookUser();
-				listener.loginCompleted(true);;
+				listener.loginCompleted(true);
 			}
 			
 
