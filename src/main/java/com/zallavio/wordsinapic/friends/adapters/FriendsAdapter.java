@@ -66,7 +66,7 @@ public class FriendsAdapter extends ArrayAdapter<Friend> {
 			friendItemViewHolder = cells.get(position + "");
 		}
 		
-		friendItemView = (RelativeLayout)friendItemViewHolder;
+		friendItemView = friendItemViewHolder;
 		
 		TextView username = (TextView)friendItemView.findViewById(R.id.friendItem_username);
 		TextView userLocation = (TextView)friendItemView.findViewById(R.id.friendItem_userLocationText);

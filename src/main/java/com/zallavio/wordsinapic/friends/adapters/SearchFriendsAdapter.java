@@ -62,7 +62,7 @@ public class SearchFriendsAdapter extends ArrayAdapter<SearchFriend> {
 	        vi.inflate(R.layout.search_friend_item, friendItemView, true);        
 	        cells.put("" + position, friendItemView);
         } else {  
-        	friendItemView = (RelativeLayout)cells.get("" + position);  
+        	friendItemView = cells.get("" + position);  
         }   
         
         

@@ -84,7 +84,7 @@ public class ToplistAdapter extends ArrayAdapter<ToplistItem> {
 	        }
 	        cells.put(cellKey, toplistItemView);
         } else {  
-        	toplistItemView = (RelativeLayout)cells.get(cellKey);  
+        	toplistItemView = cells.get(cellKey);  
         }   
   
         if (!ti.IsBanner) {        
