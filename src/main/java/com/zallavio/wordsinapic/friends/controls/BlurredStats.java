@@ -44,8 +44,8 @@ public class BlurredStats extends RelativeLayout {
 		
 		// Get data from attributes
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.BlurrableStats);
-		String labelText = ta.getString(0);
-		String valueText = ta.getString(1);
+		String labelText = ta.getString(R.styleable.BlurrableStats_blurredStatsLabel);
+		String valueText = ta.getString(R.styleable.BlurrableStats_blurredStatsValue);
 		ta.recycle();
 		
 		TextView label = (TextView)findViewById(R.id.blurredStatsView_titleLabel);

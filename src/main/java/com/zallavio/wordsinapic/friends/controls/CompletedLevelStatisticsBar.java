@@ -35,7 +35,7 @@ public class CompletedLevelStatisticsBar extends RelativeLayout {
 		
 		// Get data from attributes
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CompletedLevelStatisticsBar);
-		Drawable iconDrawable = ta.getDrawable(0);
+		Drawable iconDrawable = ta.getDrawable(R.styleable.CompletedLevelStatisticsBar_statisticsBarIcon);
 		ta.recycle();
 		
 		ImageView iconImageView = (ImageView)findViewById(R.id.completedLevelStatisticsBar_imageView);
