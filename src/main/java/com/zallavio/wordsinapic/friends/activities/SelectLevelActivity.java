@@ -294,14 +294,14 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 		LinearLayout bulletsContainer = (LinearLayout) findViewById(R.id.selectLevel_activeBulletsContainer);
 		for (int i = 0; i < bulletsContainer.getChildCount(); i++)
 		{
-			LinearLayout iv = (LinearLayout)bulletsContainer.getChildAt(i);
+			LinearLayout bullet = (LinearLayout)bulletsContainer.getChildAt(i);
 			if (i == page)
 			{
-				iv.setBackgroundDrawable(getResources().getDrawable((R.drawable.bullet_active)));
+				bullet.setBackgroundDrawable(getResources().getDrawable((R.drawable.bullet_active)));
 			}
 			else
 			{
-				iv.setBackgroundDrawable(getResources().getDrawable((R.drawable.bullet_inactive)));
+				bullet.setBackgroundDrawable(getResources().getDrawable((R.drawable.bullet_inactive)));
 			}
 		}		
 	}
@@ -663,9 +663,9 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 			// images.
 			for (int i = 0; i < horizontalScrollViewContainer.getChildCount(); i++)
 			{
-				ActiveLevelView ap = (ActiveLevelView)horizontalScrollViewContainer.getChildAt(i);
+				ActiveLevelView alv = (ActiveLevelView)horizontalScrollViewContainer.getChildAt(i);
 				boolean isActive = false;
-				long levelId = ap.getLevelId();
+				long levelId = alv.getLevelId();
 				for (int j = 0; j < activeLevels.length; j++)
 				{
 					if (activeLevels[j] == levelId)
@@ -681,13 +681,13 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 					// form. Dropping the id lets the level be rendered again if it becomes active
 					// later.
 					this.renderedIds.remove("" + levelId);
-					horizontalScrollViewContainer.removeView(ap);
+					horizontalScrollViewContainer.removeView(alv);
 					// The next card has moved into index i, so it is checked next.
 					i--;
 				}
 				else
 				{
-					ap.renderImages();
+					alv.renderImages();
 				}
 			}
 
@@ -917,11 +917,11 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 						     {
 								  refreshFriendLevelsListView();
 							
-								  PullToRefreshLayout mPopularPullToRefreshLayout = 
+								  PullToRefreshLayout mFriendsPullToRefreshLayout = 
 										  (PullToRefreshLayout) findViewById(R.id.selectLevel_pullToRefreshFriends);
 								  
 								  // Notify PullToRefreshLayout that the refresh has finished
-								  mPopularPullToRefreshLayout.setRefreshComplete();
+								  mFriendsPullToRefreshLayout.setRefreshComplete();
 					    	 }
 					    });
 					}
