@@ -834,9 +834,9 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 		int i = 0;
 		if (friendLevels != null)
 		{
-			for (FriendLevel pl : this.friendLevels)
+			for (FriendLevel fl : this.friendLevels)
 			{
-				if (!pl.IsBanner) 
+				if (!fl.IsBanner) 
 				{
 					i++;
 				}
@@ -990,9 +990,9 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 							JSONObject level = levelsJson.getJSONObject(i);
 							if (level.has("banner") && level.getBoolean("banner"))
 							{
-								PopularLevel cl = new PopularLevel();
-								cl.IsBanner = true;
-								SelectLevelActivity.this.popularLevels.add(cl);
+								PopularLevel pl = new PopularLevel();
+								pl.IsBanner = true;
+								SelectLevelActivity.this.popularLevels.add(pl);
 							}
 							else
 							{
@@ -1264,19 +1264,19 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 				0);
 		
 		EditText searchEditText = (EditText)findViewById(R.id.selectLevel_editTextSearch);
-		String message = searchEditText.getText().toString();
+		String query = searchEditText.getText().toString();
 		// Percent signs, spaces and single quotes are removed. The cleaned text is written back so
 		// the field shows what was sent. Example: "cat's hat" becomes "catshat".
-		message = message.replaceAll("%", "");
-		message = message.replaceAll(" ", "");
-		message = message.replaceAll("'", "");
-		searchEditText.setText(message);
+		query = query.replaceAll("%", "");
+		query = query.replaceAll(" ", "");
+		query = query.replaceAll("'", "");
+		searchEditText.setText(query);
 
 		PostURL url = new PostURL();
 		url.Url = "https://" + ZallavioDB.getHostName() + "/find-levels.php";
 		url.Params = new ArrayList<>();
 		url.Params.add(new BasicNameValuePair("i", ZallavioInstallation.getCurrentInstallation().getInstallationId()));
-		url.Params.add(new BasicNameValuePair("q", WordsInAPic.toUTF8String(message)));
+		url.Params.add(new BasicNameValuePair("q", WordsInAPic.toUTF8String(query)));
 		url.Params.add(new BasicNameValuePair("l", this.getResources().getString(R.string.LANGUAGE_CODE)));
 		
 		HttpPostTask fetchTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
@@ -1291,9 +1291,9 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 							JSONObject level = levelsJson.getJSONObject(i);
 							if (level.has("banner") && level.getBoolean("banner"))
 							{
-								PopularLevel cl = new PopularLevel();
-								cl.IsBanner = true;
-								SelectLevelActivity.this.searchLevels.add(cl);
+								PopularLevel pl = new PopularLevel();
+								pl.IsBanner = true;
+								SelectLevelActivity.this.searchLevels.add(pl);
 							}
 							else
 							{
