@@ -268,11 +268,11 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 		// The badge shows the count of active levels and is hidden when there are none.
 		if (activeLevels.length == 0)
 		{
-			((TextView) findViewById(R.id.selectLevel_activeCount)).setVisibility(View.GONE);
+			findViewById(R.id.selectLevel_activeCount).setVisibility(View.GONE);
 		}
 		else
 		{
-			((TextView) findViewById(R.id.selectLevel_activeCount)).setVisibility(View.VISIBLE);
+			findViewById(R.id.selectLevel_activeCount).setVisibility(View.VISIBLE);
 		}
 		// On resume the last tab is shown again. The active tab refetches its levels every time,
 		// so levels finished elsewhere drop out.
@@ -1260,7 +1260,7 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 		// Uses the root layout's window token, so the keyboard hides even when the field keeps
 		// focus.
 		imm.hideSoftInputFromWindow(
-				((RelativeLayout)this.findViewById(R.id.rootLayout)).getWindowToken(),
+				this.findViewById(R.id.rootLayout).getWindowToken(),
 				0);
 		
 		EditText searchEditText = (EditText)findViewById(R.id.selectLevel_editTextSearch);
