@@ -360,7 +360,7 @@ public class ProfileActivity extends SherlockActivity implements StoreControl.St
 			unlockStatisticsButton.setVisibility(View.VISIBLE);
 
 			AlphaAnimation showAnim = new AlphaAnimation(0.0f, 1.0f);
-			showAnim.setDuration((long) 300);
+			showAnim.setDuration(300);
 			unlockStatisticsButton.setAnimation(showAnim);
       }
 	
