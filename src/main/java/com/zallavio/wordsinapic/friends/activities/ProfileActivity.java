@@ -658,7 +658,7 @@ public class ProfileActivity extends SherlockActivity implements StoreControl.St
 	            		int totalLevelCompletes = userJson.getInt("level_completes");
 	            		int totalMoves = userJson.getInt("total_moves");
 	            		int totalCoins = userJson.getInt("total_coins");
-	            		int createdLevels = userJson.getInt("created_levels");
+	            		int totalCreatedLevels = userJson.getInt("created_levels");
 	            		int userFriends = userJson.getInt("user_friends");
 
                     	TextView completedLevelsLabel = (TextView) findViewById(R.id.profile_levelStats_completedLevelsLabel);
@@ -680,7 +680,7 @@ public class ProfileActivity extends SherlockActivity implements StoreControl.St
                         statTotalCoinsPerLevel.setValue(totalLevelCompletes > 0 ? Math.round((float) totalCoins / totalLevelCompletes) + "" : "0");
                         
                         final BlurredStats statTotalLevels = (BlurredStats) findViewById(R.id.profile_statTotalLevels);
-                        statTotalLevels.setValue(createdLevels + "");
+                        statTotalLevels.setValue(totalCreatedLevels + "");
                         
                         final BlurredStats statTotalFriends = (BlurredStats) findViewById(R.id.profile_statTotalFriends);
                         statTotalFriends.setValue(userFriends + "");
