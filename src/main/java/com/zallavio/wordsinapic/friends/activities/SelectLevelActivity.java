@@ -268,11 +268,11 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 		// The badge shows the count of active levels and is hidden when there are none.
 		if (activeLevels.length == 0)
 		{
-			((TextView) findViewById(R.id.selectLevel_activeCount)).setVisibility(View.GONE);
+			findViewById(R.id.selectLevel_activeCount).setVisibility(View.GONE);
 		}
 		else
 		{
-			((TextView) findViewById(R.id.selectLevel_activeCount)).setVisibility(View.VISIBLE);
+			findViewById(R.id.selectLevel_activeCount).setVisibility(View.VISIBLE);
 		}
 		// On resume the last tab is shown again. The active tab refetches its levels every time,
 		// so levels finished elsewhere drop out.
@@ -294,14 +294,14 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 		LinearLayout bulletsContainer = (LinearLayout) findViewById(R.id.selectLevel_activeBulletsContainer);
 		for (int i = 0; i < bulletsContainer.getChildCount(); i++)
 		{
-			LinearLayout iv = (LinearLayout)bulletsContainer.getChildAt(i);
+			LinearLayout bullet = (LinearLayout)bulletsContainer.getChildAt(i);
 			if (i == page)
 			{
-				iv.setBackgroundDrawable(getResources().getDrawable((R.drawable.bullet_active)));
+				bullet.setBackgroundDrawable(getResources().getDrawable((R.drawable.bullet_active)));
 			}
 			else
 			{
-				iv.setBackgroundDrawable(getResources().getDrawable((R.drawable.bullet_inactive)));
+				bullet.setBackgroundDrawable(getResources().getDrawable((R.drawable.bullet_inactive)));
 			}
 		}		
 	}
@@ -663,9 +663,9 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 			// images.
 			for (int i = 0; i < horizontalScrollViewContainer.getChildCount(); i++)
 			{
-				ActiveLevelView ap = (ActiveLevelView)horizontalScrollViewContainer.getChildAt(i);
+				ActiveLevelView alv = (ActiveLevelView)horizontalScrollViewContainer.getChildAt(i);
 				boolean isActive = false;
-				long levelId = ap.getLevelId();
+				long levelId = alv.getLevelId();
 				for (int j = 0; j < activeLevels.length; j++)
 				{
 					if (activeLevels[j] == levelId)
@@ -681,13 +681,13 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 					// form. Dropping the id lets the level be rendered again if it becomes active
 					// later.
 					this.renderedIds.remove("" + levelId);
-					horizontalScrollViewContainer.removeView(ap);
+					horizontalScrollViewContainer.removeView(alv);
 					// The next card has moved into index i, so it is checked next.
 					i--;
 				}
 				else
 				{
-					ap.renderImages();
+					alv.renderImages();
 				}
 			}
 
@@ -834,9 +834,9 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 		int i = 0;
 		if (friendLevels != null)
 		{
-			for (FriendLevel pl : this.friendLevels)
+			for (FriendLevel fl : this.friendLevels)
 			{
-				if (!pl.IsBanner) 
+				if (!fl.IsBanner) 
 				{
 					i++;
 				}
@@ -917,11 +917,11 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 						     {
 								  refreshFriendLevelsListView();
 							
-								  PullToRefreshLayout mPopularPullToRefreshLayout = 
+								  PullToRefreshLayout mFriendsPullToRefreshLayout = 
 										  (PullToRefreshLayout) findViewById(R.id.selectLevel_pullToRefreshFriends);
 								  
 								  // Notify PullToRefreshLayout that the refresh has finished
-								  mPopularPullToRefreshLayout.setRefreshComplete();
+								  mFriendsPullToRefreshLayout.setRefreshComplete();
 					    	 }
 					    });
 					}
@@ -990,9 +990,9 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 							JSONObject level = levelsJson.getJSONObject(i);
 							if (level.has("banner") && level.getBoolean("banner"))
 							{
-								PopularLevel cl = new PopularLevel();
-								cl.IsBanner = true;
-								SelectLevelActivity.this.popularLevels.add(cl);
+								PopularLevel pl = new PopularLevel();
+								pl.IsBanner = true;
+								SelectLevelActivity.this.popularLevels.add(pl);
 							}
 							else
 							{
@@ -1260,23 +1260,23 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 		// Uses the root layout's window token, so the keyboard hides even when the field keeps
 		// focus.
 		imm.hideSoftInputFromWindow(
-				((RelativeLayout)this.findViewById(R.id.rootLayout)).getWindowToken(),
+				this.findViewById(R.id.rootLayout).getWindowToken(),
 				0);
 		
 		EditText searchEditText = (EditText)findViewById(R.id.selectLevel_editTextSearch);
-		String message = searchEditText.getText().toString();
+		String query = searchEditText.getText().toString();
 		// Percent signs, spaces and single quotes are removed. The cleaned text is written back so
 		// the field shows what was sent. Example: "cat's hat" becomes "catshat".
-		message = message.replaceAll("%", "");
-		message = message.replaceAll(" ", "");
-		message = message.replaceAll("'", "");
-		searchEditText.setText(message);
+		query = query.replaceAll("%", "");
+		query = query.replaceAll(" ", "");
+		query = query.replaceAll("'", "");
+		searchEditText.setText(query);
 
 		PostURL url = new PostURL();
 		url.Url = "https://" + ZallavioDB.getHostName() + "/find-levels.php";
 		url.Params = new ArrayList<>();
 		url.Params.add(new BasicNameValuePair("i", ZallavioInstallation.getCurrentInstallation().getInstallationId()));
-		url.Params.add(new BasicNameValuePair("q", WordsInAPic.toUTF8String(message)));
+		url.Params.add(new BasicNameValuePair("q", WordsInAPic.toUTF8String(query)));
 		url.Params.add(new BasicNameValuePair("l", this.getResources().getString(R.string.LANGUAGE_CODE)));
 		
 		HttpPostTask fetchTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
@@ -1291,9 +1291,9 @@ public class SelectLevelActivity extends SherlockActivity implements StoreContro
 							JSONObject level = levelsJson.getJSONObject(i);
 							if (level.has("banner") && level.getBoolean("banner"))
 							{
-								PopularLevel cl = new PopularLevel();
-								cl.IsBanner = true;
-								SelectLevelActivity.this.searchLevels.add(cl);
+								PopularLevel pl = new PopularLevel();
+								pl.IsBanner = true;
+								SelectLevelActivity.this.searchLevels.add(pl);
 							}
 							else
 							{
