@@ -157,7 +157,7 @@ public class AddLevelActivity extends SherlockActivity {
 		postUrl.Params.add(new BasicNameValuePair("l", "" + this.levelId));
 		HttpPostTask loadData = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
 			@Override
-				public void onTaskComplete(String result, String method) {
+				public void onTaskComplete(String result, String url) {
 				try {
 					JSONObject json = new JSONObject(result);
 					
@@ -266,7 +266,7 @@ public class AddLevelActivity extends SherlockActivity {
 				postUrl.Params.add(new BasicNameValuePair("tags", "[]"));
 				HttpPostTask uploadData = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
 					@Override
-						public void onTaskComplete(String result, String method) {
+						public void onTaskComplete(String result, String url) {
 						// The flag is cleared before parsing, so every outcome of this request
 						// allows another save.
 						saving = false;
@@ -285,28 +285,25 @@ public class AddLevelActivity extends SherlockActivity {
 					    	} else {
 					    		JSONObject levelJson = json.getJSONObject("level");
 					    		levelId = levelJson.getLong("id");
-				    			boolean isPub;
+				    			final boolean isPublic;
 					    		// A server value of 0 for only_friends means the level is public.
 					    		// Any other value means friends only.
 					    		if (levelJson.getInt("only_friends") == 0) {
-					    			isPub = true;
+					    			isPublic = true;
 					    		} else {
-					    			isPub = false;
+					    			isPublic = false;
 					    		}
-				    			ArrayList<String> selectedFriends2 = new ArrayList<String>();
+				    			final ArrayList<String> selectedFriends = new ArrayList<String>();
 				    			for (int x = 0; x < levelJson.getJSONArray("friends").length(); ++x) {
-				    				selectedFriends2.add(levelJson.getJSONArray("friends").getString(x));
+				    				selectedFriends.add(levelJson.getJSONArray("friends").getString(x));
 				    			}
 				    			
-				    			final boolean isPublic2 = isPub;
-					    		final ArrayList<String> selectedFriends = selectedFriends2;
-					    		
 					    		runOnUiThread(new Runnable() {
 									public void run() {
 						    			// Show activate level activity
 						    			Intent intent = new Intent(AddLevelActivity.this, ActivateLevelActivity.class);
 						    			intent.putExtra("level_id", levelId);
-						    			intent.putExtra("is_public", isPublic2);
+						    			intent.putExtra("is_public", isPublic);
 						    			intent.putExtra("selected_friends", selectedFriends);
 						    			// finish() is called before startActivity, so going back
 						    			// from the next screen does not return here.
