@@ -79,7 +79,7 @@ public class ConversationActivity extends SherlockActivity implements StoreContr
         actionBarIconButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) 
+            public void onClick(View v) 
             {
                 finish();
                 overridePendingTransition(R.anim.anim_left_to_right_in, R.anim.anim_left_to_right_out);
@@ -194,7 +194,7 @@ public class ConversationActivity extends SherlockActivity implements StoreContr
         HttpPostTask fetchTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() 
         {
             @Override
-            public void onTaskComplete(String result, String in_url) 
+            public void onTaskComplete(String result, String url) 
             {
                 try
                 {

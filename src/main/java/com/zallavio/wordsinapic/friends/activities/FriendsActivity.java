@@ -62,7 +62,7 @@ public class FriendsActivity extends SherlockActivity
         actionBarIconButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) 
+            public void onClick(View v) 
             {
                 finish();
                 overridePendingTransition(R.anim.anim_left_to_right_in, R.anim.anim_left_to_right_out);
@@ -127,7 +127,7 @@ public class FriendsActivity extends SherlockActivity
         HttpPostTask fetchTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() 
         {
             @Override
-            public void onTaskComplete(String result, String in_url) 
+            public void onTaskComplete(String result, String url) 
             {
                 try
                 {
@@ -285,7 +285,7 @@ public class FriendsActivity extends SherlockActivity
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
             {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View view, int position, long id) 
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
                 {
                     try
                     {
