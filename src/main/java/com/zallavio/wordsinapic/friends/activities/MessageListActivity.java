@@ -400,17 +400,17 @@ public class MessageListActivity
 	 ************************************************************************/
 	
 	public void declinePuff(long levelPuffId) {
-		PostURL acceptUrl = new PostURL();
-		acceptUrl.Url = "https://" + ZallavioDB.getHostName() + "/decline-level-puff.php";
-		acceptUrl.Params = new ArrayList<NameValuePair>();
-		acceptUrl.Params.add(new BasicNameValuePair("i", ZallavioInstallation.getCurrentInstallation().getInstallationId()));
-		acceptUrl.Params.add(new BasicNameValuePair("l", "" + levelPuffId));
+		PostURL declineUrl = new PostURL();
+		declineUrl.Url = "https://" + ZallavioDB.getHostName() + "/decline-level-puff.php";
+		declineUrl.Params = new ArrayList<NameValuePair>();
+		declineUrl.Params.add(new BasicNameValuePair("i", ZallavioInstallation.getCurrentInstallation().getInstallationId()));
+		declineUrl.Params.add(new BasicNameValuePair("l", "" + levelPuffId));
         
-		HttpPostTask acceptTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
+		HttpPostTask declineTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
 			public void onTaskComplete(String result, String url) {
 				getMessagesData();
 			}
 		});		
-		acceptTask.execute(acceptUrl);
+		declineTask.execute(declineUrl);
 	}
 }
