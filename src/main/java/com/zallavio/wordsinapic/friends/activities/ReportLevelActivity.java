@@ -78,11 +78,11 @@ public class ReportLevelActivity extends SherlockActivity {
 	        getSupportActionBar().setDisplayShowCustomEnabled(true);
 	        getSupportActionBar().setIcon(android.R.color.transparent); 
 	        ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT, ActionBar.LayoutParams.FILL_PARENT);
-	        View mTopView = getLayoutInflater().inflate(R.layout.action_bar_only_back, null);
-	        getSupportActionBar().setCustomView(mTopView, layout);
+	        View topView = getLayoutInflater().inflate(R.layout.action_bar_only_back, null);
+	        getSupportActionBar().setCustomView(topView, layout);
 	        
 	        // Set back button action
-			mTopView.findViewById(R.id.actionBar_iconButton).setOnClickListener(new View.OnClickListener()
+			topView.findViewById(R.id.actionBar_iconButton).setOnClickListener(new View.OnClickListener()
 	        {
 	            public void onClick(View view)
 	            {
@@ -270,8 +270,8 @@ public class ReportLevelActivity extends SherlockActivity {
         HttpPostTask fetchTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
         	public void onTaskComplete(String result, String url) {
         		try {        			
-        			JSONObject createdLevelJson = new JSONObject(result);   
-        			if (!createdLevelJson.has("error")) {
+        			JSONObject reportJson = new JSONObject(result);   
+        			if (!reportJson.has("error")) {
         				runOnUiThread(new Runnable() {
 		        			public void run() {
 		        				AlertDialog.Builder completeBuilder = new AlertDialog.Builder(ReportLevelActivity.this);
