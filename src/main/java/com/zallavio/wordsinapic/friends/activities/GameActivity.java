@@ -758,8 +758,8 @@ public class GameActivity extends SherlockActivity implements StoreControl.Store
 				try
 				{
 					WordsInAPic wordsInAPic = (WordsInAPic) getApplicationContext();
-					View mActionBarCustomView = getSupportActionBar().getCustomView();
-					TextView tv = (TextView) mActionBarCustomView.findViewById(R.id.actionBar_coinsText);
+					View customView = getSupportActionBar().getCustomView();
+					TextView tv = (TextView) customView.findViewById(R.id.actionBar_coinsText);
 					tv.setText("" + wordsInAPic.getCoins());
 				}
 				catch (Exception e)
