@@ -126,8 +126,8 @@ public class SettingsActivity extends SherlockActivity implements IFacebookInvit
 	}
 
 	@Override
-	public void InviteUser(int id) {
-		final FacebookUser user = facebookUsers.get(id);
+	public void InviteUser(int position) {
+		final FacebookUser user = facebookUsers.get(position);
 		final WordsInAPic wiap = (WordsInAPic) getApplicationContext();
 		Bundle params = new Bundle();
 		params.putString("to", user.UserId);
