@@ -113,7 +113,7 @@ public class WebViewMediationAdapter implements CustomEventInterstitial, AsyncTa
 	            	// inside the WebView.
 	            	interstitialListener.onLeaveApplication();	
 	            	
-	                boolean inFrame = false;
+	                boolean openedOutside = false;
 	                if (url != null)
 	                {
 	                    // http and https links open in an external viewer, and returning true
@@ -122,10 +122,10 @@ public class WebViewMediationAdapter implements CustomEventInterstitial, AsyncTa
 	                    if (url.startsWith("http://") || url.startsWith("https://"))
 	                    {
 	                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-	                        inFrame = true;
+	                        openedOutside = true;
 	                    }
 	                }
-	                return inFrame;
+	                return openedOutside;
 	            }
 	        });
 	        
