@@ -51,7 +51,7 @@ public class SupersonicMediationAdapter implements CustomEventInterstitial, OnBr
             // and failed.
             mSupersonicAdsAgent.initializeBrandConnect(wordsInAPic, serverParameter, userId, this, null);
         }
-        catch (java.lang.Exception e) {
+        catch (Exception e) {
             interstitialListener.onFailedToReceiveAd();
         }
 
