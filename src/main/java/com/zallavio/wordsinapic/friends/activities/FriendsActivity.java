@@ -176,7 +176,7 @@ public class FriendsActivity extends SherlockActivity
     
     private void showAddFriends()
     {
-        Intent intent = new Intent(this, com.zallavio.wordsinapic.friends.activities.AddFriendActivity.class);
+        Intent intent = new Intent(this, AddFriendActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.anim_right_to_left_in, R.anim.anim_right_to_left_out);
     }

@@ -25,7 +25,7 @@ public class RankingProgressBar extends RelativeLayout {
 
         RelativeLayout view = (RelativeLayout)findViewById(R.id.rankingProgressBar_percentage);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)view.getLayoutParams();
-        lp.width = (int)((double)width*percentage);
+        lp.width = (int)(width*percentage);
         view.setLayoutParams(lp);
     }
 
